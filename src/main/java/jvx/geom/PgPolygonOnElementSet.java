@@ -646,7 +646,7 @@ public class PgPolygonOnElementSet	extends		PgPolygon {
 						m_star[1].makeVertexStar(m_geom,m_geom.getElement(se).m_data[notzero],se);
 						int eSize = m_star[1].getElement().m_data.length;
 						int n = eSize-1;
-						while (n >= 0 && m_star[1].getElement().m_data[n] != se) {
+						while (n >= 0 && m_star[1].getElement().m_data[n] != fE) {
 							n--;
 						}
 						if (n == -1) {
@@ -1267,7 +1267,7 @@ public class PgPolygonOnElementSet	extends		PgPolygon {
 					shapeOperator[ vInd.m_data[1] ],
 					shapeOperator[ vInd.m_data[2] ]);
 			tmp.leftMultMatrix( shapeOpMatrix, edgeDir);
-			vecField.setVector(i, PdVector.dot(tmp, edgeDir));
+			vecField.setVector(i, new PdVector(PdVector.dot(tmp, edgeDir)));
 		} 
 		return vecField;
 	}

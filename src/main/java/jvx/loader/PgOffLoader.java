@@ -149,9 +149,57 @@ public final class PgOffLoader extends PgAbstractLoader {
 	  * @return Element as PgGeometry or null, in case of error.
 	  */
 	private PgJvxSrc parseList(StreamTokenizer t) {
-		PsDebug.warning("method parseList not implemented yet, "
-											+"send your geometry to JavaView authors.");
-		return null;
+		// each part of the list stands in braces
+		PgJvxSrc list = null;
+		try {
+			while (t.nextToken() != StreamTokenizer.TT_EOF) {
+				if (t.ttype != '{')
+					continue;
+				PgJvxSrc part = parseGeom(t);
+				if (part == null)
+					return null;
+				list = (list == null) ? part : append(list, part);
+			}
+		} catch (IOException e) {
+			PsDebug.warning("Exception thrown in line="+t.lineno()
+			+", Exception = "+e);
+			return null;
+		}
+		if (list == null)
+			PsDebug.warning("missing parts of LIST");
+		return list;
+	}
+
+	/** Append vertices and elements of a part to a geometry.
+	  * @return the geometry with the part.
+	  */
+	private PgJvxSrc append(PgJvxSrc geom, PgJvxSrc part) {
+		int nv = geom.getNumVertices();
+		int ne = geom.getNumElements();
+		Color[] colors = geom.getElementColors();
+		Color[] partColors = part.getElementColors();
+		geom.setNumVertices(nv+part.getNumVertices());
+		for (int i=0; i<part.getNumVertices(); i++)
+			geom.setVertex(nv+i, part.getVertex(i));
+		geom.setNumElements(ne+part.getNumElements());
+		PiVector[] elements = geom.getElements();
+		for (int i=0; i<part.getNumElements(); i++) {
+			PiVector el = part.getElements()[i];
+			elements[ne+i].setSize(el.getSize());
+			for (int k=0; k<el.getSize(); k++)
+				elements[ne+i].m_data[k] = nv+el.m_data[k];
+		}
+		if (colors != null || partColors != null) {
+			Color[] all = new Color[ne+part.getNumElements()];
+			for (int i=0; i<all.length; i++) {
+				Color[] c = (i < ne) ? colors : partColors;
+				int ind = (i < ne) ? i : i-ne;
+				all[i] = (c != null) ? c[ind] : Color.white;
+			}
+			geom.setElementColors(all);
+			geom.showElementColors(true);
+		}
+		return geom;
 	}
 
 	/** Parse list of vectors.

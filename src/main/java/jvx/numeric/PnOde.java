@@ -145,10 +145,10 @@ public class PnOde extends PsObject {
     }
 
     // prepare poly
-    poly.setNumVertices(numSteps);
+    poly.setNumVertices(numSteps + 1);
     poly.setVertex(0, x, y[0], 0);
     // run rungeKutta routine
-    for (int i = 1; i < numSteps; i++) {
+    for (int i = 1; i <= numSteps; i++) {
       rungeKutta(ode, x, y, stepSize, dy);
       x += stepSize;
       System.arraycopy(dy, 0, y, 0, dim);

@@ -90,6 +90,7 @@ public class PnPreconditionerILU extends PnPreconditioner {
     while (!done) {
       done = true;
       m_smat.copy(mat);
+      m_smat.validate();
       if (sft != 0)
         m_smat.addDiagonal(sft);
       updateDiag();

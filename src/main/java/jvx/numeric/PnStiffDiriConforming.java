@@ -105,7 +105,8 @@ void init(PgElementSet geom) {
 				+ k + "\n\tctg = [" + ctg.m_data[0] + ", " + ctg.m_data[1]
 				+ ", " + ctg.m_data[2] + "]" );
 			ctg.setConstant(0.577); // Force equilateral.
-		}
+		} else if( ctg.maxAbs() > 10000 )
+			ctg.setConstant(0.577);
 		ctg.multScalar(0.25);
 
 		m_stiff[ke0].m_data[getIndex(ke0,ke0)] += (ctg.m_data[1] + ctg.m_data[2]);

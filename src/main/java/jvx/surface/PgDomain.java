@@ -66,9 +66,9 @@ public Object clone() {
 	if( copy==null)
 		return null;
 	if( m_descrRect != null)
-		copy.setDescr( (PgDomainDescr) m_descrRect.clone(), copy.getType()); 
+		copy.setDescr( (PgDomainDescr) m_descrRect.clone(), DOMAIN_RECTANGULAR); 
 	if( m_descrPolar != null)
-		copy.setDescr( (PgDomainDescr) m_descrPolar.clone(), copy.getType()); 
+		copy.setDescr( (PgDomainDescr) m_descrPolar.clone(), DOMAIN_POLAR); 
 	return copy;
 }
 /**

@@ -163,7 +163,7 @@ public Object clone() {
 	descr.m_numVLines = (PuInteger)m_numVLines.clone();
 	descr.m_numVLines.setParent(descr);
 
-	m_savedSize		= (double[])m_savedSize.clone();
+	descr.m_savedSize	= (double[])m_savedSize.clone();
 	if (m_maxSize != null) descr.m_maxSize = (double[])m_maxSize.clone();
 
 	return descr;
@@ -207,24 +207,24 @@ public boolean update(Object pui) {
 	if (pui == m_uMin) {
 		if (m_bShowULine)
 			m_uMax.setValue(m_uMin.getValue() + m_stripSize);
-		return super.update(null);	// Don't forward update
+		return super.update(this);	// Forward as update of this domain
 	} else 
 	if (pui == m_vMin) {
 		if (m_bShowVLine)
 			m_vMax.setValue(m_vMin.getValue() + m_stripSize);
-		return super.update(null);	// Don't forward update
+		return super.update(this);	// Forward as update of this domain
 	} else 
 	if (pui == m_uMax) {
-		return super.update(null);	// Don't forward update
+		return super.update(this);	// Forward as update of this domain
 	} else 
 	if (pui == m_vMax) {
-		return super.update(null);	// Don't forward update
+		return super.update(this);	// Forward as update of this domain
 	} else 
 	if (pui == m_numULines) {
-		return super.update(null);	// Don't forward update
+		return super.update(this);	// Forward as update of this domain
 	} else 
 	if (pui == m_numVLines) {
-		return super.update(null);	// Don't forward update
+		return super.update(this);	// Forward as update of this domain
 	} else return super.update(pui);	// Forward others.
 }
 /** Get names of lines. */

@@ -134,7 +134,7 @@ public void actionPerformed(ActionEvent event) {
 		// Reset values.
 		m_descr.init();
 		update(m_descr);
-		m_descr.update(null);
+		m_descr.update(m_descr);
 	}
 }
 public void itemStateChanged(ItemEvent e) {
