@@ -76,7 +76,7 @@ public class PdMatrix implements PdMatrixIf, Cloneable, java.io.Serializable {
 		System.arraycopy(v.m_data, 0, m_data[i], 0, Math.min(v.getSize(), getJSize()));
 	}
 	/** Set column j to the entries of v. */
-	private void setColumn(int j, PdVector v) {
+	public void setColumn(int j, PdVector v) {
 		for (int i = 0; i < Math.min(v.getSize(), getISize()); i++)
 			m_data[i][j] = v.m_data[i];
 	}

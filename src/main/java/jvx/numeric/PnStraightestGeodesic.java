@@ -48,6 +48,8 @@ public class PnStraightestGeodesic {
 	private int m_numPath;
 	/** Length walked since the last recorded point. */
 	private double m_walked;
+	/** Answer of the last walk: 1 whole length, 0 stopped at the boundary, -1 invalid input. */
+	private int m_lastCode;
 
 	/** Vertex star built by buildStar: elements, local indices of centre, first and second edge vertex, angles. */
 	private int[] m_starElem = new int[8];
@@ -123,9 +125,6 @@ public class PnStraightestGeodesic {
 		writeResult(null, resDir, len);
 		return m_lastCode;
 	}
-
-	/** Code of the last walk. */
-	private int m_lastCode;
 
 	private void writeResult(PdBary res, PdBaryDir resDir, double len) {
 		if (res != null) {

@@ -679,7 +679,7 @@ public final class PsModelInfo_IP extends PjWorkshop_IP implements
 				
 				// Automatically export files selected
 				if (m_modelInfo.getViewer() != null) {
-					PsViewerIf vf = m_modelInfo.getViewer();
+					PsViewerIf vf = (PsViewerIf)m_modelInfo.getViewer();
 					for (int i=0; i<m_modelInfo.m_numFiles; ++i) {
 						if (m_cAutoGen[i].getState()) {
 							if (!PuString.isEmpty(m_modelInfo.m_fileName[i])) {
