@@ -5,6 +5,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Label;
 import java.awt.Panel;
+import java.awt.SystemColor;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -23,7 +24,6 @@ public class PuFunction_IP extends PsPanel implements ActionListener {
 	protected TextField[] m_tExpr = new TextField[0];
 	protected Label[] m_lExpr = new Label[0];
 	protected Label m_lError;
-	private Color m_defBackground;
 
 	public PuFunction_IP() {
 		addTitle("");
@@ -55,7 +55,8 @@ public class PuFunction_IP extends PsPanel implements ActionListener {
 			if (!label.equals(m_lExpr[i].getText()))
 				m_lExpr[i].setText(label);
 			setText(m_tExpr[i], m_function.getExpression(i));
-			m_tExpr[i].setBackground(m_defBackground);
+			if (m_tExpr[i].isBackgroundSet())
+				m_tExpr[i].setBackground(SystemColor.text);
 		}
 		m_lError.setText("");
 		return true;
@@ -78,8 +79,6 @@ public class PuFunction_IP extends PsPanel implements ActionListener {
 			row.add(m_tExpr[i], BorderLayout.CENTER);
 			m_pFields.add(row);
 		}
-		if (num > 0 && m_defBackground == null)
-			m_defBackground = m_tExpr[0].getBackground();
 		validate();
 	}
 

@@ -62,6 +62,7 @@ public class PgElementSet extends PgPointSet {
 	protected boolean m_bShowElementTexture;
 	protected boolean m_bShowBoundaries = true;
 	protected boolean m_bShowTaggedElements;
+	protected boolean m_bShowElementNormals;
 
 	public PgElementSet() {
 		this(3);
@@ -535,11 +536,15 @@ public class PgElementSet extends PgPointSet {
 		m_elementNormal[ind].copy(normal);
 	}
 	public void removeElementNormals() { m_elementNormal = null; }
-	/** Unit normal of each element from its vertices (Newell's method), in the first three coordinates. */
-	public void makeElementNormals() {
+	/**
+	 * Unit normal of each element from its vertices (Newell's method), in the first three
+	 * coordinates. False if the vertices have fewer than three coordinates (normals are zero then).
+	 */
+	public boolean makeElementNormals() {
 		assureElementNormals();
 		for (int i = 0; i < m_numElements; i++)
 			setNormal(m_elementNormal[i], newell(i), m_dim);
+		return m_dim >= 3;
 	}
 	/** Unit normal at each vertex: the area weighted mean of the normals of the elements at it. */
 	public boolean makeVertexNormals() {
@@ -738,6 +743,8 @@ public class PgElementSet extends PgPointSet {
 		}
 	}
 	public void removeElementTextures() { m_elementTexture = null; }
+	/** Remove the element textures, which cannot follow a change of the elements. */
+	public void removeTexture() { m_elementTexture = null; }
 	public PdVector[] getElementTexture(int ind) { return m_elementTexture == null ? null : m_elementTexture[ind]; }
 	/** Set the corner textures of one element to copies of the given ones. */
 	public void setElementTexture(int ind, PdVector[] tex) {
@@ -837,7 +844,8 @@ public class PgElementSet extends PgPointSet {
 			for (int s = 0; s < bndEdges.size(); s++) {
 				if (used[s] || (pass == 0 && in.containsKey(bndEdges.get(s)[0])))
 					continue;
-				PiVector poly = new PiVector(bndEdges.get(s)[0]);
+				PiVector poly = new PiVector(0);
+				poly.addEntry(bndEdges.get(s)[0]);
 				int cur = s;
 				while (cur >= 0) {
 					used[cur] = true;
@@ -1077,6 +1085,134 @@ public class PgElementSet extends PgPointSet {
 			setRing(k * uDisc, uDisc, radius, -.5 * height + height * k / (vDisc - 1));
 		makeCylinderConn(vDisc, uDisc);
 		finishSurface();
+	}
+
+	/** Point at parameter t in [0,1] along a polygon, linear between its vertices. */
+	private static void evalCurve(double[] res, PgPolygon c, double t) {
+		int n = c.getNumVertices();
+		PdVector[] v = c.getVertices();
+		double s = Math.max(0., Math.min(1., t)) * (n - 1);
+		int k = Math.min((int) Math.floor(s), Math.max(n - 2, 0));
+		double f = n > 1 ? s - k : 0.;
+		for (int j = 0; j < res.length; j++) {
+			double a = j < v[k].getSize() ? v[k].m_data[j] : 0.;
+			double b = n > 1 && j < v[k + 1].getSize() ? v[k + 1].m_data[j] : a;
+			res[j] = (1. - f) * a + f * b;
+		}
+	}
+	/** Attach copies of the constraints to the boundary polygons with the same index. */
+	private void setBndConstraints(PgBndConstraint[] con) {
+		if (con == null || m_boundary == null)
+			return;
+		for (int i = 0; i < m_boundary.length && i < con.length; i++)
+			if (con[i] != null)
+				m_boundary[i].setBndConstraint((PgBndConstraint) con[i].clone());
+	}
+	/**
+	 * Quadrilateral patch spanned by four boundary curves (Coons patch): curve i runs from corner i
+	 * to corner i+1, curves 0 and 2 have the same number of points, as have curves 1 and 3.
+	 * The four boundaries follow the curves and get the constraints of the same index.
+	 */
+	public void buildQuadrFromCurve(PgPolygon[] curve, PgBndConstraint[] con) {
+		if (curve == null || curve.length < 4)
+			return;
+		int nu = curve[0].getNumVertices(), nv = curve[1].getNumVertices();
+		if (nu < 2 || nv < 2)
+			return;
+		setNumVertices(nu * nv);
+		double[] b = new double[m_dim], r = new double[m_dim], t = new double[m_dim], l = new double[m_dim];
+		double[][] c = new double[4][m_dim];
+		evalCurve(c[0], curve[0], 0.);
+		evalCurve(c[1], curve[1], 0.);
+		evalCurve(c[2], curve[2], 0.);
+		evalCurve(c[3], curve[3], 0.);
+		for (int i = 0; i < nu; i++) {
+			double u = i / (nu - 1.);
+			evalCurve(b, curve[0], u);
+			evalCurve(t, curve[2], 1. - u);
+			for (int j = 0; j < nv; j++) {
+				double v = j / (nv - 1.);
+				evalCurve(r, curve[1], v);
+				evalCurve(l, curve[3], 1. - v);
+				double[] p = m_vertex[i * nv + j].m_data;
+				for (int k = 0; k < m_dim; k++)
+					p[k] = (1. - u) * l[k] + u * r[k] + (1. - v) * b[k] + v * t[k]
+						- ((1. - u) * (1. - v) * c[0][k] + u * (1. - v) * c[1][k] + u * v * c[2][k] + (1. - u) * v * c[3][k]);
+			}
+		}
+		makeQuadrConn(nu, nv);
+		makeQuadrBnd(nu, nv);
+		setBndConstraints(con);
+		makeElementNormals();
+		makeVertexNormals();
+	}
+	/**
+	 * Triangular patch spanned by three boundary curves with the same number n of points: curve i runs
+	 * from corner i to corner i+1. Inside, the side-vertex interpolants of the three curves are
+	 * blended. Vertex (i,j), i+j&lt;n, lies at barycentric coordinates (1-(i+j)/(n-1), i/(n-1), j/(n-1)).
+	 * The three boundaries follow the curves and get the constraints of the same index.
+	 */
+	public void buildTriangleFromCurve(PgPolygon[] curve, PgBndConstraint[] con) {
+		if (curve == null || curve.length < 3)
+			return;
+		int n = curve[0].getNumVertices();
+		if (n < 2)
+			return;
+		int[] row = new int[n + 1];
+		for (int j = 0; j < n; j++)
+			row[j + 1] = row[j] + n - j;
+		setNumVertices(row[n]);
+		double[][] c = new double[3][m_dim];
+		for (int k = 0; k < 3; k++)
+			evalCurve(c[k], curve[k], 0.);
+		double[] d = new double[m_dim];
+		for (int j = 0; j < n; j++)
+			for (int i = 0; i + j < n; i++) {
+				double[] lam = {1. - (i + j) / (n - 1.), i / (n - 1.), j / (n - 1.)};
+				double[] p = m_vertex[row[j] + i].m_data;
+				java.util.Arrays.fill(p, 0.);
+				int corner = lam[0] >= 1. - 1.e-12 ? 0 : lam[1] >= 1. - 1.e-12 ? 1 : lam[2] >= 1. - 1.e-12 ? 2 : -1;
+				if (corner >= 0) {
+					System.arraycopy(c[corner], 0, p, 0, m_dim);
+					continue;
+				}
+				double sum = lam[0] * lam[1] + lam[1] * lam[2] + lam[2] * lam[0];
+				// side opposite to corner q is curve (q+1)%3, from corner q+1 to corner q+2
+				for (int q = 0; q < 3; q++) {
+					int a = (q + 1) % 3, bb = (q + 2) % 3;
+					double w = lam[a] * lam[bb] / sum;
+					if (w == 0.)
+						continue;
+					double s = lam[a] + lam[bb];
+					evalCurve(d, curve[a], lam[bb] / s);
+					for (int k = 0; k < m_dim; k++)
+						p[k] += w * (s * d[k] + lam[q] * c[q][k]);
+				}
+			}
+		m_dimOfElements = 3;
+		setNumElements((n - 1) * (n - 1));
+		int e = 0;
+		for (int j = 0; j + 1 < n; j++)
+			for (int i = 0; i + j + 1 < n; i++) {
+				setElement(e++, row[j] + i, row[j] + i + 1, row[j + 1] + i);
+				if (i + j + 2 < n)
+					setElement(e++, row[j] + i + 1, row[j + 1] + i + 1, row[j + 1] + i);
+			}
+		makeNeighbour();
+		int[] side = new int[n];
+		m_boundary = new PgBndPolygon[3];
+		for (int i = 0; i < n; i++)
+			side[i] = row[0] + i;
+		m_boundary[0] = newBoundary(side, n, false);
+		for (int j = 0; j < n; j++)
+			side[j] = row[j] + n - 1 - j;
+		m_boundary[1] = newBoundary(side, n, false);
+		for (int j = 0; j < n; j++)
+			side[j] = row[n - 1 - j];
+		m_boundary[2] = newBoundary(side, n, false);
+		setBndConstraints(con);
+		makeElementNormals();
+		makeVertexNormals();
 	}
 
 	// ---------------------------------------------------------------- changing the mesh
@@ -1482,6 +1618,19 @@ public class PgElementSet extends PgPointSet {
 		if (m_edgeStar != null)
 			makeEdgeStars();
 	}
+	/** Angle in radians at the point p between the directions to a and b. */
+	private static double angleAt(PdVector p, PdVector a, PdVector b) {
+		double aa = 0., bb = 0., ab = 0.;
+		for (int j = 0; j < p.getSize(); j++) {
+			double x = a.m_data[j] - p.m_data[j], y = b.m_data[j] - p.m_data[j];
+			aa += x * x;
+			bb += y * y;
+			ab += x * y;
+		}
+		if (aa == 0. || bb == 0.)
+			return 0.;
+		return Math.acos(Math.max(-1., Math.min(1., ab / Math.sqrt(aa * bb))));
+	}
 	private static void P_invert(Object[] arr) {
 		for (int s = 0, t = arr.length - 1; s < t; s++, t--) {
 			Object h = arr[s];
@@ -1523,8 +1672,8 @@ public class PgElementSet extends PgPointSet {
 						continue;
 					if (edgeCount.containsKey(edgeKey(a, d)))
 						continue;
-					double angle = PdVector.angle(m_vertex[a], m_vertex[b], m_vertex[c])
-						+ PdVector.angle(m_vertex[d], m_vertex[c], m_vertex[b]);
+					double angle = angleAt(m_vertex[a], m_vertex[b], m_vertex[c])
+						+ angleAt(m_vertex[d], m_vertex[c], m_vertex[b]);
 					if (angle <= Math.PI + 1.e-10)
 						continue;
 					PdVector ta = null, tb = null, tc = null, td = null;
@@ -1612,6 +1761,28 @@ public class PgElementSet extends PgPointSet {
 			}
 		compactVertices(keep);
 		makeNeighbour();
+		// boundaries that now lie inside are dropped
+		if (m_boundary != null) {
+			HashSet<Long> bndEdges = new HashSet<>();
+			for (int i = 0; i < m_numElements; i++) {
+				int[] e = m_element[i].m_data;
+				for (int k = 0; k < e.length; k++)
+					if (m_neighbour[i].m_data[k] < 0)
+						bndEdges.add(edgeKey(e[(k + 1) % e.length], e[(k + 2) % e.length]));
+			}
+			List<PgBndPolygon> bnd = new ArrayList<>();
+			for (PgBndPolygon b : m_boundary) {
+				PiVector vi = b.getVertexInd();
+				boolean onBnd = false;
+				for (int t = 1; t < b.getNumVertices() && !onBnd; t++)
+					onBnd = bndEdges.contains(edgeKey(vi.m_data[t - 1], vi.m_data[t]));
+				if (onBnd) {
+					b.makeElementInd();
+					bnd.add(b);
+				}
+			}
+			m_boundary = bnd.isEmpty() ? null : bnd.toArray(new PgBndPolygon[0]);
+		}
 		if (m_vertexNormal != null)
 			makeVertexNormals();
 	}
@@ -1759,6 +1930,10 @@ public class PgElementSet extends PgPointSet {
 	public void showElementFromVertexColors(boolean flag) { m_bShowElementFromVertexColors = flag; }
 	public boolean isShowingSmoothElementColors() { return m_bShowSmoothElementColors; }
 	public void showSmoothElementColors(boolean flag) { m_bShowSmoothElementColors = flag; }
+	/** Same as showElementBackColor(boolean). */
+	public void showElementBackColors(boolean flag) { m_bShowElementBackColor = flag; }
+	public boolean isShowingElementNormals() { return m_bShowElementNormals; }
+	public void showElementNormals(boolean flag) { m_bShowElementNormals = flag; }
 	public boolean isShowingElementTexture() { return m_bShowElementTexture; }
 	public void showElementTexture(boolean flag) { m_bShowElementTexture = flag; }
 	/** Whether elements tagged as selected are shown marked. */
@@ -1811,6 +1986,7 @@ public class PgElementSet extends PgPointSet {
 		m_bShowElementTexture = es.m_bShowElementTexture;
 		m_bShowBoundaries = es.m_bShowBoundaries;
 		m_bShowTaggedElements = es.m_bShowTaggedElements;
+		m_bShowElementNormals = es.m_bShowElementNormals;
 	}
 	/** Copies of boundary polygons, attached to this element set. */
 	private PgBndPolygon[] copyBoundaries(PgBndPolygon[] bnd) {

@@ -18,9 +18,9 @@ public final class PuCleanMesh {
 		return identifyVertices(geom, eps, true);
 	}
 	/**
-	 * Identify vertices whose coordinates differ by at most eps each: elements of an element set and
-	 * polygons of a polygon set use the first vertex of each group instead of the others.
-	 * Neighbours of an element set are rebuilt if it had them.
+	 * Identify vertices whose coordinates differ by at most eps each: elements and boundaries of an
+	 * element set and polygons of a polygon set use the first vertex of each group instead of the
+	 * others. Neighbours of an element set are rebuilt.
 	 * @param bRemove if true the vertices given up are removed, else they stay unused.
 	 * @return number of vertices given up.
 	 */
@@ -40,6 +40,9 @@ public final class PuCleanMesh {
 			PiVector[] el = es.getElements();
 			for (int e = 0; e < es.getNumElements(); e++)
 				remap(el[e], map);
+			if (es.hasBoundary())
+				for (PgBndPolygon b : es.getBoundaries())
+					remap(b.getVertexInd(), map);
 		} else if (geom instanceof PgPolygonSet) {
 			PgPolygonSet ps = (PgPolygonSet) geom;
 			for (int p = 0; p < ps.getNumPolygons(); p++)
@@ -55,7 +58,7 @@ public final class PuCleanMesh {
 			}
 			geom.removeMarkedVertices();
 		}
-		if (geom instanceof PgElementSet && ((PgElementSet) geom).getNeighbours() != null)
+		if (geom instanceof PgElementSet)
 			((PgElementSet) geom).makeNeighbour();
 		return num;
 	}
@@ -141,8 +144,8 @@ public final class PuCleanMesh {
 		return num;
 	}
 	/**
-	 * Remove the elements with fewer than three vertices or a vertex used twice;
-	 * neighbours are rebuilt if the element set had them. Returns the number of removed elements.
+	 * Remove the elements with fewer than three vertices or a vertex used twice, and rebuild the
+	 * neighbours. Returns the number of removed elements.
 	 */
 	public static int removeDegenerateElements(PgElementSet geom) {
 		int num = 0;
@@ -157,8 +160,7 @@ public final class PuCleanMesh {
 		if (num == 0)
 			return 0;
 		geom.removeMarkedElements();
-		if (geom.getNeighbours() != null)
-			geom.makeNeighbour();
+		geom.makeNeighbour();
 		return num;
 	}
 }

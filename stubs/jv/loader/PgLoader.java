@@ -117,8 +117,11 @@ public class PgLoader {
 			return null;
 		PgGeometryIf[] own = loader.getSpecializedGeometries();
 		PgGeometry[] geom = new PgGeometry[own != null ? own.length : src.length];
-		for (int i = 0; i < geom.length; i++)
+		for (int i = 0; i < geom.length; i++) {
 			geom[i] = own != null ? (PgGeometry) own[i] : src[i].toGeometry();
+			if (geom[i].getName() == null && i < src.length)
+				geom[i].setName(src[i].getName());
+		}
 		return geom;
 	}
 

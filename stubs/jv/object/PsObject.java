@@ -16,6 +16,13 @@ public class PsObject implements PsUpdateIf, Cloneable {
 	private BitSet m_tag = new BitSet();
 	private Map<String, PsPanel> m_inspector = new LinkedHashMap<>();
 	private Vector<PsUpdateIf> m_listener = new Vector<>();
+	private static int m_numObjects;
+
+	public PsObject() {
+		m_numObjects++;
+	}
+	/** Number of objects created so far, e.g. to make names unique. */
+	public static int getNumObjects() { return m_numObjects; }
 
 	/** Hook for subclasses to initialize their state. */
 	public void init() {}
@@ -127,6 +134,15 @@ public class PsObject implements PsUpdateIf, Cloneable {
 		} catch (CloneNotSupportedException e) {
 			return null;
 		}
+	}
+	/** Array of the same type holding clones of the objects. */
+	public static PsObject[] clone(PsObject[] objects) {
+		if (objects == null)
+			return null;
+		PsObject[] res = (PsObject[]) java.lang.reflect.Array.newInstance(objects.getClass().getComponentType(), objects.length);
+		for (int i = 0; i < objects.length; i++)
+			res[i] = objects[i] == null ? null : (PsObject) objects[i].clone();
+		return res;
 	}
 	public String toString() {
 		return getClass().getName() + "[" + m_name + "]";

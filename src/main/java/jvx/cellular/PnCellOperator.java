@@ -691,7 +691,7 @@ public void stop() {
 public void run() 	{
 	while (m_thread != null)	{
 		m_currLoop++;
-		if( m_currLoop > m_numLoops)
+		if( m_currLoop >= m_numLoops)
 			stop();
 		compute();
 		update(this);

@@ -24,7 +24,7 @@ import jvx.project.PjWorkshop;
 public class PwSnake extends PjWorkshop implements KeyListener, Runnable {
 
 	/** thread of this process */
-	private Thread	m_thread;
+	private volatile Thread	m_thread;
 	/** Speed. Time to sleep in milli seconds between updates. */
 	protected int m_sleepTime = 100;
 	/** Do we want to continue with the game? */

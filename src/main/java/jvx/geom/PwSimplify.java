@@ -311,8 +311,9 @@ public class PwSimplify extends PjWorkshop {
         for (int i = 0; i < m_numEdges; i++) {
             m_isDenied[i] = false;
             PgEdgeStar star = stars[i];
-            int vertexInd = star.getVertexInd(0);
-            int vertexInd1 = star.getVertexInd(1);
+            // the edge list keeps the smaller vertex index first
+            int vertexInd = Math.min(star.getVertexInd(0), star.getVertexInd(1));
+            int vertexInd1 = Math.max(star.getVertexInd(0), star.getVertexInd(1));
             m_edgeList[0].m_data[i] = vertexInd;
             m_edgeList[1].m_data[i] = vertexInd1;
             // vertexIndex

@@ -103,6 +103,7 @@ private StreamTokenizer readLine(BufferedReader br) throws IOException {
 	StreamTokenizer st = new StreamTokenizer(new StringReader(m_line));
 	st.whitespaceChars('/','/');
 	st.whitespaceChars(',',',');
+	st.wordChars('+','+'); // exponents as E+02
 	st.eolIsSignificant(true);
 	return st;
 }
@@ -281,7 +282,7 @@ protected boolean parse(BufferedReader br, PgJvxSrc g) throws IOException {
 
 		int numTriangles = simplexList.size();
 		if(numTriangles==0)	return false;
-		g.setDimOfElements(8);
+		g.setDimOfElements(dimElements);
 		g.setNumElements(numTriangles);
 
 		int 	tInd   = 0;
@@ -322,12 +323,16 @@ protected boolean parse(BufferedReader br, PgJvxSrc g) throws IOException {
 					PsDebug.warning("error at node "+(nodeInd+1));
 				}
 			}
+			// a word token after the last entry scales it
+			if(dim > 0 && st.nextToken() == StreamTokenizer.TT_WORD)
+				Vertex.setEntry(dim-1, Vertex.getEntry(dim-1)*Double.valueOf("1."+st.sval).doubleValue());
 			if(nodeInd >= nodeList.size())
 				nodeList.setSize(nodeInd+1);
 			nodeList.setElementAt(Vertex, nodeInd);
 		}
 	}
 	if(nodeList.size()==0) return false;
+	g.setType(30); // a node list is a point set
 	int numVertices = nodeList.size();
 	g.setDimOfVertices(dim);
 	g.setNumVertices(numVertices);

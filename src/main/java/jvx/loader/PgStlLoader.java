@@ -385,6 +385,7 @@ public PgJvxSrc[] read(DataInputStream dis) {
 	}catch (Exception e){
 		e.printStackTrace();
 		PsDebug.warning("Error while reading file.");
+		return null;
 	}
 		
 	return tris;

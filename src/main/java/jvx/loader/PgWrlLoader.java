@@ -123,7 +123,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 	private Hashtable m_namedItems;
 
 	/**
-	 * Parsed geometries, keyed by name.
+	 * Parsed geometries, each keyed by itself since they may have no name.
 	 */
 	private Hashtable m_geometries;
 
@@ -1107,7 +1107,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 			}
 		}
 
-		m_geometries.put(jvxobj.getName(), jvxobj);
+		m_geometries.put(jvxobj, jvxobj);
 		nodeTable.put("geometry",jvxobj);
 		return nodeTable;
 	}
@@ -1321,7 +1321,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 		    }
 	    }
 
-		m_geometries.put(jvxobj.getName(), jvxobj);
+		m_geometries.put(jvxobj, jvxobj);
 		nodeTable.put("geometry",jvxobj);
 		return nodeTable;
     }
@@ -1418,7 +1418,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 			}
 		}
 
-		m_geometries.put(jvxobj.getName(), jvxobj);
+		m_geometries.put(jvxobj, jvxobj);
 		nodeTable.put("geometry",jvxobj);
 		return nodeTable;
 	}
@@ -1663,7 +1663,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 
 		jvxobj = theObject.getJvx();
 
-		m_geometries.put(theObject.getName(), jvxobj);
+		m_geometries.put(jvxobj, jvxobj);
 		nodeTable.put("geometry",jvxobj);
 		return nodeTable;
 	}
@@ -1737,7 +1737,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 		jvxobj.setType(33);	// surface set
 		jvxobj.showEdges(false);
 
-		m_geometries.put(jvxobj.getName(), jvxobj);
+		m_geometries.put(jvxobj, jvxobj);
 		nodeTable.put("geometry",jvxobj);
 		return nodeTable;
 	}
@@ -1825,7 +1825,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 		jvxobj.setType(33);	// surface set
 		jvxobj.showEdges(false);
 
-		m_geometries.put(jvxobj.getName(), jvxobj);
+		m_geometries.put(jvxobj, jvxobj);
 		nodeTable.put("geometry",jvxobj);
 		return nodeTable;
 	}
@@ -1952,7 +1952,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 		jvxobj.setType(33);	// surface set
 		jvxobj.showEdges(false);
 
-		m_geometries.put(jvxobj.getName(), jvxobj);
+		m_geometries.put(jvxobj, jvxobj);
 		nodeTable.put("geometry",jvxobj);
 		return nodeTable;
 	}
@@ -2106,7 +2106,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 		jvxobj.setType(33);	// surface set
 		jvxobj.showEdges(false);
 
-		m_geometries.put(jvxobj.getName(), jvxobj);
+		m_geometries.put(jvxobj, jvxobj);
 		nodeTable.put("geometry",jvxobj);
 		return nodeTable;
 	}
@@ -2166,7 +2166,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 		jvxobj.setType(33);	// surface set
 		jvxobj.showEdges(false);
 
-		m_geometries.put(jvxobj.getName(), jvxobj);
+		m_geometries.put(jvxobj, jvxobj);
 		nodeTable.put("geometry",jvxobj);
 		return nodeTable;
 	}

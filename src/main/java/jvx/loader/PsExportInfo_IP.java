@@ -631,7 +631,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements FocusListener,
             PsPanel.setState(m_cCompress, m_exportInfo.isEnabledCompress());
             PsPanel.setState(m_cFloat, m_exportInfo.isEnabledSaveAsFloat());
             if (m_cImageType.getSelectedIndex() != m_exportInfo.getImageType())
-                m_cImageType.select(m_exportInfo.getImageType());
+                PsPanel.select(m_cImageType, m_exportInfo.getImageType());
 
             for (int i = 0; i < m_numOfferedDataFields; i++)
                 PsPanel.setState(m_cDataCheck[i], false);
@@ -670,7 +670,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements FocusListener,
             boolean myConfigDisplay = !m_exportInfo.isEnabledConfigDisplay();
             m_cConfig.setState(myConfigDisplay);
             m_cImageType.setEnabled(!myConfigDisplay);
-            m_cImageType.select(m_exportInfo.getImageType());
+            PsPanel.select(m_cImageType, m_exportInfo.getImageType());
             m_lWidth.setEnabled(!myConfigDisplay);
             m_tWidth.setEnabled(!myConfigDisplay);
             m_tHeight.setEnabled(!myConfigDisplay);

@@ -79,7 +79,7 @@ public final class JarResources {
 				int rbytes = 0;
 				int read = 0;
 				// Read the entry, enlarging the buffer whenever it is full.
-				while ((size - rbytes) > 0 && (read = zis.read(b, rbytes, rb - rbytes)) != -1) {
+				while ((read = zis.read(b, rbytes, rb - rbytes)) != -1) {
 					rbytes += read;
 					if (rbytes == rb) {
 						byte[] old = b;

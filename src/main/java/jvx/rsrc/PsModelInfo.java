@@ -449,7 +449,7 @@ public final class PsModelInfo extends PjWorkshop {
 					m_numRefs = 0;
 				else {
 						PsXmlNode reference[] = PsXmlSrc.getRsrcNodes(ref);
-					if(reference == null || reference.length == 0) {
+					if(reference == null) {
 						PsDebug.warning("missing element: reference.");
 						return;
 					}

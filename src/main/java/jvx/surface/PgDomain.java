@@ -142,14 +142,16 @@ public void compute() {
 	// compute rectangular or polar domain.
 	PdVector[] v = getVertices();
 	int index=0;
-	double[] coord = new double[2];
+	double[] coord = new double[Math.max(2, m_dim)];
 	for(int i=0; i<numPU; i++)
 		for(int j=0; j<numPV; j++) {
 			m_descr.eval(coord, i, j);
 			if( m_type == DOMAIN_POLAR) {
-				v[index].set( coord[0]*Math.cos(coord[1]), coord[0]*Math.sin(coord[1])); 
-			} else
-				v[index].set(coord);
+				double r = coord[0];
+				coord[0] = r*Math.cos(coord[1]);
+				coord[1] = r*Math.sin(coord[1]);
+			}
+			v[index].set(coord);
 			index++;
 		}
 

@@ -122,6 +122,7 @@ public void setGeometry(PgGeometry geom) {
 	if(m_elemset != null) { removeGeometry(); }
 	super.setGeometry(elemset);
 	m_elemset	= elemset;
+	update(m_elemset);
 }
 //////////////////////////////////////////////////////////////////
 // setDisplay

@@ -527,6 +527,7 @@ public class PwIntegralLineSet extends PjWorkshop {
 			// compute brute force the resulting geometry as
 			// defined on respect elements.
 			rk.solve(line_dep, j, bary0, minStepDistance, maxNumSteps);
+			line_dep.computeVertices();
 
 			lineptsb = line_dep.getVertexBary();
 			nvdep = line_dep.getNumVertices();
@@ -538,6 +539,7 @@ public class PwIntegralLineSet extends PjWorkshop {
 			if( bBackward) {
 				rk.setInvertDirection(true);
 				rk.solve(line_back, j, bary0, minStepDistance, maxNumSteps);
+				line_back.computeVertices();
 				rk.setInvertDirection(false);
 				linedep_b = line_back.getVertexBary();
 				nvback = line_back.getNumVertices();

@@ -112,7 +112,7 @@ public class PwIntegralLine_Dialog extends PsDialog {
 	/**
 	 * Close both workshops and pass the window event on.
 	 */
-	public void WindowClosing(WindowEvent e) {
+	public void windowClosing(WindowEvent e) {
 		// Both workshops are closed, and then the event is passed to windowClosing.
 		m_pwILSingle.close();
 		m_pwIL.close();

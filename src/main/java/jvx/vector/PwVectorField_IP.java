@@ -261,7 +261,7 @@ public class PwVectorField_IP extends PjWorkshop_IP implements ItemListener {
 					if (m_pwVF.m_1_zkFact != null)
 						if (prop[15] != null)
 							m_pwVF.m_1_zkFact.setValue(
-								(int) prop[15].getEntry(centerIdx));
+								prop[15].getEntry(centerIdx));
 					if (m_pwVF.m_1_zkPower != null)
 						if (prop[16] != null)
 							m_pwVF.m_1_zkPower.setValue(
