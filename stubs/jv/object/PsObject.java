@@ -39,18 +39,28 @@ public class PsObject implements PsUpdateIf, Cloneable {
 
 	/**
 	 * An event sent by the object itself or by one of its children updates the inspectors and listeners
-	 * of this object and is passed to the parent as an update of this object.
+	 * of this object and is passed to the parent as an update of this object. A null event refreshes
+	 * the inspectors and listeners without passing it on.
 	 */
 	public boolean update(Object event) {
+		if (event == null) {
+			notifyPanelsAndListeners(null);
+			return true;
+		}
 		if (event != this && !(event instanceof PsUpdateIf && ((PsUpdateIf) event).getFather() == this))
 			return false;
-		updatePanels(this);
-		for (PsUpdateIf listener : m_listener.toArray(new PsUpdateIf[0]))
-			if (listener != event)
-				listener.update(this);
+		notifyPanelsAndListeners(event);
 		if (m_parent != null && m_parent != event)
 			m_parent.update(this);
 		return true;
+	}
+
+	/** Update the inspectors and the update listeners (but the sender) with this object. */
+	private void notifyPanelsAndListeners(Object sender) {
+		updatePanels(this);
+		for (PsUpdateIf listener : m_listener.toArray(new PsUpdateIf[0]))
+			if (listener != sender)
+				listener.update(this);
 	}
 
 	public void addUpdateListener(PsUpdateIf listener) {

@@ -46,12 +46,6 @@ public class PsAuthorInfo extends PsObject {
 
 	/** Info panel, registered under the name "Info". */
 	public PsPanel getInfoPanel() { return assureInspector("Info", "_IP"); }
-	/** Remove the panel registered under the name. */
-	public void removeInspector(String name) {
-		PsPanel panel = getInspector(name);
-		if (panel != null)
-			removeInspector(panel);
-	}
 
 	/** The authors as an XML node "authors" with one child "author" per author. */
 	public PsXmlNode getXmlNode() {

@@ -51,12 +51,6 @@ public class PsGeometryInfo extends PsObject {
 
 	/** Info panel, registered under the name "Info". */
 	public PsPanel getInfoPanel() { return assureInspector("Info", "_IP"); }
-	/** Remove the panel registered under the name. */
-	public void removeInspector(String name) {
-		PsPanel panel = getInspector(name);
-		if (panel != null)
-			removeInspector(panel);
-	}
 
 	/** The description as an XML node "description". */
 	public PsXmlNode getXmlNode() {

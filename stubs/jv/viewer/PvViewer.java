@@ -209,6 +209,8 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 			return null;
 		}
 		PgGeometry geom = (PgGeometry) obj;
+		if (geom.getName() == null)
+			geom.setName(c.getSimpleName());
 		try {
 			c.getMethod("compute").invoke(geom);
 		} catch (ReflectiveOperationException e) {

@@ -354,6 +354,13 @@ public void setGeometry(PgGeometry geom)
     
     for (int i=0; i<3; i++)
         m_decDomain[i].copy(m_domain);
+    // the copy may have changed the parts: they are element based in the dimension of the domain
+    m_gradU.setBasedOn(1);
+    m_gradU.setDimOfVectors(m_dimOfDomain);
+    m_coGradV.setBasedOn(1);
+    m_coGradV.setDimOfVectors(m_dimOfDomain);
+    m_harmW.setBasedOn(1);
+    m_harmW.setDimOfVectors(m_dimOfDomain);
     m_gradU.setGeometry(m_decDomain[0]);
     ((PgPointSet)m_decDomain[0]).addVectorField(m_gradU);
     m_coGradV.setGeometry(m_decDomain[1]);

@@ -414,6 +414,16 @@ public class PwVectorField extends PjWorkshop {
 			m_saveVF = null;
 		}
 
+		// create center set if not yet there
+		// center point set may have other dimension in case of setting a new geometry
+		if (m_centers==null || m_centers.getDimOfVertices()!=m_dim) {
+			if (m_centers!=null && m_disp!=null) m_disp.removeGeometry(m_centers);
+			m_centers = new PgPointSet(m_dim);
+			setCenterGeometryProperties();
+			m_centers.setParent(this);
+			if (m_disp!=null) m_disp.addGeometry(m_centers);
+		}
+
 		if (m_pointSet.getNumVectorFields()==0) {
 			// add a new vertex based vector field and a random center inside the bounds
 			makeNewVF(0);
@@ -427,16 +437,6 @@ public class PwVectorField extends PjWorkshop {
 			}
 			if (maxSize<=0.) maxSize=.001;
 			addCenter(newCenter, TYPE_ROTATION, Math.log(maxSize));
-		}
-
-		// create center set if not yet there
-		// center point set may have other dimension in case of setting a new geometry
-		if (m_centers==null || m_centers.getDimOfVertices()!=m_dim) {
-			if (m_centers!=null && m_disp!=null) m_disp.removeGeometry(m_centers);
-			m_centers = new PgPointSet(m_dim);
-			setCenterGeometryProperties();
-			m_centers.setParent(this);
-			if (m_disp!=null) m_disp.addGeometry(m_centers);
 		}
 
 	}
