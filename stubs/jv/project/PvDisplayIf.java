@@ -33,6 +33,8 @@ public interface PvDisplayIf extends PsUpdateIf {
 	String getSceneTitle();
 	void setSceneTitle(String title);
 	PvCameraIf getCamera();
+	/** The viewer that owns the display, or null. */
+	PvViewerIf getViewer();
 	Frame getFrame();
 	Dimension getSize();
 	void setBackgroundColor(Color color);

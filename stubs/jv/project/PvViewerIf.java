@@ -11,4 +11,6 @@ public interface PvViewerIf {
 	void removeDisplay(PvDisplayIf display);
 	/** Bring the panel of the given kind forward. */
 	void showPanel(int panel);
+	/** Show the dialog of the given kind and wait until it is closed; 47 saves the selected geometry. */
+	void showDialog(int dialog);
 }

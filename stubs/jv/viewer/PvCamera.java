@@ -10,6 +10,8 @@ public class PvCamera implements PvCameraIf {
 	private PdVector m_viewDir = new PdVector(0., 0., -1.);
 	private PdVector m_upVector = new PdVector(0., 1., 0.);
 
+	/** The flat display always fits its drawing to the canvas, so any diameter is shown whole. */
+	public void fit(double diameter) {}
 	public PdVector getInterest() { return m_interest; }
 	public void setInterest(PdVector interest) { m_interest = PdVector.copyNew(interest); }
 	public PdVector getViewDir() { return m_viewDir; }

@@ -24,6 +24,7 @@ import jv.project.PvCameraIf;
 import jv.project.PvDisplayIf;
 import jv.project.PvPickEvent;
 import jv.project.PvPickListenerIf;
+import jv.project.PvViewerIf;
 import jv.vecmath.PdBary;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
@@ -40,6 +41,7 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 	private final Vector<PvPickListenerIf> m_pickListener = new Vector<>();
 	private PgGeometry m_selected;
 	private PsUpdateIf m_parent;
+	private PvViewerIf m_viewer;
 	private final PvCamera m_camera = new PvCamera();
 	private int m_majorMode;
 	private String m_sceneTitle;
@@ -123,6 +125,8 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 	public String getSceneTitle() { return m_sceneTitle; }
 	public void setSceneTitle(String title) { m_sceneTitle = title; }
 	public PvCameraIf getCamera() { return m_camera; }
+	public PvViewerIf getViewer() { return m_viewer; }
+	public void setViewer(PvViewerIf viewer) { m_viewer = viewer; }
 	public Frame getFrame() {
 		java.awt.Container c = getParent();
 		while (c != null && !(c instanceof Frame))

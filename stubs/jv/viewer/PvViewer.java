@@ -45,6 +45,7 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 	public PvViewer() {
 		PsConfig.addResource(new jvx.rsrc.PsResource());
 		m_frame = new Frame("Viewer");
+		m_display.setViewer(this);
 		PsConfig.setFrame(m_frame);
 		PsConfig.setViewer(this);
 		Menu file = new Menu("File");
@@ -75,7 +76,7 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 	private void addWorkshopItem(Menu menu, String label, String className) {
 		try {
 			Class<?> c = Class.forName(className);
-			menu.add(item(label, () -> openWorkshop(c)));
+			menu.add(item(label, () -> openWorkshop(c, false)));
 		} catch (ClassNotFoundException e) {
 			// not in the program
 		}
@@ -219,8 +220,20 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 		addGeometry(geom);
 		return geom;
 	}
+	/** Show the dialog of the given kind; 47 is the export of the selected geometry. */
+	public void showDialog(int dialog) {
+		if (dialog != 47) {
+			PsDebug.warning("no dialog " + dialog);
+			return;
+		}
+		try {
+			openWorkshop(Class.forName("jvx.loader.PsExportInfo"), true);
+		} catch (ClassNotFoundException e) {
+			PsDebug.warning("no export in the program");
+		}
+	}
 	/** Open the workshop of the class on the selected geometry in a dialog. */
-	private void openWorkshop(Class<?> c) {
+	private void openWorkshop(Class<?> c, boolean modal) {
 		try {
 			PjWorkshop ws = (PjWorkshop) c.getDeclaredConstructor().newInstance();
 			ws.setViewer(this);
@@ -228,7 +241,7 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 			PgGeometryIf sel = m_display.getSelectedGeometry();
 			if (sel instanceof PgGeometry)
 				ws.setGeometry((PgGeometry) sel);
-			PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
+			PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(modal);
 			dialog.setParent(ws);
 			dialog.update(ws);
 			dialog.setVisible(true);

@@ -1,0 +1,76 @@
+package jvx.geom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Checkbox;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+
+import org.junit.Test;
+
+import jv.geom.PgElementSet;
+import jv.vecmath.PdVector;
+
+/** Subdivision workshop as its panel drives it: choose a scheme, press Refine. */
+public class PwRefineElementSetTest {
+	static PwRefineElementSet_IP panel(PgElementSet set) {
+		PwRefineElementSet work = new PwRefineElementSet();
+		work.setGeometry(set);
+		return (PwRefineElementSet_IP) work.newInspector("_IP");
+	}
+
+	static void refine(PwRefineElementSet_IP ip, Checkbox scheme) {
+		scheme.setState(true);
+		ip.itemStateChanged(new ItemEvent(scheme, ItemEvent.ITEM_STATE_CHANGED, scheme, ItemEvent.SELECTED));
+		ip.actionPerformed(new ActionEvent(ip.m_bRefine, ActionEvent.ACTION_PERFORMED, "refine"));
+	}
+
+	@Test
+	public void loopSubdivisionOfTetrahedronAndUndo() {
+		PgElementSet set = PwModelTest.tetrahedron();
+		PwRefineElementSet_IP ip = panel(set);
+		refine(ip, ip.m_cLoop);
+		assertEquals(10, set.getNumVertices());
+		assertEquals(16, set.getNumElements());
+		// old vertex of valence 3: 7/16 of itself plus 3/16 of each neighbour
+		PdVector v = set.getVertex(0);
+		for (int k = 0; k < 3; k++)
+			assertEquals(.25, v.m_data[k], 1e-12);
+		// edge points: 3/8 of the edge ends plus 1/8 of the opposite corners, here (+-0.5,0,0) etc.
+		for (int i = 4; i < 10; i++) {
+			PdVector p = set.getVertex(i);
+			assertEquals(.5, Math.abs(p.m_data[0]) + Math.abs(p.m_data[1]) + Math.abs(p.m_data[2]), 1e-12);
+		}
+		assertEquals(1, ip.m_list.getItemCount());
+
+		ip.actionPerformed(new ActionEvent(ip.m_bUndo, ActionEvent.ACTION_PERFORMED, "undo"));
+		assertEquals(4, set.getNumVertices());
+		assertEquals(4, set.getNumElements());
+		assertEquals(1., set.getVertex(0).m_data[0], 0.);
+	}
+
+	@Test
+	public void rivaraBisectsTheEdgeOppositeTheFirstCornerOfMarkedTriangles() {
+		PgElementSet set = PwLocalButterflyTest.fan();
+		// centre first: the edge to bisect is the outer edge of each triangle
+		for (int i = 0; i < 4; i++)
+			set.setElement(i, 4, i, (i + 1) % 4);
+		set.makeNeighbour();
+		PwRefineElementSet_IP ip = panel(set);
+		set.setTagElement(0, 1);
+		refine(ip, ip.m_cRivara);
+		assertEquals(5, set.getNumElements());
+		assertEquals(6, set.getNumVertices());
+		assertEquals(.5, set.getVertex(5).m_data[0], 0.);
+		assertEquals(0., set.getVertex(5).m_data[1], 0.);
+		// both halves keep the mark, the unmarked neighbours stay whole and unmarked
+		assertTrue(set.hasTagElement(0, 1) && set.hasTagElement(4, 1));
+		assertTrue(!set.hasTagElement(1, 1));
+		assertTrue(set.checkNeighbour(false));
+		double area = 0.;
+		for (int e = 0; e < set.getNumElements(); e++)
+			area += set.getAreaOfElement(e);
+		assertEquals(1., area, 1e-12);
+	}
+}
