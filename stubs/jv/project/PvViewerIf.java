@@ -7,6 +7,7 @@ import java.awt.Frame;
 public interface PvViewerIf {
 	PvDisplayIf getDisplay();
 	Frame getFrame();
+	PvDisplayIf newDisplay(String name, boolean bShow);
 	PvDisplayIf newDisplay(String name, boolean bShow, boolean bFrame);
 	void removeDisplay(PvDisplayIf display);
 	/** Bring the panel of the given kind forward. */

@@ -17,6 +17,7 @@ import jv.geom.PgElementSet;
 import jv.geom.PgPointSet;
 import jv.geom.PgPolygon;
 import jv.geom.PgPolygonSet;
+import jv.geom.PgTexture;
 import jv.object.PsUpdateIf;
 import jv.project.PgGeometry;
 import jv.project.PgGeometryIf;
@@ -26,6 +27,7 @@ import jv.project.PvPickEvent;
 import jv.project.PvPickListenerIf;
 import jv.project.PvViewerIf;
 import jv.vecmath.PdBary;
+import jv.vecmath.PdMatrix;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
 
@@ -46,6 +48,8 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 	private int m_majorMode;
 	private String m_sceneTitle;
 	private boolean m_bZBuffer;
+	/** False while painting is switched off by setPaintTag(1, false). */
+	private boolean m_bPaint = true;
 	/** Current projection: screen = offset + scale * (x, -y). */
 	private double m_scale = 1., m_offX, m_offY;
 
@@ -135,6 +139,52 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 	}
 	public void setBackgroundColor(Color color) { setBackground(color); }
 	public void setEnabledZBuffer(boolean flag) { m_bZBuffer = flag; }
+	/** Switch painting on or off; tag 1 is the painting of the display. */
+	public void setPaintTag(long tag, boolean flag) {
+		if (tag == 1L)
+			m_bPaint = flag;
+	}
+	/**
+	 * Transformation from the display's view to the world; the flat display looks down the z-axis
+	 * with x to the right and y up, so it is the identity for every kind.
+	 */
+	public PdMatrix getTransMatrix(int kind) {
+		PdMatrix m = new PdMatrix(4);
+		m.setIdentity();
+		return m;
+	}
+	/**
+	 * Paint the element colours of each shown element set that has a texture and element texture
+	 * coordinates into a new texture image of the same size.
+	 */
+	public void burn() {
+		for (PgGeometry g : m_geometries) {
+			if (!(g instanceof PgElementSet))
+				continue;
+			PgElementSet es = (PgElementSet) g;
+			PgTexture tex = es.getTexture();
+			PdVector[][] coords = es.getElementTextures();
+			if (tex == null || tex.getImage() == null || coords == null)
+				continue;
+			int w = tex.getImage().getWidth(null), h = tex.getImage().getHeight(null);
+			if (w <= 0 || h <= 0)
+				continue;
+			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			Graphics gr = img.getGraphics();
+			Color[] colors = es.getElementColors();
+			for (int i = 0; i < es.getNumElements() && i < coords.length; i++) {
+				if (coords[i] == null)
+					continue;
+				Polygon p = new Polygon();
+				for (PdVector t : coords[i])
+					p.addPoint((int) Math.round(t.m_data[0] * (w - 1)), (int) Math.round((1. - t.m_data[1]) * (h - 1)));
+				gr.setColor(colors != null && i < colors.length && colors[i] != null ? colors[i] : es.getGlobalElementColor());
+				gr.fillPolygon(p);
+			}
+			tex.setImage(img);
+		}
+		repaint();
+	}
 	/** The drawing is fitted to the canvas at each paint. */
 	public void fit() { repaint(); }
 
@@ -177,6 +227,8 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 
 	public void update(Graphics g) { paint(g); }
 	public void paint(Graphics g) {
+		if (!m_bPaint)
+			return;
 		Image buf = createImage(Math.max(1, getWidth()), Math.max(1, getHeight()));
 		paintDisplay(buf.getGraphics(), getWidth(), getHeight());
 		g.drawImage(buf, 0, 0, null);

@@ -166,8 +166,8 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 				return menu;
 			} catch (ClassNotFoundException e) {
 				// try the superclass
-			} catch (ReflectiveOperationException | RuntimeException e) {
-				PsDebug.warning(e, "could not create method menu of " + c.getName());
+			} catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+				PsDebug.warning("could not create method menu of " + c.getName() + ": " + e);
 				return null;
 			}
 		}

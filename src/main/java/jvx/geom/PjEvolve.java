@@ -106,10 +106,10 @@ public class PjEvolve extends PjWorkshop implements PsTimeListenerIf {
 		switch (m_direction) {
 			// Types 8 and 16 fall back to parallel evolution; any value not listed leaves the
 			// points unmoved but still sends the update below.
-			case 2	: PwEvolve.evolveParallel (m_pointSet, offset); break;
-			case 4	: PwEvolve.evolveVectorField (m_pointSet, offset); break;
-			case 8	: PwEvolve.evolveParallel (m_pointSet, offset); break;
-			case 16	: PwEvolve.evolveParallel (m_pointSet, offset); break;
+			case 2	: PnEvolve.evolveParallel (m_pointSet, offset); break;
+			case 4	: PnEvolve.evolveVectorField (m_pointSet, offset); break;
+			case 8	: PnEvolve.evolveParallel (m_pointSet, offset); break;
+			case 16	: PnEvolve.evolveParallel (m_pointSet, offset); break;
 		}
 		// Check whether normals should be updated.
 		if(m_bUpdateNormals == true) {

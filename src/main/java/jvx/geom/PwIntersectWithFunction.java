@@ -424,7 +424,7 @@ protected PgElementSet	splitGeometry(PgElementSet geom, boolean[] tag) {
 			polySet.setTagElement(i, 2);
 		}
 		else
-			m_geom.setTagElement(i, 2);
+			geom.setTagElement(i, 2);
 	}
 	geom.removeMarkedElements();   
 	geom.removeUnusedVertices();

@@ -102,6 +102,7 @@ public void init() {
 	pAll.add(m_bClip);
 	m_bSplit= new Button(PsConfig.getMessage(48028));
 	m_bSplit.addActionListener(this);
+	pAll.add(m_bSplit);
 	add(pAll);
 }
 

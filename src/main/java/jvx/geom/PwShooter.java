@@ -420,7 +420,6 @@ public class PwShooter extends PjWorkshop implements Runnable {
 		m_expl.setRotationSpeed(0.5);
 		m_expl.setSpeed(0.1 * dia);
 		// The explosion plays once with no repeat, so the wait loop in run ends.
-		m_expl.runOnce(false);
 		m_expl.reset();
 		m_expl.getAnimation().setRepeat(0);
 		Thread t = new Thread(this);

@@ -154,6 +154,7 @@ public final class PuHistogram extends PsObject {
 		// compute intervals
 		for (int i = 0; i <= numClasses; i++)
 			m_binBounds[i] = m_sampleMin + step*i;
+		m_binBounds[numClasses] = m_sampleMax;
 		// count cumulative number of elements up to each upper bin bound
 		m_binCumulative[0] = 0;
 		for (int j = 1; j <= numClasses; j++) {
