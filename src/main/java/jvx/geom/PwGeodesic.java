@@ -73,7 +73,7 @@ public class PwGeodesic extends PjWorkshop implements PvPickListenerIf {
 	/** Shortest or straightest geodesic. */
 	private int m_method = SHORTEST;
 	/** Mode of shortest geodesics. */
-	private int m_shortestMode = DIJKSTRA_FACES;
+	private int m_shortestMode = FACES_BRANCH_AND_BOUND;
 	/** True if a pick sets the start point, else it sets the end point. */
 	private boolean m_bPickFirst = true;
 	/** Length of the computed geodesic, -1 if there is none. */
@@ -95,11 +95,11 @@ public class PwGeodesic extends PjWorkshop implements PvPickListenerIf {
 			init();
 	}
 
-	/** Shortest geodesics from the centre of the first to the centre of the last element; picks set the start point. */
+	/** Shortest geodesics by branch and bound, from the centre of the first to the centre of the last element; picks set the start point. */
 	public void init() {
 		super.init();
 		m_method = SHORTEST;
-		m_shortestMode = DIJKSTRA_FACES;
+		m_shortestMode = FACES_BRANCH_AND_BOUND;
 		m_bPickFirst = true;
 		m_angle.setDefBounds(0., 360., 1., 15.);
 		m_angle.setDefValue(0.);

@@ -581,7 +581,8 @@ public boolean update(Object event) {
 		elemSet = (PgElementSet)m_geom;
 	}
 	if( elemSet != null && elemSet.getNeighbours()!=null &&
-												elemSet.hasElementNormals()){
+												elemSet.hasElementNormals() &&
+												e.getNormal()!=null && e.getElementInd()>=0){
 		PiVector nb = elemSet.getNeighbour(e.getElementInd());
 		m_normal = e.getNormal();
 		int numNbrs = nb.getSize();

@@ -1,0 +1,105 @@
+package jvx.cellular;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+import jv.geom.PgElementSet;
+import jv.object.PsConfig;
+import jv.project.PvPickEvent;
+import jv.viewer.PvViewer;
+import jvx.project.PjWorkshop_Dialog;
+
+/** Game of Life: the PnCellOperator workshop on a grid of quadrilaterals. */
+public class PnCellOperatorTest {
+	/** Square of n*n unit quads; element j*n+i is the cell (i,j), its vertices counter-clockwise. */
+	public static PgElementSet quads(int n) {
+		PgElementSet g = new PgElementSet(3);
+		g.setName("grid");
+		g.setNumVertices((n + 1) * (n + 1));
+		for (int j = 0; j <= n; j++)
+			for (int i = 0; i <= n; i++)
+				g.setVertex(j * (n + 1) + i, new double[] {i, j, 0});
+		g.setNumElements(n * n);
+		for (int j = 0; j < n; j++)
+			for (int i = 0; i < n; i++) {
+				int a = j * (n + 1) + i;
+				g.setElement(j * n + i, a, a + 1, a + n + 2, a + n + 1);
+			}
+		g.makeNeighbour();
+		return g;
+	}
+	/** The pick a mouse press on element ind sends. */
+	public static PvPickEvent pick(PgElementSet g, int ind) {
+		return new PvPickEvent(g, ind, -1, null, null, null);
+	}
+	/** Cells (i,j) of the n*n grid whose elements are tagged alive, as i+","+j. */
+	static Set<String> alive(PgElementSet g, int n) {
+		Set<String> s = new TreeSet<>();
+		for (int e = 0; e < g.getNumElements(); e++)
+			if (g.hasTagElement(e, 1))
+				s.add(e % n + "," + e / n);
+		return s;
+	}
+	static Set<String> cells(String... c) {
+		return new TreeSet<>(java.util.Arrays.asList(c));
+	}
+	/** Open the workshop as the element set's method menu does; return its panel. */
+	static PnCellOperator_IP open(PvViewer viewer, PnCellOperator op, PgElementSet g) {
+		viewer.addGeometry(g);
+		op.setGeometry(g);
+		op.reset();
+		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
+		dialog.setParent(op);
+		dialog.update(op);
+		return (PnCellOperator_IP) op.getInspector("_IP");
+	}
+
+	@Test
+	public void blinkerTurnsWithEachStep() {
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = quads(5);
+		PnCellOperator op = new PnCellOperator();
+		PnCellOperator_IP ip = open(viewer, op, g);
+		for (int i = 1; i <= 3; i++)
+			op.pickInitial(pick(g, 2 * 5 + i));
+		assertEquals(cells("1,2", "2,2", "3,2"), alive(g, 5));
+		ip.actionPerformed(new ActionEvent(ip.m_bStep, ActionEvent.ACTION_PERFORMED, "step"));
+		assertEquals(cells("2,1", "2,2", "2,3"), alive(g, 5));
+		ip.actionPerformed(new ActionEvent(ip.m_bStep, ActionEvent.ACTION_PERFORMED, "step"));
+		assertEquals(cells("1,2", "2,2", "3,2"), alive(g, 5));
+		// picking a living cell again kills it
+		op.pickInitial(pick(g, 2 * 5 + 1));
+		assertEquals(cells("2,2", "3,2"), alive(g, 5));
+		viewer.getFrame().dispose();
+	}
+
+	/** A glider marked by one pick moves one cell diagonally in four generations; a run does exactly the number of loops asked for. */
+	@Test
+	public void gliderRunsGivenNumberOfGenerations() throws InterruptedException {
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = quads(8);
+		PnCellOperator op = new PnCellOperator();
+		PnCellOperator_IP ip = open(viewer, op, g);
+		ip.m_cMarkGlider.setState(true);
+		ip.itemStateChanged(new ItemEvent(ip.m_cMarkGlider, ItemEvent.ITEM_STATE_CHANGED, ip.m_cMarkGlider, ItemEvent.SELECTED));
+		op.pickInitial(pick(g, 4 * 8 + 3));
+		assertEquals(cells("4,5", "2,4", "4,4", "3,3", "4,3"), alive(g, 8));
+		op.m_sleepTime = 1;
+		ip.m_tNumLoops.setText("4");
+		ip.actionPerformed(new ActionEvent(ip.m_bOperator, ActionEvent.ACTION_PERFORMED, "start"));
+		for (int t = 0; t < 200 && op.m_thread != null; t++)
+			Thread.sleep(20);
+		assertTrue(op.m_thread == null);
+		assertEquals(4, op.m_currLoop);
+		assertEquals(cells("5,4", "3,3", "5,3", "4,2", "5,2"), alive(g, 8));
+		assertEquals(PsConfig.getMessage(54034), ip.m_bOperator.getLabel());
+		viewer.getFrame().dispose();
+	}
+}
