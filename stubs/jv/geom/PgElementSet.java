@@ -254,18 +254,23 @@ public class PgElementSet extends PgPointSet {
 		PiVector[] nb = getNeighbours();
 		return ind >= 0 && ind < m_numElements ? nb[ind] : null;
 	}
-	/** Set the neighbours to the given vectors themselves. */
+	/**
+	 * Copy the given neighbours into the neighbour vectors of this set, which stay the same objects;
+	 * elements without a given vector have no neighbours (-1).
+	 */
 	public void setNeighbours(PiVector[] neighbours) {
 		if (neighbours == null) {
 			m_neighbour = null;
 			return;
 		}
-		PiVector[] nb = new PiVector[m_element.length];
+		PiVector[] nb = m_neighbour != null && m_neighbour.length == m_element.length ? m_neighbour : new PiVector[m_element.length];
 		for (int i = 0; i < nb.length; i++) {
+			if (nb[i] == null)
+				nb[i] = new PiVector();
 			if (i < neighbours.length && neighbours[i] != null)
-				nb[i] = neighbours[i];
+				nb[i].copyArray(neighbours[i]);
 			else {
-				nb[i] = new PiVector(m_element[i].getSize());
+				nb[i].setSize(m_element[i].getSize());
 				nb[i].setConstant(-1);
 			}
 		}

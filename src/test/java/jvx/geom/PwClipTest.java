@@ -1,0 +1,72 @@
+package jvx.geom;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import jv.geom.PgElementSet;
+import jv.vecmath.PdVector;
+import jvx.project.PjWorkshop_Dialog;
+
+/** Clip at Function: the PwClip workshop. */
+public class PwClipTest {
+	/** Square [-1,1]^2 of eight triangles; vertex 4 is the centre. */
+	static PgElementSet grid() {
+		double[][] v = new double[9][];
+		for (int j = 0; j < 3; j++)
+			for (int i = 0; i < 3; i++)
+				v[3 * j + i] = new double[] {i - 1, j - 1, 0};
+		int[][] e = new int[8][];
+		for (int j = 0; j < 2; j++)
+			for (int i = 0; i < 2; i++) {
+				int a = 3 * j + i;
+				e[2 * (2 * j + i)] = new int[] {a, a + 1, a + 4};
+				e[2 * (2 * j + i) + 1] = new int[] {a, a + 4, a + 3};
+			}
+		return PwTestMeshes.mesh(v, e);
+	}
+
+	@Test
+	public void clipAtSphere() {
+		PgElementSet g = grid();
+		PwClip work = new PwClip();
+		work.setGeometry(g);
+		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
+		dialog.setParent(work);
+		dialog.update(work);
+		work.m_function.update(null);
+		assertEquals("u*u+v*v+w*w", work.getFunction());
+		assertEquals(0., work.m_level.getMin(), 1e-12);
+		assertEquals(2., work.m_level.getMax(), 1e-12);
+
+		// keep the disk of radius 0.5 around the centre: the six triangles at the centre are cut
+		work.m_level.setValue(0.25);
+		work.update(work.m_level);
+		assertEquals(6, g.getNumElements());
+		assertEquals(7, g.getNumVertices());
+		int centre = -1;
+		for (int i = 0; i < 7; i++) {
+			double r = g.getVertex(i).length();
+			if (r < 1e-12)
+				centre = i;
+			else
+				assertEquals(0.5, r, 1e-6);
+		}
+		for (int i = 0; i < 6; i++)
+			assertEquals(true, g.getElement(i).getIndexOf(centre) >= 0);
+
+		// the other side, a band along the upper edge, with a plane as function
+		work.setEnabledPositive(true);
+		work.setFunction("v");
+		work.m_level.setValue(0.5);
+		work.update(work.m_level);
+		assertEquals(1., g.getArea(), 1e-9);
+		for (int i = 0; i < g.getNumVertices(); i++)
+			assertEquals(true, g.getVertex(i).m_data[1] >= 0.5 - 1e-9);
+		// cancel brings back the mesh
+		work.cancel();
+		assertEquals(8, g.getNumElements());
+		assertEquals(4., g.getArea(), 1e-12);
+		dialog.dispose();
+	}
+}
