@@ -151,6 +151,7 @@ public class PgPointSet extends PgGeometry {
 			m_vertex[ind].setSize(m_dim);
 		for (int i = 0; i < m_dim; i++)
 			m_vertex[ind].m_data[i] = i < vertex.getSize() ? vertex.m_data[i] : 0.;
+		m_vertex[ind].setName(vertex.getName());
 		return true;
 	}
 	/** Set the coordinates of the vertex with the given index; missing coordinates become zero. */

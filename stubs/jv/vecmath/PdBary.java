@@ -30,6 +30,12 @@ public class PdBary extends PdVector {
 		super(data);
 	}
 
+	/** Point of the element with the given barycentric coordinates. */
+	public PdBary(int elementInd, double b0, double b1, double b2) {
+		super(b0, b1, b2);
+		m_elementInd = elementInd;
+	}
+
 	public int getElementInd() { return m_elementInd; }
 	public void setElementInd(int ind) { m_elementInd = ind; }
 	/** Set element index and the three coordinates. */

@@ -84,10 +84,34 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 
 	public PvDisplayIf getDisplay() { return m_display; }
 	public Frame getFrame() { return m_frame; }
-	/** The viewer has one display. */
-	public PvDisplayIf newDisplay(String name, boolean bShow) { return m_display; }
-	public PvDisplayIf newDisplay(String name, boolean bShow, boolean bFrame) { return m_display; }
-	public void removeDisplay(PvDisplayIf display) {}
+	/** A new display in a frame of its own. */
+	public PvDisplayIf newDisplay(String name, boolean bShow) {
+		return newDisplay(name, bShow, true);
+	}
+	/** A new display, in a frame of its own if asked, else for the caller to place. */
+	public PvDisplayIf newDisplay(String name, boolean bShow, boolean bFrame) {
+		PvDisplay display = new PvDisplay();
+		display.setViewer(this);
+		display.setName(name);
+		if (bFrame) {
+			Frame frame = new Frame(name);
+			frame.add(display);
+			frame.setSize(400, 400);
+			frame.addWindowListener(new WindowAdapter() {
+				public void windowClosing(WindowEvent e) {
+					frame.setVisible(false);
+				}
+			});
+			frame.setVisible(bShow);
+		}
+		return display;
+	}
+	/** Close the frame of a display made by newDisplay. */
+	public void removeDisplay(PvDisplayIf display) {
+		Frame frame = display.getFrame();
+		if (frame != null && frame != m_frame)
+			frame.dispose();
+	}
 	/** Bring the control panel of the selected geometry forward. */
 	public void showPanel(int panel) {
 		showControlPanel();

@@ -1,0 +1,56 @@
+package jvx.vector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+import jv.geom.PgElementSet;
+import jv.geom.PgVectorField;
+import jvx.project.PjWorkshop_Dialog;
+
+/** Visualize and Create Scalar Fields: height fields, their colours and chopping. */
+public class PwScalarFieldTest {
+	static final double EPS = 1.e-12;
+
+	@Test
+	public void heightFieldColorsAndChop() {
+		PgElementSet g = Meshes.grid(4);
+		for (int i = 0; i < g.getNumVertices(); i++)
+			g.getVertex(i).m_data[2] = g.getVertex(i).m_data[0];	// z = x
+		// as the element set menu opens the workshop
+		PwScalarField sfield = new PwScalarField();
+		sfield.setGeometry(g);
+		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
+		dialog.setParent(sfield);
+		dialog.update(sfield);
+		// a new scalar field on the vertices, first the x height
+		PgVectorField sf = g.getSelectedVectorField();
+		assertEquals(1, sf.getDimOfVectors());
+		assertEquals(g.getNumVertices(), sf.getNumVectors());
+		for (int i = 0; i < g.getNumVertices(); i++)
+			assertEquals(g.getVertex(i).m_data[0], sf.getVector(i).m_data[0], EPS);
+
+		// the z height chosen in the panel
+		sfield.setScalarType(PwScalarField.SCALAR_Z_HEIGHT);
+		sfield.update(sfield);
+		assertEquals(0., sfield.getColorMin(), EPS);
+		assertEquals(1., sfield.getColorMax(), EPS);
+		for (int i = 0; i < g.getNumVertices(); i++) {
+			assertEquals(g.getVertex(i).m_data[2], sf.getVector(i).m_data[0], EPS);
+			assertNotNull(g.getVertexColor(i));
+			// equal heights, equal colours
+			assertEquals(g.getVertexColor(i % 5), g.getVertexColor(i));
+		}
+		assertNotEquals(g.getVertexColor(0), g.getVertexColor(4));
+
+		// chop the field at 0.5
+		sfield.m_bChopField = true;
+		sfield.m_chopMax.setValue(.5);
+		sfield.m_chopMax.update(sfield.m_chopMax);
+		for (int i = 0; i < g.getNumVertices(); i++)
+			assertEquals(Math.min(.5, g.getVertex(i).m_data[2]), sf.getVector(i).m_data[0], EPS);
+		dialog.dispose();
+	}
+}

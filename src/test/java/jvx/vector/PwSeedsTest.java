@@ -1,0 +1,66 @@
+package jvx.vector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import jv.geom.PgElementSet;
+import jv.project.PgGeometryIf;
+import jv.vecmath.PdBary;
+import jv.vecmath.PdVector;
+import jv.viewer.PvViewer;
+import jvx.geom.PgPointSetOnElementSet;
+import jvx.project.PjWorkshop_Dialog;
+
+/** Seeds: particles spread over the surface and moved along the field. */
+public class PwSeedsTest {
+	static final double EPS = 1.e-9;
+
+	@Test
+	public void seedsFollowConstantField() {
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = Meshes.grid(4);
+		Meshes.addField(g, 0, p -> new PdVector(1., 0., 0.));
+		viewer.addGeometry(g);
+		// as the element set menu opens the workshop
+		PwSeeds seeds = new PwSeeds();
+		seeds.setGeometry(g);
+		seeds.setDisplay(viewer.getDisplay());
+		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog();
+		dialog.setParent(seeds);
+		dialog.update(seeds);
+		PgPointSetOnElementSet points = null;
+		for (PgGeometryIf geom : viewer.getDisplay().getGeometries())
+			if (geom instanceof PgPointSetOnElementSet)
+				points = (PgPointSetOnElementSet) geom;
+		assertNotNull(points);
+		int n = points.getNumVertices();
+		assertEquals(1000, n);
+		// every seed lies on the square, inside its element
+		PdVector[] before = new PdVector[n];
+		for (int i = 0; i < n; i++) {
+			PdBary b = points.getVertexBary(i);
+			assertTrue(b.m_elementInd >= 0 && b.m_elementInd < g.getNumElements());
+			for (int k = 0; k < 3; k++)
+				assertTrue(b.m_data[k] >= -EPS);
+			before[i] = (PdVector) points.getVertex(i).clone();
+			assertTrue(before[i].m_data[0] >= -EPS && before[i].m_data[0] <= 1. + EPS);
+			assertEquals(0., before[i].m_data[2], EPS);
+		}
+		// the Next Step button moves each seed to the right, up to the boundary
+		seeds.setTime(null);
+		double moved = 0.;
+		for (int i = 0; i < n; i++) {
+			PdVector p = points.getVertex(i);
+			assertEquals(before[i].m_data[1], p.m_data[1], EPS);
+			assertTrue(p.m_data[0] >= before[i].m_data[0] - EPS);
+			assertTrue(p.m_data[0] <= 1. + EPS);
+			moved += p.m_data[0] - before[i].m_data[0];
+		}
+		assertTrue(moved / n > .01);
+		dialog.dispose();
+		viewer.getFrame().dispose();
+	}
+}

@@ -1,0 +1,106 @@
+package jvx.vector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import jv.geom.PgElementSet;
+import jv.geom.PgPointSet;
+import jv.geom.PgVectorField;
+import jv.vecmath.PdVector;
+import jv.viewer.PvViewer;
+import jvx.project.PjWorkshop_Dialog;
+
+/** Construct from Singularities, Rotate Vector Field by 90 Degrees, Normalize Vector Field. */
+public class PwVectorFieldTest {
+	static final double EPS = 1.e-12;
+
+	/** The workshop as the point set menu opens it; a rotation center whose slope is set in the panel. */
+	@Test
+	public void constructFromSingularities() {
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = Meshes.grid(4);
+		viewer.addGeometry(g);
+		PwVectorField w = new PwVectorField(viewer.getDisplay());
+		w.setGeometry(g);
+		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
+		dialog.setParent(w);
+		dialog.update(w);
+		// a new vertex based field with one rotation center
+		assertEquals(1, g.getNumVectorFields());
+		assertEquals(1, w.getNumCenters());
+		assertEquals(PwVectorField.TYPE_ROTATION, w.getCenterType(0));
+		// the sliders of the selected center, moved as by the user
+		w.m_principleA.setValue(1.);
+		w.m_principleA.update(w.m_principleA);
+		w.m_slope.setValue(.5);
+		w.m_slope.update(w.m_slope);
+		PgVectorField vf = g.getSelectedVectorField();
+		assertEquals(g.getNumVertices(), vf.getNumVectors());
+		PdVector center = w.m_centers.getVertex(0);
+		double max = 0.;
+		for (int i = 0; i < g.getNumVertices(); i++) {
+			PdVector v = vf.getVector(i);
+			PdVector toCenter = PdVector.subNew(center, g.getVertex(i));
+			assertEquals(0., v.dot(toCenter), EPS);	// circles around the center
+			assertEquals(0., v.m_data[2], EPS);	// tangential to the plane
+			max = Math.max(max, v.length());
+		}
+		assertTrue(max > .01);
+		// ok keeps the field and removes the centers
+		PdVector kept = (PdVector) vf.getVector(0).clone();
+		w.ok();
+		assertEquals(0, w.getNumCenters());
+		assertEquals(0., kept.dist(g.getVectorField(0).getVector(0)), EPS);
+		dialog.dispose();
+		viewer.getFrame().dispose();
+	}
+
+	@Test
+	public void rotateBy90Degrees() {
+		PgElementSet g = Meshes.grid(3);
+		PgVectorField vf = Meshes.addField(g, 0, p -> new PdVector(1. + p.m_data[0], p.m_data[1] - 2., 0.));
+		PgVectorField old = (PgVectorField) vf.clone();
+		PwVectorField.rotateVectorField(g.getSelectedVectorField());
+		for (int i = 0; i < vf.getNumVectors(); i++) {
+			PdVector a = old.getVector(i), b = vf.getVector(i);
+			assertEquals(0., a.dot(b), EPS);
+			assertEquals(a.length(), b.length(), EPS);
+			// counterclockwise seen from the normal (0,0,1)
+			assertEquals(-a.m_data[1], b.m_data[0], EPS);
+			assertEquals(a.m_data[0], b.m_data[1], EPS);
+		}
+	}
+
+	@Test
+	public void normalize() {
+		PgElementSet g = Meshes.grid(3);
+		PgVectorField vf = Meshes.addField(g, 1, p -> new PdVector(3. * p.m_data[0], p.m_data[1], 0.));
+		PwVectorField.normalizeVectorField(g.getSelectedVectorField());
+		for (int i = 0; i < vf.getNumVectors(); i++)
+			assertEquals(1., vf.getVector(i).length(), EPS);
+	}
+
+	/** In the plane the workshop starts with one center too; a straight field points in the given angle. */
+	@Test
+	public void straightFieldInThePlane() {
+		PgPointSet ps = new PgPointSet(2);
+		for (int i = 0; i < 6; i++)
+			ps.addVertex(new PdVector(.2 * i, .1 * (i % 3)));
+		PwVectorField w = new PwVectorField();
+		w.setGeometry(ps);
+		assertEquals(1, w.getNumCenters());
+		assertEquals(2, w.m_centers.getVertex(0).getSize());
+		// the type chosen in the panel, then the sliders
+		w.setCenterType(0, PwVectorField.TYPE_STRAIGHT);
+		w.update(w);
+		w.m_centerInfluence.setValue(2.);
+		w.m_centerInfluence.update(w.m_centerInfluence);
+		w.m_angleStraight.setValue(90.);
+		w.m_angleStraight.update(w.m_angleStraight);
+		PgVectorField vf = ps.getSelectedVectorField();
+		for (int i = 0; i < ps.getNumVertices(); i++)
+			assertEquals(0., vf.getVector(i).dist(new PdVector(0., 2.)), EPS);
+	}
+}
