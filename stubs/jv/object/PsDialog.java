@@ -14,7 +14,7 @@ import java.util.Vector;
 
 /**
  * Dialog whose bottom buttons send an ActionEvent with the button's id to the action listeners:
- * 1 cancel, 2 apply, 4 ok, 8 reset, 16 close. Ok, cancel and close also close the dialog.
+ * 1 cancel, 2 apply, 4 ok, 8 reset, 16 close, 32 save, 64 defaults. Ok, cancel and close also close the dialog.
  */
 public class PsDialog extends Dialog implements PsUpdateIf, WindowListener, ActionListener {
 	public static final int BUTTON_CANCEL = 1;
@@ -22,9 +22,11 @@ public class PsDialog extends Dialog implements PsUpdateIf, WindowListener, Acti
 	public static final int BUTTON_OK = 4;
 	public static final int BUTTON_RESET = 8;
 	public static final int BUTTON_CLOSE = 16;
+	public static final int BUTTON_SAVE = 32;
+	public static final int BUTTON_DEFAULT = 64;
 
 	protected PsUpdateIf m_parent;
-	protected Button m_bCancel, m_bApply, m_bOk, m_bReset, m_bClose;
+	protected Button m_bCancel, m_bApply, m_bOk, m_bReset, m_bClose, m_bSave, m_bDefault;
 	private final Vector<ActionListener> m_listener = new Vector<>();
 	private int m_userAction;
 
@@ -59,6 +61,8 @@ public class PsDialog extends Dialog implements PsUpdateIf, WindowListener, Acti
 		if ((mask & BUTTON_APPLY) != 0) p.add(m_bApply = button("Apply"));
 		if ((mask & BUTTON_RESET) != 0) p.add(m_bReset = button("Reset"));
 		if ((mask & BUTTON_CANCEL) != 0) p.add(m_bCancel = button("Cancel"));
+		if ((mask & BUTTON_SAVE) != 0) p.add(m_bSave = button("Save"));
+		if ((mask & BUTTON_DEFAULT) != 0) p.add(m_bDefault = button("Defaults"));
 		if ((mask & BUTTON_CLOSE) != 0) p.add(m_bClose = button("Close"));
 		return p.getComponentCount() == 0 ? null : p;
 	}
@@ -71,7 +75,8 @@ public class PsDialog extends Dialog implements PsUpdateIf, WindowListener, Acti
 	public void actionPerformed(ActionEvent e) {
 		Object src = e.getSource();
 		int id = src == m_bOk ? BUTTON_OK : src == m_bApply ? BUTTON_APPLY : src == m_bReset ? BUTTON_RESET
-				: src == m_bCancel ? BUTTON_CANCEL : src == m_bClose ? BUTTON_CLOSE : 0;
+				: src == m_bCancel ? BUTTON_CANCEL : src == m_bClose ? BUTTON_CLOSE : src == m_bSave ? BUTTON_SAVE
+				: src == m_bDefault ? BUTTON_DEFAULT : 0;
 		if (id != 0)
 			fireAction(id);
 	}

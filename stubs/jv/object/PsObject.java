@@ -84,7 +84,7 @@ public class PsObject implements PsUpdateIf, Cloneable {
 
 	/**
 	 * Create the panel whose class is the name of this object's class, or of the nearest superclass
-	 * that has one, followed by the suffix (e.g. "_IP"), and register it under the suffix.
+	 * that has one, followed by the suffix (e.g. "_IP"), register it under the suffix and show this object in it.
 	 */
 	public PsPanel newInspector(String suffix) {
 		for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) {
@@ -97,6 +97,7 @@ public class PsObject implements PsUpdateIf, Cloneable {
 			try {
 				PsPanel panel = (PsPanel) ip.getDeclaredConstructor().newInstance();
 				addInspector(suffix, panel);
+				panel.update(this);
 				return panel;
 			} catch (ReflectiveOperationException | ClassCastException e) {
 				PsDebug.warning("could not create inspector " + ip.getName() + ": " + e);

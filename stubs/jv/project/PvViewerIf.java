@@ -2,13 +2,14 @@
 package jv.project;
 
 import java.awt.Frame;
+import java.awt.event.KeyListener;
 
-/** The viewer: its frame, its display and its panels. */
-public interface PvViewerIf {
+/** The viewer: its frame, its display and its panels; it listens to the keys of its displays. */
+public interface PvViewerIf extends KeyListener {
 	PvDisplayIf getDisplay();
 	Frame getFrame();
 	PvDisplayIf newDisplay(String name, boolean bShow);
-	PvDisplayIf newDisplay(String name, boolean bShow, boolean bFrame);
+	PvDisplayIf newDisplay(String name, boolean bShow, boolean bOption);
 	void removeDisplay(PvDisplayIf display);
 	/** Bring the panel of the given kind forward. */
 	void showPanel(int panel);

@@ -43,7 +43,12 @@ public class PdVector extends P_Vector {
 	}
 
 	public double getEntry(int i) { return m_data[i]; }
-	public void setEntry(int i, double value) { m_data[i] = value; }
+	/** Set an entry; an index past the end enlarges the vector. */
+	public void setEntry(int i, double value) {
+		if (i >= m_data.length)
+			setSize(i + 1);
+		m_data[i] = value;
+	}
 	public double getFirstEntry() { return m_data[0]; }
 	public double getLastEntry() { return m_data[m_data.length - 1]; }
 	/** Append an entry at the end. */

@@ -39,7 +39,12 @@ public class PiVector extends P_Vector {
 	}
 
 	public int getEntry(int i) { return m_data[i]; }
-	public void setEntry(int i, int value) { m_data[i] = value; }
+	/** Set an entry; an index past the end enlarges the vector. */
+	public void setEntry(int i, int value) {
+		if (i >= m_data.length)
+			setSize(i + 1);
+		m_data[i] = value;
+	}
 	public int getFirstEntry() { return m_data[0]; }
 	public int getLastEntry() { return m_data[m_data.length - 1]; }
 	/** Append an entry at the end. */

@@ -139,6 +139,13 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 	}
 	public void setBackgroundColor(Color color) { setBackground(color); }
 	public void setEnabledZBuffer(boolean flag) { m_bZBuffer = flag; }
+	/** Show the geometries, background and title of this display in the other display too. */
+	public void configure(PvDisplay display) {
+		display.setBackground(getBackground());
+		display.setSceneTitle(m_sceneTitle);
+		for (PgGeometry g : m_geometries)
+			display.addGeometry(g);
+	}
 	/** Switch painting on or off; tag 1 is the painting of the display. */
 	public void setPaintTag(long tag, boolean flag) {
 		if (tag == 1L)

@@ -9,6 +9,7 @@ import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
 import java.awt.Panel;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -84,28 +85,30 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 
 	public PvDisplayIf getDisplay() { return m_display; }
 	public Frame getFrame() { return m_frame; }
-	/** A new display in a frame of its own. */
+	/** A new display in a frame of its own, shown if asked. */
 	public PvDisplayIf newDisplay(String name, boolean bShow) {
-		return newDisplay(name, bShow, true);
-	}
-	/** A new display, in a frame of its own if asked, else for the caller to place. */
-	public PvDisplayIf newDisplay(String name, boolean bShow, boolean bFrame) {
 		PvDisplay display = new PvDisplay();
 		display.setViewer(this);
 		display.setName(name);
-		if (bFrame) {
-			Frame frame = new Frame(name);
-			frame.add(display);
-			frame.setSize(400, 400);
-			frame.addWindowListener(new WindowAdapter() {
-				public void windowClosing(WindowEvent e) {
-					frame.setVisible(false);
-				}
-			});
-			frame.setVisible(bShow);
-		}
+		Frame frame = new Frame(name);
+		frame.add(display);
+		frame.setSize(400, 400);
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				frame.setVisible(false);
+			}
+		});
+		frame.setVisible(bShow);
 		return display;
 	}
+	/** A new display in a frame of its own; this viewer has no further option. */
+	public PvDisplayIf newDisplay(String name, boolean bShow, boolean bOption) {
+		return newDisplay(name, bShow);
+	}
+	/** The viewer has no key shortcuts of its own. */
+	public void keyPressed(KeyEvent e) {}
+	public void keyReleased(KeyEvent e) {}
+	public void keyTyped(KeyEvent e) {}
 	/** Close the frame of a display made by newDisplay. */
 	public void removeDisplay(PvDisplayIf display) {
 		Frame frame = display.getFrame();
@@ -118,16 +121,25 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 		m_frame.toFront();
 	}
 
-	/** Write an image of the display at its size; the format is the file's extension. */
+	/** Write an image of the display at its size, or the geometries; see export(int,String,int,int). */
 	public void export(int format, String fileName) {
 		export(format, fileName, Math.max(1, m_display.getWidth()), Math.max(1, m_display.getHeight()));
 	}
-	/** Write an image of the display of the given size; the format is the file's extension. */
+	/**
+	 * Write an image of the display of the given size (a negative height keeps the display's aspect)
+	 * where the file's extension is an image format, else the geometries of the display through
+	 * the loader of the extension.
+	 */
 	public void export(int format, String fileName, int width, int height) {
 		String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
+		if (!ImageIO.getImageWritersBySuffix(ext).hasNext()) {
+			new PgLoader().saveGeometry(m_display.getGeometries(), fileName);
+			return;
+		}
+		if (height < 0)
+			height = Math.max(1, width * Math.max(1, m_display.getHeight()) / Math.max(1, m_display.getWidth()));
 		try {
-			if (!ImageIO.write(m_display.getImage(width, height), ext, new File(fileName)))
-				PsDebug.warning("no image writer for " + ext);
+			ImageIO.write(m_display.getImage(width, height), ext, new File(fileName));
 		} catch (IOException e) {
 			PsDebug.warning(e, "could not write " + fileName);
 		}

@@ -267,8 +267,11 @@ public class PwIntersectElementSet extends PjWorkshop {
 		double[][] box0 = boxes(0), box1 = boxes(1);
 		ArrayList<double[][]>[] seg = new ArrayList[] {new ArrayList(), new ArrayList()};
 		ArrayList<Integer>[] segTri = new ArrayList[] {new ArrayList(), new ArrayList()};
+		CellGrid grid = new CellGrid(box1);
+		int[] stamp = new int[n1];
+		java.util.Arrays.fill(stamp, -1);
 		for (int i = 0; i < n0; i++) {
-			for (int j = 0; j < n1; j++) {
+			for (int j : grid.candidates(box0[i], stamp, i)) {
 				if (!overlap(box0[i], box1[j]))
 					continue;
 				PiVector t = (PiVector) m_subElements[0].elementAt(i);
@@ -329,6 +332,75 @@ public class PwIntersectElementSet extends PjWorkshop {
 			res[i] = b;
 		}
 		return res;
+	}
+	/** Uniform grid of cells holding the boxes that meet them, to find the boxes near a box. */
+	private final class CellGrid {
+		private final double[] m_min = new double[3];
+		private final int[] m_num = new int[3];
+		private double m_size;
+		private final HashMap<Long, ArrayList<Integer>> m_cells = new HashMap<>();
+
+		CellGrid(double[][] boxes) {
+			int n = boxes.length;
+			double[] max = new double[3];
+			double extent = 0.;
+			for (int c = 0; c < 3; c++) {
+				m_min[c] = Double.POSITIVE_INFINITY;
+				max[c] = Double.NEGATIVE_INFINITY;
+			}
+			for (double[] b : boxes)
+				for (int c = 0; c < 3; c++) {
+					m_min[c] = Math.min(m_min[c], b[c]);
+					max[c] = Math.max(max[c], b[c + 3]);
+					extent += b[c + 3] - b[c];
+				}
+			// cells of about the mean extent of the boxes, at most some per box
+			m_size = n > 0 ? Math.max(extent / (3. * n), m_eps) : 1.;
+			while (true) {
+				double total = 1.;
+				for (int c = 0; c < 3; c++) {
+					m_num[c] = n > 0 ? 1 + (int) Math.min(1.e6, (max[c] - m_min[c]) / m_size) : 1;
+					total *= m_num[c];
+				}
+				if (total <= 8. * n + 8.)
+					break;
+				m_size *= 1.5;
+			}
+			for (int j = 0; j < n; j++)
+				for (long key : keys(boxes[j]))
+					m_cells.computeIfAbsent(Long.valueOf(key), x -> new ArrayList<>()).add(Integer.valueOf(j));
+		}
+		private int cell(double x, int c) {
+			return Math.max(0, Math.min(m_num[c] - 1, (int) Math.floor((x - m_min[c]) / m_size)));
+		}
+		private ArrayList<Long> keys(double[] b) {
+			ArrayList<Long> res = new ArrayList<>();
+			int[] lo = new int[3], hi = new int[3];
+			for (int c = 0; c < 3; c++) {
+				lo[c] = cell(b[c] - m_eps, c);
+				hi[c] = cell(b[c + 3] + m_eps, c);
+			}
+			for (int x = lo[0]; x <= hi[0]; x++)
+				for (int y = lo[1]; y <= hi[1]; y++)
+					for (int z = lo[2]; z <= hi[2]; z++)
+						res.add(Long.valueOf(((long) x * m_num[1] + y) * m_num[2] + z));
+			return res;
+		}
+		/** Indices of the boxes in the cells the box meets, each once; stamp marks those given for query. */
+		ArrayList<Integer> candidates(double[] box, int[] stamp, int query) {
+			ArrayList<Integer> res = new ArrayList<>();
+			for (long key : keys(box)) {
+				ArrayList<Integer> list = m_cells.get(Long.valueOf(key));
+				if (list == null)
+					continue;
+				for (Integer j : list)
+					if (stamp[j.intValue()] != query) {
+						stamp[j.intValue()] = query;
+						res.add(j);
+					}
+			}
+			return res;
+		}
 	}
 	private boolean overlap(double[] a, double[] b) {
 		for (int c = 0; c < 3; c++)

@@ -774,6 +774,8 @@ public class PwRefinePolygon extends PjWorkshop {
 
     	int padded = 0;
     	PdVector vertices1[];
+    	// vertex colors of the fine polygon, read after the vertices are reduced
+    	Color cOld[] = p.hasVertexColors() ? (Color[])p.getVertexColors().clone() : null;
 
     	// pad odd number of vertices by duplicating the last one
     	if(vn%2==1){
@@ -918,14 +920,14 @@ public class PwRefinePolygon extends PjWorkshop {
 			Color c[] = p.getVertexColors();
 
 			for(int i=0; i<n; i++){
-				c[i] = new Color(c[2*i].getRGB());
+				c[i] = new Color(cOld[2*i].getRGB());
 			}
 
 	  		if(!closed){
             	if(padded==1)
-	            	c[n] = c[vn-2];
+	            	c[n] = cOld[vn-2];
 	            else
-	            	c[n] = c[vn-1];
+	            	c[n] = cOld[vn-1];
 	        }
 		}
     }
@@ -1918,14 +1920,14 @@ public class PwRefinePolygon extends PjWorkshop {
 		    			tau.m_data[r], vtemp[polygon.m_data[(i+1)%n]]);
 		    		nv[1] = PdVector.blendNew(tau.m_data[r], vtemp[polygon.m_data[i]],
 		    			tau.m_data[r-1], vtemp[polygon.m_data[(i+1)%n]]);
-		    		// shift index such that j-mm stays non-negative
+		    		// shift index such that j-mm stays non-negative; the last entry repeats the first
 		    		int j;
-		    		for(j=i; j-r+1<0; j+=n) {}
+		    		for(j=i; j-r+1<0; j+=n-1) {}
 		    		for(int mm=1; mm<r; mm++){
-		    			nv[0].blendBase(nv[0], tau.m_data[r-1-mm], vtemp[polygon.m_data[(j-mm)%n]]);
-		    			nv[0].blendBase(nv[0], tau.m_data[r+mm], vtemp[polygon.m_data[(j+1+mm)%n]]);
-		    			nv[1].blendBase(nv[1], tau.m_data[r-1-mm], vtemp[polygon.m_data[(j+1+mm)%n]]);
-		    			nv[1].blendBase(nv[1], tau.m_data[r+mm], vtemp[polygon.m_data[(j-mm)%n]]);
+		    			nv[0].blendBase(nv[0], tau.m_data[r-1-mm], vtemp[polygon.m_data[(j-mm)%(n-1)]]);
+		    			nv[0].blendBase(nv[0], tau.m_data[r+mm], vtemp[polygon.m_data[(j+1+mm)%(n-1)]]);
+		    			nv[1].blendBase(nv[1], tau.m_data[r-1-mm], vtemp[polygon.m_data[(j+1+mm)%(n-1)]]);
+		    			nv[1].blendBase(nv[1], tau.m_data[r+mm], vtemp[polygon.m_data[(j-mm)%(n-1)]]);
 		    		}
 		    		vv.addElement(nv[0]);
 		    		vv.addElement(nv[1]);
@@ -1976,6 +1978,7 @@ public class PwRefinePolygon extends PjWorkshop {
 		    				}
 		    			}
 		    			vv.addElement(nv[v]);
+		    			k++;
 		    		}
 		    	}
 		    }
@@ -1991,6 +1994,10 @@ public class PwRefinePolygon extends PjWorkshop {
 		    				b, ((PgPointSet)f).getVertexNormal(polygon.m_data[(i+1)%n])));
 		    		}
 		    	} else if(n!=2) {
+		    		un.addElement(PdVector.copyNew(((PgPointSet)f).getVertexNormal(polygon.m_data[0])));
+		    		un.addElement(PdVector.blendNew(2.*a,
+		    			((PgPointSet)f).getVertexNormal(polygon.m_data[0]),
+		    			b-a, ((PgPointSet)f).getVertexNormal(polygon.m_data[1])));
 		    		for(int i=1; i<n-2; i++) {
 		    			un.addElement(PdVector.blendNew(b,
 		    				((PgPointSet)f).getVertexNormal(polygon.m_data[i]),
@@ -1999,12 +2006,10 @@ public class PwRefinePolygon extends PjWorkshop {
 		    				((PgPointSet)f).getVertexNormal(polygon.m_data[i]),
 		    				b, ((PgPointSet)f).getVertexNormal(polygon.m_data[i+1])));
 		    		}
-		    		un.addElement(PdVector.blendNew(2.*a,
-		    			((PgPointSet)f).getVertexNormal(polygon.m_data[0]),
-		    			b-a, ((PgPointSet)f).getVertexNormal(polygon.m_data[1])));
 		    		un.addElement(PdVector.blendNew(b-a,
 		    			((PgPointSet)f).getVertexNormal(polygon.m_data[n-2]),
 		    			2.*a, ((PgPointSet)f).getVertexNormal(polygon.m_data[n-1])));
+		    		un.addElement(PdVector.copyNew(((PgPointSet)f).getVertexNormal(polygon.m_data[n-1])));
 		    	}
 		    }
       		if(((PgPointSet)f).hasVertexColors()) {
