@@ -38,8 +38,8 @@ public final class PsConfig {
 	public static String getAuthors() { return ""; }
 
 	public static String getProgramAndVersion() { return "jvx " + getVersion(); }
-	/** No optional archives are installed with this program. */
-	public static boolean hasArchive(int archive) { return false; }
+	/** The optional archives 1 (image encoding) and 3 (zip compression) come with the Java platform. */
+	public static boolean hasArchive(int archive) { return archive == 1 || archive == 3; }
 	/** The program runs as an application, not in a browser. */
 	public static boolean isApplication() { return true; }
 	/** Folder of the program's resources: the working folder, ending with a separator. */

@@ -347,15 +347,20 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 					}
 			}
 			if (vertexInd >= 0 || elementInd >= 0) {
-				PdVector pos;
+				PdVector pos, normal = null;
 				if (bary != null) {
 					pos = new PdVector(ps.getDimOfVertices());
 					PiVector e = ((PgElementSet) ps).getElement(elementInd);
 					for (int k = 0; k < 3; k++)
 						pos.blend(1., pos, bary.m_data[k], ps.getVertex(e.m_data[k]));
+					if (ps.getDimOfVertices() == 3) {
+						normal = PdVector.crossNew(PdVector.subNew(ps.getVertex(e.m_data[1]), ps.getVertex(e.m_data[0])),
+							PdVector.subNew(ps.getVertex(e.m_data[2]), ps.getVertex(e.m_data[0])));
+						normal.normalize();
+					}
 				} else
 					pos = PdVector.copyNew(ps.getVertex(vertexInd));
-				event = new PvPickEvent(geom, elementInd, vertexInd, pos, bary, null);
+				event = new PvPickEvent(geom, elementInd, vertexInd, pos, bary, normal);
 			}
 		}
 		if (event == null)

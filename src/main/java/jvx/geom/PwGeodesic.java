@@ -342,6 +342,18 @@ public class PwGeodesic extends PjWorkshop implements PvPickListenerIf {
 		if (m_geodesic == null || m_elementSet == null)
 			return;
 		m_geodesic.setNumVertices(0);
+		if (m_elementSet.getDimOfElements() != 3) {
+			PsDebug.warning(PsConfig.getMessage(58003) + ": element set is not triangulated.");
+			m_geodesic.update(m_geodesic);
+			return;
+		}
+		for (PdBary p : m_points) {
+			if (p == null || p.m_elementInd < 0 || p.m_elementInd >= m_elementSet.getNumElements()) {
+				// the element set has changed
+				initPoints();
+				break;
+			}
+		}
 		if (m_method == STRAIGHTEST)
 			computeStraightest();
 		else

@@ -64,6 +64,8 @@ public class PwIntersectElementSet extends PjWorkshop {
 	private Vector m_cancelSaveList = new Vector();
 	/** For each element set: triangle of the first working copy each triangle lies in. */
 	private Vector[] m_subOrigin;
+	/** For each element set: triangles lying in each triangle of the first working copy, and triangles at each vertex. */
+	private Index[] m_index;
 	/** For each element set: vertex added on an edge of the first working copy, by edge. */
 	private HashMap[] m_edgeVertex;
 	/** Tolerance of distances. */
@@ -220,6 +222,7 @@ public class PwIntersectElementSet extends PjWorkshop {
 		m_polygonSetXEdges = new Vector[n];
 		m_currentIndex = new int[n];
 		m_subOrigin = new Vector[n];
+		m_index = new Index[n];
 		m_edgeVertex = new HashMap[n];
 		double diam = 0.;
 		for (int g = 0; g < n; g++) {
@@ -227,6 +230,7 @@ public class PwIntersectElementSet extends PjWorkshop {
 			m_vertices[g] = new Vector();
 			m_polygonSetXEdges[g] = new Vector();
 			m_subOrigin[g] = new Vector();
+			m_index[g] = new Index();
 			m_edgeVertex[g] = new HashMap();
 			PgElementSet es = m_elSet[g];
 			if (es == null)
@@ -237,8 +241,14 @@ public class PwIntersectElementSet extends PjWorkshop {
 			for (int e = 0; e < es.getNumElements(); e++) {
 				int[] el = es.getElement(e).m_data;
 				for (int k = 1; k + 1 < el.length; k++) {
-					m_subOrigin[g].addElement(Integer.valueOf(m_subElements[g].size()));
+					int ind = m_subElements[g].size();
+					m_subOrigin[g].addElement(Integer.valueOf(ind));
 					m_subElements[g].addElement(new PiVector(el[0], el[k], el[k + 1]));
+					ArrayList<Integer> in = new ArrayList<>();
+					in.add(Integer.valueOf(ind));
+					m_index[g].m_byOrigin.add(in);
+					for (int v : new int[] {el[0], el[k], el[k + 1]})
+						m_index[g].atVertex(v).add(Integer.valueOf(ind));
 				}
 			}
 		}
@@ -295,8 +305,20 @@ public class PwIntersectElementSet extends PjWorkshop {
 		m_polygonSet.setNumPolygons(ns);
 		for (int i = 0; i < ns; i++)
 			m_polygonSet.setPolygon(i, (PiVector) m_polygonSetEdges.elementAt(i));
-		if (nv > 1)
+		if (nv > 1) {
+			// segments along a common edge of two triangles come twice
 			PuCleanMesh.identifyVertices(m_polygonSet, m_eps);
+			HashSet<Long> keys = new HashSet<>();
+			ArrayList<PiVector> segs = new ArrayList<>();
+			for (int i = 0; i < m_polygonSet.getNumPolygons(); i++) {
+				int[] e = m_polygonSet.getPolygon(i).m_data;
+				if (e[0] != e[1] && keys.add(Long.valueOf(edgeKey(e[0], e[1]))))
+					segs.add(new PiVector(e[0], e[1]));
+			}
+			m_polygonSet.setNumPolygons(segs.size());
+			for (int i = 0; i < segs.size(); i++)
+				m_polygonSet.setPolygon(i, segs.get(i));
+		}
 		m_polygonSet.setGlobalPolygonColor(Color.red);
 		m_polygonSet.showVertices(false);
 		// insert the segments into the element sets to be divided
@@ -581,12 +603,37 @@ public class PwIntersectElementSet extends PjWorkshop {
 	private double dist(int g, int a, int b) {
 		return ((PdVector) m_vertices[g].elementAt(a)).dist((PdVector) m_vertices[g].elementAt(b));
 	}
+	/** Lists of triangles of a working copy. */
+	private static final class Index {
+		/** Triangles lying in each triangle of the first working copy. */
+		final ArrayList<ArrayList<Integer>> m_byOrigin = new ArrayList<>();
+		/** Triangles at each vertex. */
+		final ArrayList<ArrayList<Integer>> m_byVertex = new ArrayList<>();
+		ArrayList<Integer> atVertex(int v) {
+			while (m_byVertex.size() <= v)
+				m_byVertex.add(new ArrayList<>());
+			return m_byVertex.get(v);
+		}
+	}
 	private void replace(int g, int ind, PiVector tri) {
+		int[] old = ((PiVector) m_subElements[g].elementAt(ind)).m_data;
+		Integer key = Integer.valueOf(ind);
+		for (int v : old)
+			if (indexOf(tri.m_data, v) < 0)
+				m_index[g].atVertex(v).remove(key);
+		for (int v : tri.m_data)
+			if (indexOf(old, v) < 0)
+				m_index[g].atVertex(v).add(key);
 		m_subElements[g].setElementAt(tri, ind);
 	}
 	private void append(int g, int like, PiVector tri) {
+		Integer key = Integer.valueOf(m_subElements[g].size());
+		Integer origin = (Integer) m_subOrigin[g].elementAt(like);
 		m_subElements[g].addElement(tri);
-		m_subOrigin[g].addElement(m_subOrigin[g].elementAt(like));
+		m_subOrigin[g].addElement(origin);
+		m_index[g].m_byOrigin.get(origin.intValue()).add(key);
+		for (int v : tri.m_data)
+			m_index[g].atVertex(v).add(key);
 	}
 
 	/**
@@ -732,10 +779,12 @@ public class PwIntersectElementSet extends PjWorkshop {
 			double[] pc = planar(fr, vertex(g, cur));
 			double dx = pq[0] - pc[0], dy = pq[1] - pc[1];
 			int next = -1;
-			for (int s = 0; s < m_subElements[g].size() && next < 0; s++) {
-				if (!origin.equals(m_subOrigin[g].elementAt(s)))
+			for (Integer s : new ArrayList<>(m_index[g].atVertex(cur))) {
+				if (next >= 0)
+					break;
+				if (!origin.equals(m_subOrigin[g].elementAt(s.intValue())))
 					continue;
-				int[] t = ((PiVector) m_subElements[g].elementAt(s)).m_data;
+				int[] t = ((PiVector) m_subElements[g].elementAt(s.intValue())).m_data;
 				int lc = indexOf(t, cur);
 				if (lc < 0)
 					continue;
@@ -781,9 +830,8 @@ public class PwIntersectElementSet extends PjWorkshop {
 		int best = -1;
 		double bestMin = Double.NEGATIVE_INFINITY;
 		double[] bestBary = null;
-		for (int s = 0; s < m_subElements[g].size(); s++) {
-			if (!origin.equals(m_subOrigin[g].elementAt(s)))
-				continue;
+		for (Integer si : m_index[g].m_byOrigin.get(origin.intValue())) {
+			int s = si.intValue();
 			int[] t = ((PiVector) m_subElements[g].elementAt(s)).m_data;
 			double[] p0 = planar(fr, vertex(g, t[0])), p1 = planar(fr, vertex(g, t[1])), p2 = planar(fr, vertex(g, t[2]));
 			double area = cross2(p1[0] - p0[0], p1[1] - p0[1], p2[0] - p0[0], p2[1] - p0[1]);
@@ -844,8 +892,8 @@ public class PwIntersectElementSet extends PjWorkshop {
 	private int splitEdge(int g, int a, int b, double[] p) {
 		m_vertices[g].addElement(new PdVector(p.clone()));
 		int n = m_vertices[g].size() - 1;
-		int nt = m_subElements[g].size();
-		for (int s = 0; s < nt; s++) {
+		for (Integer si : new ArrayList<>(m_index[g].atVertex(a))) {
+			int s = si.intValue();
 			int[] t = ((PiVector) m_subElements[g].elementAt(s)).m_data;
 			int la = indexOf(t, a), lb = indexOf(t, b);
 			if (la < 0 || lb < 0)

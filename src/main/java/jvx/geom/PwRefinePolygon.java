@@ -234,6 +234,10 @@ public class PwRefinePolygon extends PjWorkshop {
                         refineLinear((PgPolygonSet)m_geom);
                     else if(m_refinementSequence.m_data[i]==COARSEN_LINEAR)
                         coarsenLinear((PgPolygonSet)m_geom);
+					else if(m_refinementSequence.m_data[i]==REFINE_DFH)
+						refineDFH((PgPolygonSet)m_geom, getFourPointMask());
+					else if(m_refinementSequence.m_data[i]==COARSEN_DFH)
+						coarsenDFH((PgPolygonSet)m_geom);
             }
             m_geom.update(m_geom);
         }

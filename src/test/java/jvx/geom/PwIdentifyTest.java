@@ -1,0 +1,145 @@
+package jvx.geom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ActionEvent;
+
+import org.junit.Test;
+
+import jv.geom.PgElementSet;
+import jv.vecmath.PdVector;
+import jv.vecmath.PiVector;
+import jvx.project.PjWorkshop_Dialog;
+
+/** Identify Vertices and Identify Elements: the PwIdentify workshop with its two panels. */
+public class PwIdentifyTest {
+	/** Element set of the given vertices (x,y,z triples) and elements. */
+	static PgElementSet mesh(double[][] v, int[][] e) {
+		PgElementSet g = new PgElementSet(3);
+		g.setNumVertices(v.length);
+		for (int i = 0; i < v.length; i++)
+			g.setVertex(i, new PdVector(v[i]));
+		g.setNumElements(e.length);
+		for (int i = 0; i < e.length; i++)
+			g.setElement(i, new PiVector(e[i]));
+		g.assureDimOfElements();
+		g.makeNeighbour();
+		return g;
+	}
+	/** Flat square [-1,1]^2 of eight triangles around the centre vertex 4. */
+	static PgElementSet flatGrid() {
+		double[][] v = new double[9][];
+		for (int j = 0; j < 3; j++)
+			for (int i = 0; i < 3; i++)
+				v[3 * j + i] = new double[] {i - 1, j - 1, 0};
+		int[][] e = new int[8][];
+		for (int j = 0; j < 2; j++)
+			for (int i = 0; i < 2; i++) {
+				int a = 3 * j + i;
+				e[2 * (2 * j + i)] = new int[] {a, a + 1, a + 4};
+				e[2 * (2 * j + i) + 1] = new int[] {a, a + 4, a + 3};
+			}
+		return mesh(v, e);
+	}
+	static PjWorkshop_Dialog open(PwIdentify identify, jvx.project.PjWorkshop_IP ip, String name) {
+		identify.addInspector(name, ip);
+		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
+		dialog.setPanel(ip);
+		dialog.setParent(identify);
+		dialog.update(identify);
+		return dialog;
+	}
+
+	@Test
+	public void identifyVertices() {
+		// two triangles side by side that do not share their edge: 1~3 and 2~4 coincide
+		PgElementSet g = mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {1, 0, 0}, {0, 1.001, 0}, {1, 1, 0}},
+			new int[][] {{0, 1, 2}, {3, 5, 4}});
+		PwIdentify identify = new PwIdentify();
+		identify.setGeometry(g);
+		PwIdentifyVertices_IP ip = new PwIdentifyVertices_IP();
+		PjWorkshop_Dialog dialog = open(identify, ip, "Vertex Identifier");
+
+		// the default tolerance (0.01 percent of the diameter) marks only the exact pair
+		for (int i = 0; i < 6; i++)
+			assertEquals("vertex " + i, i == 1 || i == 3, g.hasTagVertex(i, 1));
+		// a wider absolute tolerance marks the near pair too
+		ip.itemStateChanged(new java.awt.event.ItemEvent(ip.m_cAbsolute, 0, ip.m_cAbsolute, java.awt.event.ItemEvent.SELECTED));
+		ip.m_cAbsolute.setState(true);
+		ip.m_eps.setValue(0.01);
+		ip.m_eps.update(ip.m_eps);
+		assertTrue(g.hasTagVertex(2, 1) && g.hasTagVertex(4, 1));
+		assertFalse(g.hasTagVertex(0, 1) || g.hasTagVertex(5, 1));
+
+		// the button welds them and removes the marks
+		ip.actionPerformed(new ActionEvent(ip.m_bIdentify, ActionEvent.ACTION_PERFORMED, ""));
+		assertEquals(4, g.getNumVertices());
+		assertEquals(2, g.getNumElements());
+		for (int i = 0; i < 4; i++)
+			assertFalse(g.hasTagVertex(i, 1));
+		PiVector a = g.getElement(0), b = g.getElement(1);
+		int shared = 0;
+		for (int k = 0; k < 3; k++)
+			if (b.getIndexOf(a.getEntry(k)) >= 0)
+				shared++;
+		assertEquals(2, shared);
+		// reset brings back the six vertices
+		identify.reset();
+		assertEquals(6, g.getNumVertices());
+		dialog.dispose();
+	}
+
+	@Test
+	public void identifyElements() {
+		PgElementSet g = flatGrid();
+		PwIdentify identify = new PwIdentify();
+		identify.setGeometry(g);
+		PwIdentifyElements_IP ip = new PwIdentifyElements_IP();
+		PjWorkshop_Dialog dialog = open(identify, ip, "Element Identifier");
+
+		// the flat star of the centre is marked: the centre vertex and the elements around it
+		assertTrue(g.hasTagVertex(4, 1));
+		// vertex star mode: the six triangles around the centre become one hexagon
+		ip.actionPerformed(new ActionEvent(ip.m_bIdentify, ActionEvent.ACTION_PERFORMED, ""));
+		assertEquals(3, g.getNumElements());
+		int hexagons = 0;
+		for (int i = 0; i < 3; i++)
+			if (g.getElement(i).getSize() == 6) {
+				hexagons++;
+				assertTrue(g.getElement(i).getIndexOf(4) < 0);
+			}
+		assertEquals(1, hexagons);
+		assertEquals(4., g.getArea(), 1e-12);
+
+		// edge mode on a fresh grid: each triangle is joined to its first coplanar neighbour not yet
+		// taken: 0+3, 1+4, 6+7 become quads, 2 and 5 find none left
+		identify.reset();
+		assertEquals(8, g.getNumElements());
+		ip.m_cEdge.setState(true);
+		ip.itemStateChanged(new java.awt.event.ItemEvent(ip.m_cEdge, 0, ip.m_cEdge, java.awt.event.ItemEvent.SELECTED));
+		ip.actionPerformed(new ActionEvent(ip.m_bIdentify, ActionEvent.ACTION_PERFORMED, ""));
+		assertEquals(5, g.getNumElements());
+		int[] sizes = new int[5];
+		for (int i = 0; i < 5; i++)
+			sizes[i] = g.getElement(i).getSize();
+		assertEquals("[4, 4, 3, 3, 4]", java.util.Arrays.toString(sizes));
+		assertEquals(new PiVector(4, 0, 1, 5).toString(), g.getElement(0).toString());
+		// the joined quads keep their neighbours: quad 0 borders triangle 2 and quads 1 and 4
+		assertEquals(new PiVector(-1, 2, 4, 1).toString(), g.getNeighbour(0).toString());
+		assertEquals(4., g.getArea(), 1e-12);
+		dialog.dispose();
+	}
+
+	@Test
+	public void bentStarIsNotFlat() {
+		// lift the centre: the Gauss curvature there exceeds a small tolerance, nothing is joined
+		PgElementSet g = flatGrid();
+		g.getVertex(4).m_data[2] = 0.5;
+		assertEquals(0, PwIdentify.markFlatRegions(g, 1e-3));
+		assertFalse(g.hasTagVertex(4, 1));
+		assertEquals(0, PwIdentify.identifyFlatRegions(g, 1e-3));
+		assertEquals(8, g.getNumElements());
+	}
+}

@@ -1,0 +1,77 @@
+package jvx.geom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ActionEvent;
+
+import org.junit.Test;
+
+import jv.geom.PgElementSet;
+import jv.geom.PgPolygonSet;
+import jv.project.PgGeometryIf;
+import jv.viewer.PvViewer;
+import jvx.project.PjWorkshop_Dialog;
+
+/** Intersect with Function: the PwIntersectWithFunction workshop. */
+public class PwIntersectWithFunctionTest {
+	@Test
+	public void intersectWithSphereAndSplit() {
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = PwIdentifyTest.flatGrid();	// square [-1,1]^2, centre vertex 4
+		viewer.addGeometry(g);
+		PwIntersectWithFunction iwf = new PwIntersectWithFunction();
+		iwf.setGeometry(g);
+		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
+		dialog.setParent(iwf);
+		dialog.update(iwf);
+		iwf.m_function.update(null);
+		PwIntersectWithFunction_IP ip = (PwIntersectWithFunction_IP) iwf.getInspector("_IP");
+		assertEquals("u*u+v*v+w*w", iwf.getFunction());
+		assertEquals(0., iwf.m_level.getMin(), 1e-12);
+		assertEquals(2., iwf.m_level.getMax(), 1e-12);
+
+		// the level slider at 0.25 cuts the mesh along the circle of radius 0.5
+		iwf.m_level.setValue(0.25);
+		iwf.m_level.update(iwf.m_level);
+		assertEquals(4., g.getArea(), 1e-12);
+		PgPolygonSet cut = iwf.getIntersection();
+		int onCircle = 0;
+		for (int i = 0; i < cut.getNumPolygons(); i++)
+			for (int k = 0; k < cut.getPolygon(i).getSize(); k++) {
+				assertEquals(0.5, cut.getVertex(cut.getPolygon(i).getEntry(k)).length(), 1e-6);
+				onCircle++;
+			}
+		assertEquals(12, onCircle);	// six segments around the centre
+
+		// the split button puts the part above the level into a new geometry of the display
+		ip.actionPerformed(new ActionEvent(ip.m_bSplit, ActionEvent.ACTION_PERFORMED, ""));
+		PgGeometryIf[] shown = viewer.getDisplay().getGeometries();
+		assertEquals(2, shown.length);
+		PgElementSet outside = (PgElementSet) shown[1];
+		assertTrue(outside.getName().endsWith(" +"));
+		assertTrue(g.getName().endsWith(" -"));
+		assertEquals(4., g.getArea() + outside.getArea(), 1e-9);
+		assertEquals(6, g.getNumElements());
+		for (int i = 0; i < outside.getNumVertices(); i++)
+			assertTrue(outside.getVertex(i).length() >= 0.5 - 1e-9);
+		for (int i = 0; i < g.getNumVertices(); i++)
+			assertTrue(g.getVertex(i).length() <= 0.5 + 1e-9);
+		dialog.dispose();
+		viewer.getFrame().dispose();
+	}
+
+	@Test
+	public void clipAtPlane() {
+		PgElementSet g = PwIdentifyTest.flatGrid();
+		PwIntersectWithFunction iwf = new PwIntersectWithFunction();
+		iwf.setGeometry(g);
+		// keep the part above the level x = 0.5
+		iwf.setFunction("u");
+		iwf.setLevel(0.5);
+		iwf.clip(true);
+		assertEquals(1., g.getArea(), 1e-9);
+		for (int i = 0; i < g.getNumVertices(); i++)
+			assertTrue(g.getVertex(i).m_data[0] >= 0.5 - 1e-9);
+	}
+}
