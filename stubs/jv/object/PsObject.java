@@ -28,6 +28,8 @@ public class PsObject implements PsUpdateIf, Cloneable {
 	public void init() {}
 
 	public String getName() { return m_name; }
+	/** Short symbol shown after the name, null if the object has none. */
+	public String getSymbol() { return null; }
 	public void setName(String name) { m_name = name; }
 
 	public void setTag(int tag) { m_tag.set(tag); }

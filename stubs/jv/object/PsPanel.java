@@ -3,6 +3,7 @@ package jv.object;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
+import java.awt.BorderLayout;
 import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Color;
@@ -47,7 +48,10 @@ public class PsPanel extends Panel implements PsUpdateIf {
 		}
 		m_title = new Label(title);
 		m_title.setFont(new Font("Dialog", Font.BOLD, 14));
-		add(m_title, 0);
+		if (getLayout() instanceof BorderLayout)
+			add(m_title, BorderLayout.NORTH);
+		else
+			add(m_title, 0);
 	}
 	public Label getTitle() { return m_title; }
 	public boolean hasTitle() { return m_title != null; }

@@ -35,8 +35,7 @@ public class PwGeodesicFlowTest {
 		assertTrue(particles != null);
 
 		// pick the centre of triangle 10, which starts the animation; stop it and step by hand
-		PdBary centre = new PdBary(1. / 3., 1. / 3., 1. / 3.);
-		centre.m_elementInd = 10;
+		PdBary centre = new PdBary(10, 1. / 3., 1. / 3., 1. / 3.);
 		flow.pickInitial(new PvPickEvent(g, 10, -1, null, centre, null));
 		flow.getAnimation().stop();
 		Thread.sleep(200);
