@@ -42,6 +42,7 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 	private final MenuBar m_menuBar = new MenuBar();
 	private final Menu m_geometryMenu = new Menu("Geometry");
 	private Menu m_methodMenu;
+	private PgGeometry_Menu m_method;
 
 	public PvViewer() {
 		PsConfig.addResource(new jvx.rsrc.PsResource());
@@ -150,6 +151,9 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 		m_frame.validate();
 	}
 
+	/** The method menu of the selected geometry, null if it has none. */
+	public PgGeometry_Menu getMethodMenu() { return m_method; }
+
 	/** Add a geometry to the display and select it. */
 	public void addGeometry(PgGeometry geom) {
 		m_display.addGeometry(geom);
@@ -169,12 +173,10 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 			m_menuBar.remove(m_methodMenu);
 		m_methodMenu = null;
 		PgGeometryIf sel = m_display.getSelectedGeometry();
-		if (sel instanceof PgGeometry) {
-			PgGeometry_Menu menu = newMethodMenu((PgGeometry) sel);
-			if (menu != null) {
-				m_methodMenu = menu.getMenu();
-				m_menuBar.add(m_methodMenu);
-			}
+		m_method = sel instanceof PgGeometry ? newMethodMenu((PgGeometry) sel) : null;
+		if (m_method != null) {
+			m_methodMenu = m_method.getMenu();
+			m_menuBar.add(m_methodMenu);
 		}
 		showControlPanel();
 	}
