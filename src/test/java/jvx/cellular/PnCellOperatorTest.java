@@ -3,10 +3,13 @@ package jvx.cellular;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.util.Set;
 import java.util.TreeSet;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -14,6 +17,9 @@ import jv.geom.PgElementSet;
 import jv.object.PsConfig;
 import jv.project.PvPickEvent;
 import jv.viewer.PvViewer;
+import jvx.geom.PgElementSet_Menu;
+import jvx.project.MenuJob;
+import jvx.project.PjWorkshop;
 import jvx.project.PjWorkshop_Dialog;
 
 /** Game of Life: the PnCellOperator workshop on a grid of quadrilaterals. */
@@ -61,12 +67,20 @@ public class PnCellOperatorTest {
 		return (PnCellOperator_IP) op.getInspector("_IP");
 	}
 
+	/** Dispose the dialog the menu opened for the workshop. */
+	static void close(PjWorkshop ws) {
+		Window w = SwingUtilities.getWindowAncestor(ws.getInspector("_IP"));
+		if (w != null)
+			w.dispose();
+	}
+
 	@Test
 	public void blinkerTurnsWithEachStep() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = quads(5);
-		PnCellOperator op = new PnCellOperator();
-		PnCellOperator_IP ip = open(viewer, op, g);
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_CELLOPERATOR];
+		PnCellOperator op = (PnCellOperator) MenuJob.run(viewer, g, label);
+		PnCellOperator_IP ip = (PnCellOperator_IP) op.getInspector("_IP");
 		for (int i = 1; i <= 3; i++)
 			op.pickInitial(pick(g, 2 * 5 + i));
 		assertEquals(cells("1,2", "2,2", "3,2"), alive(g, 5));
@@ -77,6 +91,7 @@ public class PnCellOperatorTest {
 		// picking a living cell again kills it
 		op.pickInitial(pick(g, 2 * 5 + 1));
 		assertEquals(cells("2,2", "3,2"), alive(g, 5));
+		close(op);
 		viewer.getFrame().dispose();
 	}
 

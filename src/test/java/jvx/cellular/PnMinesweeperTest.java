@@ -14,7 +14,8 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.geom.PgElementSet_Menu;
+import jvx.project.MenuJob;
 
 /** Minesweeper: the PnMinesweeper workshop; picks open elements, with shift they mark a mine. */
 public class PnMinesweeperTest {
@@ -55,15 +56,9 @@ public class PnMinesweeperTest {
 	public void openAndMarkElements() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PnCellOperatorTest.quads(8);
-		viewer.addGeometry(g);
-		PnMinesweeper ms = new PnMinesweeper();
-		ms.m_random = new Random(3);
-		ms.setGeometry(g);
-		ms.setDisplay(viewer.getDisplay());
-		ms.reset();
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(ms);
-		dialog.update(ms);
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_MINESWEEPER];
+		PnMinesweeper ms = (PnMinesweeper) MenuJob.run(viewer, g, label);
+		ms.m_random = new Random(3);	// the mines are laid at the first pick
 		assertTrue(g.isShowingIndices());
 		assertEquals(CLOSED, g.getElementColor(9));
 		// the first pick is never a mine: it opens its mine-free surrounding
@@ -95,7 +90,7 @@ public class PnMinesweeperTest {
 		assertEquals(OPEN, g.getElementColor(free));
 		assertTrue(checkField(g, ms) > numOpen);
 		assertEquals(MARKED, g.getElementColor(mine));
-		dialog.dispose();
+		PnCellOperatorTest.close(ms);
 		viewer.getFrame().dispose();
 	}
 }

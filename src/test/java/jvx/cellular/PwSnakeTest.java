@@ -15,7 +15,8 @@ import org.junit.Test;
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.geom.PgElementSet_Menu;
+import jvx.project.MenuJob;
 
 /** Snake: the PwSnake workshop steered by the arrow keys on a grid of quadrilaterals. */
 public class PwSnakeTest {
@@ -60,15 +61,11 @@ public class PwSnakeTest {
 	public void arrowKeysTurnTheSnake() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PnCellOperatorTest.quads(9);
-		viewer.addGeometry(g);
-		PwSnake snake = new PwSnake();
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SNAKE];
+		PwSnake snake = (PwSnake) MenuJob.run(viewer, g, label);
+		// a known start: the Start button resets the snake before it runs
 		snake.m_random = new Random(8);
-		snake.setGeometry(g);
-		snake.setDisplay(viewer.getDisplay());
 		snake.reset();
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(snake);
-		dialog.update(snake);
 		snake.step();
 		int h2 = step(g, snake);
 		int h3 = step(g, snake);
@@ -85,7 +82,7 @@ public class PwSnakeTest {
 		assertEquals(ahead.toString(), move(g, h4, h5).toString());
 		assertEquals(snake.m_snakeHeadPdColor.getColor(), g.getElementColor(h5));
 		assertEquals("6", snake.m_tLength.getText());
-		dialog.dispose();
+		PnCellOperatorTest.close(snake);
 		viewer.getFrame().dispose();
 	}
 }

@@ -2,6 +2,7 @@ package jvx.geom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.awt.Window;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 
 /** Explode Group of Geometries: PnExplodePolytope with its PnExplode_Dialog. */
 public class PnExplodePolytopeTest {
@@ -27,10 +29,9 @@ public class PnExplodePolytopeTest {
 	public void explodeGroup() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet a = triangle(2, 0), b = triangle(-2, 0), c = triangle(0, 4);
-		viewer.addGeometry(a);
 		viewer.addGeometry(b);
 		viewer.addGeometry(c);
-		PnExplodePolytope.getDialog(a);
+		assertNull(MenuJob.run(viewer, a, new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_EXPLODE_POLYTOPE]));
 		PnExplode_Dialog dialog = null;
 		for (Window w : Window.getWindows())
 			if (w instanceof PnExplode_Dialog && w.isVisible())

@@ -7,11 +7,14 @@ import java.awt.event.ActionEvent;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
-import jvx.project.PjWorkshop_Dialog;
+import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 
 /** Construction Blocks: the PwBlocks workshop. */
 public class PwBlocksTest {
@@ -19,12 +22,9 @@ public class PwBlocksTest {
 	public void tetrahedronOfBlocks() {
 		PgElementSet g = PwIdentifyTest.mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {0, 0, 1}},
 			new int[][] {{0, 2, 1}, {0, 1, 3}, {1, 2, 3}, {0, 3, 2}});
-		PwBlocks blocks = new PwBlocks();
-		blocks.setGeometry(g);
-		blocks.reset();
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(blocks);
-		dialog.update(blocks);
+		PvViewer viewer = new PvViewer();
+		PwBlocks blocks = (PwBlocks) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_CONSTRUCTION_BLOCKS]);
 		PwBlocks_IP ip = (PwBlocks_IP) blocks.getInspector("_IP");
 
 		// two blocks per direction: block size 0.5, block centres at multiples of 0.5
@@ -72,6 +72,7 @@ public class PwBlocksTest {
 		for (int i = 0; i < g.getNumElements(); i++)
 			for (int k = 0; k < 4; k++)
 				assertTrue(g.getNeighbour(i).getEntry(k) >= 0);
-		dialog.dispose();
+		SwingUtilities.getWindowAncestor(ip).dispose();
+		viewer.getFrame().dispose();
 	}
 }

@@ -4,22 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import jv.geom.PgBndPolygon;
 import jv.geom.PgElementSet;
-import jvx.project.PjWorkshop_Dialog;
+import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 
 /** Make Boundary Polygons: the PwBoundary workshop. */
 public class PwBoundaryTest {
 	@Test
 	public void makeBoundaryPolygonsWithConstraints() {
 		PgElementSet g = PwTestMeshes.annulus();
-		PwBoundary work = new PwBoundary();
-		work.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(work);
-		dialog.update(work);
+		PvViewer viewer = new PvViewer();
+		PwBoundary work = (PwBoundary) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_MAKE_BOUNDARY]);
 		// the corners of the outer square have 90 degrees, those of the inner 270: all are corners below 120
 		for (int i = 0; i < 8; i++)
 			assertTrue(g.hasTagVertex(i, 1));
@@ -36,7 +37,8 @@ public class PwBoundaryTest {
 			assertEquals(b.getVertexInd().getEntry(0), b.getVertexInd().getEntry(4));
 			assertTrue(b.getBndConstraint().hasShape(5));	// plane
 		}
-		dialog.dispose();
+		SwingUtilities.getWindowAncestor(work.getInspector("_IP")).dispose();
+		viewer.getFrame().dispose();
 	}
 
 	@Test

@@ -2,15 +2,22 @@ package jvx.geom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
-import jv.geom.PuCleanMesh;
-import jv.vecmath.PiVector;
+import jv.project.PgGeometryIf;
+import jv.project.PvDisplayIf;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Cleaning jobs of the element set's method menu: PwCleanMesh statics, its workshop, and PuCleanMesh. */
 public class PwCleanMeshTest {
@@ -41,11 +48,19 @@ public class PwCleanMeshTest {
 		return true;
 	}
 
+	/** Choose the item of the element set's method menu for the geometry in a viewer; the display it was shown in. */
+	static PvDisplayIf menu(PgElementSet g, int item) {
+		PvViewer viewer = new PvViewer();
+		assertNull(MenuJob.run(viewer, g, new PgElementSet_Menu().m_elementSetMethod[item]));
+		viewer.getFrame().dispose();
+		return viewer.getDisplay();
+	}
+
 	@Test
 	public void removeDegeneratedElements() {
 		PgElementSet g = PwTestMeshes.mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {1, 1, 0}, {0, 1, 0}},
 			new int[][] {{0, 1, 2}, {0, 2, 2}, {0, 2, 3}});
-		PuCleanMesh.removeDegenerateElements(g);
+		menu(g, PgElementSet_Menu.MTHD_REMOVE_DEGENERATE_ELEMENTS);
 		assertEquals(2, g.getNumElements());
 		assertTrue(PwCleanMesh.checkManifold(g, true));
 	}
@@ -54,7 +69,7 @@ public class PwCleanMeshTest {
 	public void makeOrientationFlipsTheOddTriangle() {
 		PgElementSet g = square(true);
 		assertFalse(consistent(g));
-		PwCleanMesh.makeOrientation(g);
+		menu(g, PgElementSet_Menu.MTHD_MAKE_ORIENTATION);
 		assertTrue(consistent(g));
 		assertEquals(0, g.getElement(0).m_data[0]);	// the first element keeps its orientation
 		assertEquals(1, g.getElement(0).m_data[1]);
@@ -64,7 +79,7 @@ public class PwCleanMeshTest {
 		t.getElement(2).invert();
 		t.getElement(3).invert();
 		t.makeNeighbour();
-		PwCleanMesh.makeOrientation(t);
+		menu(t, PgElementSet_Menu.MTHD_MAKE_ORIENTATION);
 		assertTrue(consistent(t));
 		assertTrue(t.getVolume() != 0.);
 	}
@@ -79,6 +94,16 @@ public class PwCleanMeshTest {
 			new int[][] {{0, 1, 4}, {0, 4, 3}, {1, 2, 5}, {1, 5, 4}, {2, 3, 0}, {2, 0, 5}});
 		assertEquals(0, PwCleanMesh.getNumNonManifoldEdges(m));
 		assertFalse(PwCleanMesh.isOrientatable(m));
+		// the menu item tells it
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf));
+		try {
+			menu(m, PgElementSet_Menu.MTHD_CHECK_ORIENTABILITY);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buf.toString().contains("Geometry is not orientable"));
 	}
 
 	@Test
@@ -86,11 +111,14 @@ public class PwCleanMeshTest {
 		PgElementSet g = PwTestMeshes.mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {5, 0, 0}, {6, 0, 0}, {5, 1, 0}, {6, 1, 0}},
 			new int[][] {{0, 1, 2}, {3, 4, 5}, {4, 6, 5}});
 		assertEquals(2, PwCleanMesh.getNumComponents(g));
-		PgElementSet[] parts = PwCleanMesh.splitIntoComponents(g);
+		// the geometry keeps the first component, the second is shown beside it
+		PgGeometryIf[] parts = menu(g, PgElementSet_Menu.MTHD_SPLIT_TO_COMPONENTS).getGeometries();
 		assertEquals(2, parts.length);
-		assertEquals(1, parts[0].getNumElements());
-		assertEquals(2, parts[1].getNumElements());
-		assertEquals(5., parts[1].getVertex(parts[1].getElement(0).m_data[0]).m_data[0], 0.);
+		assertSame(g, parts[0]);
+		assertEquals(1, g.getNumElements());
+		PgElementSet second = (PgElementSet) parts[1];
+		assertEquals(2, second.getNumElements());
+		assertEquals(5., second.getVertex(second.getElement(0).m_data[0]).m_data[0], 0.);
 		assertEquals(1, PwCleanMesh.splitIntoComponents(PwTestMeshes.tetra()).length);
 	}
 
@@ -98,7 +126,7 @@ public class PwCleanMeshTest {
 	public void removeDuplicateElements() {
 		PgElementSet g = PwTestMeshes.mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {1, 1, 0}, {0, 1, 0}},
 			new int[][] {{0, 1, 2}, {1, 2, 0}, {0, 2, 3}, {2, 1, 0}, {3, 2, 0}});
-		PwCleanMesh.identifyEqualElements(g);
+		menu(g, PgElementSet_Menu.MTHD_REMOVE_MULTIPLE_ELEMENTS);
 		assertEquals(2, g.getNumElements());
 		assertTrue(g.checkNeighbour(true));
 		assertEquals(1, g.getNeighbour(0).m_data[1]);
@@ -109,9 +137,9 @@ public class PwCleanMeshTest {
 		PgElementSet g = bowtie();
 		assertEquals(1, PwCleanMesh.getNumNonManifoldVertices(g));
 		assertFalse(PwCleanMesh.checkManifold(g, true));
-		PiVector head = PwCleanMesh.splitNonManifoldVertices(g);
+		menu(g, PgElementSet_Menu.MTHD_MAKE_MANIFOLD);
 		assertEquals(6, g.getNumVertices());
-		assertEquals(0, head.getEntry(5));
+		assertEquals(0., g.getVertex(5).dist(g.getVertex(0)), 0.);	// a copy of the split vertex
 		assertEquals(0, PwCleanMesh.getNumNonManifoldVertices(g));
 		assertEquals(2, PwCleanMesh.getNumComponents(g));
 	}
@@ -123,7 +151,7 @@ public class PwCleanMeshTest {
 			new int[][] {{0, 1, 2}, {1, 0, 3}, {0, 1, 4}});
 		assertEquals(1, PwCleanMesh.getNumNonManifoldEdges(g));
 		assertFalse(PwCleanMesh.checkManifold(g, false));
-		PwCleanMesh.makeManifold(g);
+		menu(g, PgElementSet_Menu.MTHD_MAKE_MANIFOLD2);
 		assertEquals(0, PwCleanMesh.getNumNonManifoldEdges(g));
 		assertTrue(PwCleanMesh.checkManifold(g, true));
 	}
@@ -132,7 +160,7 @@ public class PwCleanMeshTest {
 	public void closeHolesOfOpenTetrahedron() {
 		PgElementSet g = PwTestMeshes.mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {0, 0, 1}},
 			new int[][] {{0, 1, 3}, {1, 2, 3}, {0, 3, 2}});
-		PwCleanMesh.closeHoles(g);
+		menu(g, PgElementSet_Menu.MTHD_CLOSE_HOLES);
 		assertEquals(4, g.getNumElements());
 		assertTrue(g.checkNeighbour(true));
 		for (int i = 0; i < 4; i++)
@@ -149,13 +177,8 @@ public class PwCleanMeshTest {
 		PgElementSet g = PwTestMeshes.mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {1, 1, 0}, {0, 1, 0}, {1, 0, 0}, {1, 1, 0},
 				{5, 0, 0}, {6, 0, 0}, {6, 1, 0}, {5, 1, 0}},
 			new int[][] {{0, 1, 2}, {0, 5, 3}, {0, 4, 2}, {6, 7, 8, 9}});
-		viewer.addGeometry(g);
-		PwCleanMesh work = new PwCleanMesh("Mesh Cleaner");
-		work.setDisplay(viewer.getDisplay());
-		work.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(work);
-		dialog.update(work);
+		PwCleanMesh work = (PwCleanMesh) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_CLEAN_MESH]);
 		work.start();
 		assertEquals(2, viewer.getDisplay().getGeometries().length);
 		PgElementSet a = (PgElementSet) viewer.getDisplay().getGeometries()[0];
@@ -164,7 +187,7 @@ public class PwCleanMeshTest {
 		assertEquals(4, a.getNumVertices());
 		assertEquals(2, b.getNumElements());
 		assertEquals(3, b.getDimOfElements());
-		dialog.dispose();
+		SwingUtilities.getWindowAncestor(work.getInspector("_IP")).dispose();
 		viewer.getFrame().dispose();
 	}
 }

@@ -2,11 +2,14 @@ package jvx.geom;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
-import jvx.project.PjWorkshop_Dialog;
+import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 
 /** Clip at Function: the PwClip workshop. */
 public class PwClipTest {
@@ -29,12 +32,8 @@ public class PwClipTest {
 	@Test
 	public void clipAtSphere() {
 		PgElementSet g = grid();
-		PwClip work = new PwClip();
-		work.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(work);
-		dialog.update(work);
-		work.m_function.update(null);
+		PvViewer viewer = new PvViewer();
+		PwClip work = (PwClip) MenuJob.run(viewer, g, new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_CLIP]);
 		assertEquals("u*u+v*v+w*w", work.getFunction());
 		assertEquals(0., work.m_level.getMin(), 1e-12);
 		assertEquals(2., work.m_level.getMax(), 1e-12);
@@ -67,6 +66,7 @@ public class PwClipTest {
 		work.cancel();
 		assertEquals(8, g.getNumElements());
 		assertEquals(4., g.getArea(), 1e-12);
-		dialog.dispose();
+		SwingUtilities.getWindowAncestor(work.getInspector("_IP")).dispose();
+		viewer.getFrame().dispose();
 	}
 }

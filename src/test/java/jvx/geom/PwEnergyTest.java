@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jvx.numeric.PnDiriEnergy;
 import jvx.numeric.PnEnergyMinimizer;
 import jvx.numeric.PnEnergyMinimizer_IP;
-import jvx.project.PjWorkshop_Dialog;
+import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 
 /** Minimize: the PwEnergy workshop with the Dirichlet energy. */
 public class PwEnergyTest {
@@ -21,14 +24,9 @@ public class PwEnergyTest {
 		for (int j = 1; j < 4; j++)
 			for (int i = 1; i < 4; i++)
 				g.getVertex(5 * j + i).m_data[2] = 0.1 * i * j;
-		// as the menu opens it
-		PwEnergy energy = new PwEnergy();
-		energy.setGeometry(g);
-		energy.setEnergy(new PnDiriEnergy());
-		energy.reset();
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(energy);
-		dialog.update(energy);
+		PvViewer viewer = new PvViewer();
+		PwEnergy energy = (PwEnergy) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_MINIMIZE]);
 		PnEnergyMinimizer min = energy.getMinimizer();
 		assertTrue(energy.getInspector("_IP") instanceof PwEnergy_IP);
 		assertTrue(min.getInfoPanel() instanceof PnEnergyMinimizer_IP);
@@ -45,6 +43,7 @@ public class PwEnergyTest {
 		// cancel brings back the bump
 		energy.cancel();
 		assertEquals(0.4, g.getVertex(5 * 2 + 2).m_data[2], 0.);
-		dialog.dispose();
+		SwingUtilities.getWindowAncestor(energy.getInspector("_IP")).dispose();
+		viewer.getFrame().dispose();
 	}
 }

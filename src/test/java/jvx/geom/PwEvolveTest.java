@@ -2,11 +2,15 @@ package jvx.geom;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgVectorField;
 import jv.vecmath.PdVector;
+import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 import jvx.project.PjWorkshop_Dialog;
 
 /** Evolve: the PwEvolve workshop with PnEvolve. */
@@ -33,11 +37,9 @@ public class PwEvolveTest {
 		g.addVectorField(vf);
 		for (int i = 0; i < 4; i++)
 			vf.setVector(i, new PdVector(1, 0, 0));
-		PwEvolve evolve = new PwEvolve();
-		evolve.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(evolve);
-		dialog.update(evolve);
+		PvViewer viewer = new PvViewer();
+		PwEvolve evolve = (PwEvolve) MenuJob.run(viewer, g,
+			new PgPointSet_Menu().m_pointSetMethod[PgPointSet_Menu.MTHD_EVOLVE]);
 
 		// the offset slider moves the square along its normals
 		evolve.m_offsetFactor.setValue(0.5);
@@ -70,7 +72,8 @@ public class PwEvolveTest {
 		assertEquals(0., evolve.getOffsetFactor(), 0.);
 		assertEquals(1., g.getVertex(1).m_data[0], 0.);
 		assertEquals(0., g.getVertex(1).m_data[2], 0.);
-		dialog.dispose();
+		SwingUtilities.getWindowAncestor(evolve.getInspector("_IP")).dispose();
+		viewer.getFrame().dispose();
 	}
 
 	@Test

@@ -3,13 +3,15 @@ package jvx.geom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Explode Geometry: the animated PwExplode workshop. */
 public class PwExplodeTest {
@@ -30,14 +32,8 @@ public class PwExplodeTest {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwIdentifyTest.flatGrid();
 		PgElementSet orig = (PgElementSet) g.clone();
-		viewer.addGeometry(g);
-		PwExplode explode = new PwExplode();
-		explode.setGeometry(g);
-		explode.setDisplay(viewer.getDisplay());
-		explode.reset();
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(explode);
-		dialog.update(explode);
+		PwExplode explode = (PwExplode) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_EXPLODE_ELEMENTSET]);
 
 		// the elements are pieces of their own
 		assertEquals(8, g.getNumElements());
@@ -70,7 +66,7 @@ public class PwExplodeTest {
 		explode.cancel();
 		assertEquals(9, g.getNumVertices());
 		assertEquals(0., PdVector.subNew(g.getVertex(8), orig.getVertex(8)).length(), 0.);
-		dialog.dispose();
+		SwingUtilities.getWindowAncestor(explode.getInspector("_IP")).dispose();
 		viewer.getFrame().dispose();
 	}
 

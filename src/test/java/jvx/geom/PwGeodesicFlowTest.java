@@ -3,6 +3,8 @@ package jvx.geom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
@@ -11,7 +13,7 @@ import jv.project.PvPickEvent;
 import jv.vecmath.PdBary;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Geodesic Flow: the PwGeodesicFlow workshop emitting particles from a picked point. */
 public class PwGeodesicFlowTest {
@@ -19,15 +21,9 @@ public class PwGeodesicFlowTest {
 	public void particlesLeaveThePickedPoint() throws InterruptedException {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.grid(4);
-		viewer.addGeometry(g);
+		PwGeodesicFlow flow = (PwGeodesicFlow) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_GEODESICFLOW]);
 		PvDisplayIf display = viewer.getDisplay();
-		// as the menu opens it
-		PwGeodesicFlow flow = new PwGeodesicFlow();
-		flow.setGeometry(g);
-		flow.setDisplay(display);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog();
-		dialog.setParent(flow);
-		dialog.update(flow);
 		PgPointSetOnElementSet particles = null;
 		for (Object o : display.getGeometries())
 			if (o instanceof PgPointSetOnElementSet)
@@ -60,7 +56,7 @@ public class PwGeodesicFlowTest {
 		assertTrue(moved >= 10);
 		flow.cancel();
 		assertEquals(false, display.containsGeometry(particles));
-		dialog.dispose();
+		SwingUtilities.getWindowAncestor(flow.getInspector("_IP")).dispose();
 		viewer.getFrame().dispose();
 	}
 }

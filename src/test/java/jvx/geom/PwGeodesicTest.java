@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Checkbox;
 import java.awt.event.ItemEvent;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,12 +17,11 @@ import jv.project.PvPickEvent;
 import jv.vecmath.PdBary;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Compute Geodesics: the PwGeodesic workshop on the square [0,1]^2 of 3*3 cells split into triangles. */
 public class PwGeodesicTest {
 	private PvViewer m_viewer;
-	private PjWorkshop_Dialog m_dialog;
 	private PgElementSet m_geom;
 	private PwGeodesic m_work;
 	private PwGeodesic_IP m_ip;
@@ -30,19 +31,13 @@ public class PwGeodesicTest {
 	public void open() {
 		m_viewer = new PvViewer();
 		m_geom = PwTestMeshes.grid(3);
-		m_viewer.addGeometry(m_geom);
-		m_work = new PwGeodesic();
-		m_work.setDisplay(m_viewer.getDisplay());
-		m_work.setGeometry(m_geom);
-		m_work.update(m_work);
-		m_dialog = new PjWorkshop_Dialog(false);
-		m_dialog.setParent(m_work);
-		m_dialog.update(m_work);
+		m_work = (PwGeodesic) MenuJob.run(m_viewer, m_geom,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SHORTEST_GEODESIC]);
 		m_ip = (PwGeodesic_IP) m_work.getInspector("_IP");
 	}
 	@After
 	public void close() {
-		m_dialog.dispose();
+		SwingUtilities.getWindowAncestor(m_ip).dispose();
 		m_viewer.getFrame().dispose();
 	}
 

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
-import jvx.project.PjWorkshop_Dialog;
+import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 
 /** Identify Vertices and Identify Elements: the PwIdentify workshop with its two panels. */
 public class PwIdentifyTest {
@@ -43,24 +46,16 @@ public class PwIdentifyTest {
 			}
 		return mesh(v, e);
 	}
-	static PjWorkshop_Dialog open(PwIdentify identify, jvx.project.PjWorkshop_IP ip, String name) {
-		identify.addInspector(name, ip);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setPanel(ip);
-		dialog.setParent(identify);
-		dialog.update(identify);
-		return dialog;
-	}
 
 	@Test
 	public void identifyVertices() {
 		// two triangles side by side that do not share their edge: 1~3 and 2~4 coincide
 		PgElementSet g = mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {1, 0, 0}, {0, 1.001, 0}, {1, 1, 0}},
 			new int[][] {{0, 1, 2}, {3, 5, 4}});
-		PwIdentify identify = new PwIdentify();
-		identify.setGeometry(g);
-		PwIdentifyVertices_IP ip = new PwIdentifyVertices_IP();
-		PjWorkshop_Dialog dialog = open(identify, ip, "Vertex Identifier");
+		PvViewer viewer = new PvViewer();
+		PwIdentify identify = (PwIdentify) MenuJob.run(viewer, g,
+			new PgPointSet_Menu().m_pointSetMethod[PgPointSet_Menu.MTHD_IDENTIFY_VERTICES]);
+		PwIdentifyVertices_IP ip = (PwIdentifyVertices_IP) identify.getInspector("Vertex Identifier");
 
 		// the default tolerance (0.01 percent of the diameter) marks only the exact pair
 		for (int i = 0; i < 6; i++)
@@ -88,16 +83,17 @@ public class PwIdentifyTest {
 		// reset brings back the six vertices
 		identify.reset();
 		assertEquals(6, g.getNumVertices());
-		dialog.dispose();
+		SwingUtilities.getWindowAncestor(ip).dispose();
+		viewer.getFrame().dispose();
 	}
 
 	@Test
 	public void identifyElements() {
 		PgElementSet g = flatGrid();
-		PwIdentify identify = new PwIdentify();
-		identify.setGeometry(g);
-		PwIdentifyElements_IP ip = new PwIdentifyElements_IP();
-		PjWorkshop_Dialog dialog = open(identify, ip, "Element Identifier");
+		PvViewer viewer = new PvViewer();
+		PwIdentify identify = (PwIdentify) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_IDENTIFY_ELEMENTS]);
+		PwIdentifyElements_IP ip = (PwIdentifyElements_IP) identify.getInspector("Element Identifier");
 
 		// the flat star of the centre is marked: the centre vertex and the elements around it
 		assertTrue(g.hasTagVertex(4, 1));
@@ -129,7 +125,8 @@ public class PwIdentifyTest {
 		// the joined quads keep their neighbours: quad 0 borders triangle 2 and quads 1 and 4
 		assertEquals(new PiVector(-1, 2, 4, 1).toString(), g.getNeighbour(0).toString());
 		assertEquals(4., g.getArea(), 1e-12);
-		dialog.dispose();
+		SwingUtilities.getWindowAncestor(ip).dispose();
+		viewer.getFrame().dispose();
 	}
 
 	@Test

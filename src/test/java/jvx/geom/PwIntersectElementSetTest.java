@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -16,7 +19,7 @@ import jv.project.PvDisplayIf;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Boolean Intersection: the PwIntersectElementSet workshop. */
 public class PwIntersectElementSetTest {
@@ -43,15 +46,9 @@ public class PwIntersectElementSetTest {
 		PgElementSet square = PwTestMeshes.mesh(new double[][] {{0, -1, -1}, {0, 1, -1}, {0, 1, 1}, {0, -1, 1}},
 			new int[][] {{0, 1, 2}, {0, 2, 3}});
 		square.setName("square");
-		viewer.addGeometry(square);
-		// as the menu opens it: a plane z=0 is offered as knife
-		PwIntersectElementSet work = new PwIntersectElementSet();
-		work.setGeometry(square);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(work);
-		dialog.update(work);
-		work.setGeometry(square);
-		work.setDisplay(display);
+		// a plane z=0 is offered as knife
+		PwIntersectElementSet work = (PwIntersectElementSet) MenuJob.run(viewer, square,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_BOOLEAN_INTERSECTION]);
 		assertEquals(2, display.getGeometries().length);
 		PwIntersectElementSet_IP ip = (PwIntersectElementSet_IP) work.getInspector("_IP");
 		assertEquals(2, ip.m_listPassive.getItemCount());
@@ -99,6 +96,7 @@ public class PwIntersectElementSetTest {
 		assertEquals(4, display.getGeometries().length);
 
 		// cancel brings back the square and removes plane, intersection and component
+		Window dialog = SwingUtilities.getWindowAncestor(ip);
 		ip.actionPerformed(new ActionEvent(dialog, 1, "cancel"));
 		assertEquals(2, square.getNumElements());
 		assertEquals(4., square.getArea(), 1e-12);

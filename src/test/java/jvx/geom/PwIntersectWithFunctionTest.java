@@ -5,13 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgPolygonSet;
 import jv.project.PgGeometryIf;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Intersect with Function: the PwIntersectWithFunction workshop. */
 public class PwIntersectWithFunctionTest {
@@ -19,13 +21,8 @@ public class PwIntersectWithFunctionTest {
 	public void intersectWithSphereAndSplit() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwIdentifyTest.flatGrid();	// square [-1,1]^2, centre vertex 4
-		viewer.addGeometry(g);
-		PwIntersectWithFunction iwf = new PwIntersectWithFunction();
-		iwf.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(iwf);
-		dialog.update(iwf);
-		iwf.m_function.update(null);
+		PwIntersectWithFunction iwf = (PwIntersectWithFunction) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_INTERSECT_WITH_FUNCTION]);
 		PwIntersectWithFunction_IP ip = (PwIntersectWithFunction_IP) iwf.getInspector("_IP");
 		assertEquals("u*u+v*v+w*w", iwf.getFunction());
 		assertEquals(0., iwf.m_level.getMin(), 1e-12);
@@ -57,7 +54,7 @@ public class PwIntersectWithFunctionTest {
 			assertTrue(outside.getVertex(i).length() >= 0.5 - 1e-9);
 		for (int i = 0; i < g.getNumVertices(); i++)
 			assertTrue(g.getVertex(i).length() <= 0.5 + 1e-9);
-		dialog.dispose();
+		SwingUtilities.getWindowAncestor(ip).dispose();
 		viewer.getFrame().dispose();
 	}
 

@@ -8,6 +8,8 @@ import java.awt.event.ActionEvent;
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
+import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 
 /** Adaptive subdivision as its panel runs it: mark triangles, press Refine. */
 public class PwLocalButterflyTest {
@@ -30,10 +32,11 @@ public class PwLocalButterflyTest {
 
 	@Test
 	public void refineSplitsMarkedTrianglesAndKeepsTheMesh() {
+		PvViewer viewer = new PvViewer();
 		PgElementSet set = fan();
-		PwLocalButterfly work = new PwLocalButterfly();
-		work.setGeometry(set);
-		PwLocalButterfly_IP ip = (PwLocalButterfly_IP) work.newInspector("_IP");
+		PwLocalButterfly work = (PwLocalButterfly) MenuJob.run(viewer, set,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_LOCAL_BUTTERFLY]);
+		PwLocalButterfly_IP ip = (PwLocalButterfly_IP) work.getInspector("_IP");
 		set.setTagElement(0, 1);
 		ip.actionPerformed(new ActionEvent(ip.m_bRefine, ActionEvent.ACTION_PERFORMED, "refine"));
 
@@ -49,5 +52,6 @@ public class PwLocalButterflyTest {
 		assertEquals(1., area, 1e-12);
 		for (int v = 0; v < set.getNumVertices(); v++)
 			assertEquals(0., set.getVertex(v).m_data[2], 1e-12);
+		viewer.getFrame().dispose();
 	}
 }

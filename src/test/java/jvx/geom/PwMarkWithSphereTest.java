@@ -14,6 +14,7 @@ import jv.project.PgGeometryIf;
 import jv.project.PvPickEvent;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 import jvx.project.PjWorkshop_Dialog;
 
 /** Mark Items within a Sphere: the PwMarkWithSphere workshop. */
@@ -39,14 +40,10 @@ public class PwMarkWithSphereTest {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwIdentifyTest.flatGrid();	// square [-1,1]^2, centre vertex 4
 		g.makeElementNormals();
-		viewer.addGeometry(g);
-		PwMarkWithSphere sphere = new PwMarkWithSphere();
-		sphere.setGeometry(g);
-		sphere.setDisplay(viewer.getDisplay());
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(sphere);
-		dialog.update(sphere);
+		PwMarkWithSphere sphere = (PwMarkWithSphere) MenuJob.run(viewer, g,
+			new PgPointSet_Menu().m_pointSetMethod[PgPointSet_Menu.MTHD_MARK_WITH_SPHERE]);
 		PwMarkWithSphere_IP ip = (PwMarkWithSphere_IP) sphere.getInspector("_IP");
+		PjWorkshop_Dialog dialog = (PjWorkshop_Dialog) ip.getParent();
 		assertEquals(2, viewer.getDisplay().getGeometries().length);	// the sphere is shown
 
 		// a pick at the centre (the display's pick has no normal) puts the sphere there; radius a

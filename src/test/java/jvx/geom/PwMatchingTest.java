@@ -8,7 +8,8 @@ import java.awt.event.ActionEvent;
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
-import jvx.project.PjWorkshop_Dialog;
+import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 
 /** Pairing of Triangles: the PwMatching workshop. */
 public class PwMatchingTest {
@@ -18,13 +19,10 @@ public class PwMatchingTest {
 
 	@Test
 	public void pairTrianglesToQuads() {
+		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.grid(3);
-		PwMatching match = new PwMatching();
-		match.setGeometry(g);
-		match.reset();
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(match);
-		dialog.update(match);
+		PwMatching match = (PwMatching) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_MATCH_TRIANGLES]);
 		PwMatching_IP ip = (PwMatching_IP) match.getInspector("_IP");
 		// by default triangles at the boundary may stay single; the holes closed meanwhile are opened again
 		PwBoundary.makeBoundary(g);
@@ -54,6 +52,6 @@ public class PwMatchingTest {
 		assertEquals(4, g.getDimOfElements());
 		assertEquals(1., g.getArea(), 1e-12);
 		assertTrue(g.checkNeighbour(true));
-		dialog.dispose();
+		viewer.getFrame().dispose();
 	}
 }

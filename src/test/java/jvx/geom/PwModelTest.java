@@ -1,6 +1,7 @@
 package jvx.geom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ItemEvent;
@@ -9,6 +10,8 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
+import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 
 /** Modelling workshop as its panel drives it, and the dual grid. */
 public class PwModelTest {
@@ -38,11 +41,11 @@ public class PwModelTest {
 
 	@Test
 	public void panelAppliesShrinkThenTruncateToTheSavedGeometry() {
+		PvViewer viewer = new PvViewer();
 		PgElementSet set = tetrahedron();
-		PwModel model = new PwModel();
-		model.setGeometry(set);
-		model.reset();
-		PwModel_IP ip = (PwModel_IP) model.newInspector("_IP");
+		PwModel model = (PwModel) MenuJob.run(viewer, set,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_MODELING]);
+		PwModel_IP ip = (PwModel_IP) model.getInspector("_IP");
 
 		// shrink by 0.9: every face gets its own corners, pulled toward its centroid
 		assertEquals(4, set.getNumElements());
@@ -68,12 +71,14 @@ public class PwModelTest {
 			for (int k = 0; k < 3; k++)
 				assertTrue(Math.abs(Math.abs(p.m_data[k]) - 1.) < 1e-12 || Math.abs(Math.abs(p.m_data[k]) - .4) < 1e-12);
 		}
+		viewer.getFrame().dispose();
 	}
 
 	@Test
 	public void dualOfTetrahedronIsTetrahedronOfFaceCentroids() {
+		PvViewer viewer = new PvViewer();
 		PgElementSet set = tetrahedron();
-		PwModel.dual(set);
+		assertNull(MenuJob.run(viewer, set, new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_DUAL]));
 		assertEquals(4, set.getNumVertices());
 		assertEquals(4, set.getNumElements());
 		for (int e = 0; e < 4; e++)
@@ -84,5 +89,6 @@ public class PwModelTest {
 		assertEquals(1. / 3, v.m_data[1], 1e-12);
 		assertEquals(-1. / 3, v.m_data[2], 1e-12);
 		assertTrue(set.checkNeighbour(false));
+		viewer.getFrame().dispose();
 	}
 }

@@ -7,7 +7,8 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
-import jvx.project.PjWorkshop_Dialog;
+import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 
 /** Noise: the PwNoise workshop. */
 public class PwNoiseTest {
@@ -19,11 +20,9 @@ public class PwNoiseTest {
 	public void noiseVertices() {
 		PgElementSet g = PwIdentifyTest.flatGrid();
 		PgElementSet orig = (PgElementSet) g.clone();
-		PwNoise noise = new PwNoise();
-		noise.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(noise);
-		dialog.update(noise);
+		PvViewer viewer = new PvViewer();
+		PwNoise noise = (PwNoise) MenuJob.run(viewer, g,
+			new PgPointSet_Menu().m_pointSetMethod[PgPointSet_Menu.MTHD_NOISE]);
 
 		// the amplitude slider moves every vertex by at most amplitude*sqrt(3), without normals in any direction
 		noise.m_eps.setValue(0.1);
@@ -57,7 +56,7 @@ public class PwNoiseTest {
 		noise.cancel();
 		for (int i = 0; i < 9; i++)
 			assertEquals(0., moved(g, orig, i), 0.);
-		dialog.dispose();
+		viewer.getFrame().dispose();
 	}
 
 	@Test

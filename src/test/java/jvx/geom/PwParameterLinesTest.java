@@ -13,7 +13,7 @@ import jv.project.PgGeometryIf;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Parameter Lines: the PwParameterLines workshop. */
 public class PwParameterLinesTest {
@@ -49,14 +49,8 @@ public class PwParameterLinesTest {
 	public void parameterLinesOfQuadGrid() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = quads(2);
-		viewer.addGeometry(g);
-		PwParameterLines plWork = new PwParameterLines();
-		plWork.setGeometry(g);
-		plWork.setDisplay(viewer.getDisplay());
-		plWork.reset();
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(plWork);
-		dialog.update(plWork);
+		PwParameterLines plWork = (PwParameterLines) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_PARAMETER_LINES]);
 		PwParameterLines_IP ip = (PwParameterLines_IP) plWork.getInspector("_IP");
 
 		// with its boundary made, the grid has the boundary loop and the two middle lines
@@ -93,7 +87,6 @@ public class PwParameterLinesTest {
 		plWork.reset();
 		assertEquals(9, g.getNumVertices());
 		assertEquals(4, g.getElement(0).getSize());
-		dialog.dispose();
 		viewer.getFrame().dispose();
 	}
 }

@@ -11,7 +11,7 @@ import org.junit.Test;
 import jv.geom.PgElementSet;
 import jv.geom.PgPolygonSet;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Reeb Graph: the PwReeb workshop. */
 public class PwReebTest {
@@ -19,13 +19,7 @@ public class PwReebTest {
 	public void reebGraphOfLyingTorus() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.torus(8, 6);
-		viewer.addGeometry(g);
-		PwReeb reeb = new PwReeb();
-		reeb.setGeometry(g);
-		reeb.setDisplay(viewer.getDisplay());
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(reeb);
-		dialog.update(reeb);
+		PwReeb reeb = (PwReeb) MenuJob.run(viewer, g, new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_REEB]);
 		PwReeb_IP ip = (PwReeb_IP) reeb.getInspector("_IP");
 		// the panel starts with the edge distance from vertex 1: its values 0..4 on this torus
 		assertEquals(0., reeb.m_val.getMin(), 0.);
@@ -50,7 +44,6 @@ public class PwReebTest {
 		assertEquals(2, reeb.m_isoCurves.getNumPolygons());
 		reeb.cancel();
 		assertEquals(1, viewer.getDisplay().getGeometries().length);
-		dialog.dispose();
 		viewer.getFrame().dispose();
 	}
 }

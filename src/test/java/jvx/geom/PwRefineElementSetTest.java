@@ -11,6 +11,8 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
+import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 
 /** Subdivision workshop as its panel drives it: choose a scheme, press Refine. */
 public class PwRefineElementSetTest {
@@ -28,8 +30,11 @@ public class PwRefineElementSetTest {
 
 	@Test
 	public void loopSubdivisionOfTetrahedronAndUndo() {
+		PvViewer viewer = new PvViewer();
 		PgElementSet set = PwModelTest.tetrahedron();
-		PwRefineElementSet_IP ip = panel(set);
+		PwRefineElementSet work = (PwRefineElementSet) MenuJob.run(viewer, set,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_REFINE]);
+		PwRefineElementSet_IP ip = (PwRefineElementSet_IP) work.getInspector("_IP");
 		refine(ip, ip.m_cLoop);
 		assertEquals(10, set.getNumVertices());
 		assertEquals(16, set.getNumElements());
@@ -48,6 +53,7 @@ public class PwRefineElementSetTest {
 		assertEquals(4, set.getNumVertices());
 		assertEquals(4, set.getNumElements());
 		assertEquals(1., set.getVertex(0).m_data[0], 0.);
+		viewer.getFrame().dispose();
 	}
 
 	@Test

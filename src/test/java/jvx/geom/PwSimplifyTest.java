@@ -8,7 +8,7 @@ import org.junit.Test;
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Simplification: the PwSimplify workshop. */
 public class PwSimplifyTest {
@@ -16,13 +16,8 @@ public class PwSimplifyTest {
 	public void simplifyFlatSquareToTarget() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.grid(8);
-		viewer.addGeometry(g);
-		PwSimplify work = new PwSimplify();
-		work.setGeometry(g);
-		work.setDisplay(viewer.getDisplay());
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(work);
-		dialog.update(work);
+		PwSimplify work = (PwSimplify) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SIMPLIFY]);
 		assertEquals(128 * 80 / 100, work.m_targetNumber.getValue());
 		work.setEnabledKeepBoundary(true);
 		work.m_targetNumber.setValue(40);
@@ -40,7 +35,6 @@ public class PwSimplifyTest {
 			assertTrue(PdVector.crossNew(PdVector.subNew(v[1], v[0]), PdVector.subNew(v[2], v[0])).m_data[2] > 0.);
 		}
 		assertTrue(g.checkNeighbour(true));
-		dialog.dispose();
 		viewer.getFrame().dispose();
 	}
 }

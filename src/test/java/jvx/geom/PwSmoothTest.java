@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Smooth Surfaces: the PwSmooth workshop. */
 public class PwSmoothTest {
@@ -30,13 +30,8 @@ public class PwSmoothTest {
 	public void smoothNoisySquare() throws InterruptedException {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = noisyGrid();
-		viewer.addGeometry(g);
-		PwSmooth smoother = new PwSmooth();
-		smoother.setGeometry(g);
-		smoother.setDisplay(viewer.getDisplay());
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(smoother);
-		dialog.update(smoother);
+		PwSmooth smoother = (PwSmooth) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SMOOTHING]);
 		double before = noise(g);
 		smoother.setMaxNumLoops(20);
 		smoother.start();
@@ -55,7 +50,6 @@ public class PwSmoothTest {
 		smoother.useImplicit(true);
 		smoother.smoothingStep();
 		assertTrue(noise(g) < before);
-		dialog.dispose();
 		viewer.getFrame().dispose();
 	}
 }

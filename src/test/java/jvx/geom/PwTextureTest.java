@@ -2,6 +2,7 @@ package jvx.geom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,15 +10,16 @@ import org.junit.Test;
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Texture jobs: Make Distance Texture, Texture per Element (PwTexture statics) and Burn Texture (workshop). */
 public class PwTextureTest {
 	@Test
 	public void distanceTextureFollowsStripes() {
 		// the distance from vertex 0 of the grid is max(i,j) edges, diagonals included
+		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.grid(3);
-		PwTexture.makeDijkstraTexture(g);
+		assertNull(MenuJob.run(viewer, g, new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_DIJKSTRA_STRIPES]));
 		assertTrue(g.isShowingElementTexture());
 		for (int e = 0; e < g.getNumElements(); e++) {
 			int[] v = g.getElement(e).m_data;
@@ -38,12 +40,14 @@ public class PwTextureTest {
 			for (int k = 0; k < 3; k++)
 				assertEquals(d[v[k]] - min, g.getElementTexture(e)[k].m_data[1], 0.);
 		}
+		viewer.getFrame().dispose();
 	}
 
 	@Test
 	public void texturePerElement() {
+		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.tetra();
-		PwTexture.makePatchTexture(g);
+		assertNull(MenuJob.run(viewer, g, new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_TEXTURE_PATCH]));
 		assertNotNull(g.getTexture());
 		for (int e = 0; e < 4; e++) {
 			assertEquals(0.5, g.getElementTexture(e)[2].m_data[0], 0.);
@@ -57,19 +61,15 @@ public class PwTextureTest {
 			assertEquals(1., q.getElementTexture(e)[3].m_data[0], 0.);
 			assertEquals(1., q.getElementTexture(e)[3].m_data[1], 0.);
 		}
+		viewer.getFrame().dispose();
 	}
 
 	@Test
 	public void burnTextureLaysOutTheTriangles() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.tetra();
-		viewer.addGeometry(g);
-		PwTexture work = new PwTexture();
-		work.setGeometry(g);
-		work.setDisplay(viewer.getDisplay());
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(work);
-		dialog.update(work);
+		PwTexture work = (PwTexture) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_BURN_TEXTURE]);
 		work.setLicSize(100);
 		work.burn();
 		assertNotNull(g.getTexture().getImage());
@@ -88,7 +88,6 @@ public class PwTextureTest {
 				assertEquals(PdVector.dist(v[k], v[(k + 1) % 3]) * factor, Math.sqrt(dx * dx + dy * dy), 2.);
 			}
 		}
-		dialog.dispose();
 		viewer.getFrame().dispose();
 	}
 }

@@ -2,6 +2,7 @@ package jvx.geom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
@@ -12,7 +13,7 @@ import jv.geom.PgElementSet;
 import jv.geom.PgPolygonSet;
 import jv.vecmath.PiVector;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Topology workshop and Split Along Marked Polygon: PwTopology. */
 public class PwTopologyTest {
@@ -25,12 +26,9 @@ public class PwTopologyTest {
 	public void topologyOfTorus() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.torus(6, 5);
-		viewer.addGeometry(g);
-		PwTopology work = new PwTopology();
-		work.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(work);
-		dialog.update(work);
+		// the menu shows no item for it, yet applies its label
+		PwTopology work = (PwTopology) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_TOPOLOGY]);
 		PwTopology_IP ip = (PwTopology_IP) work.getInspector("_IP");
 
 		// the cut graph of a torus: two branch vertices joined by three polygons
@@ -55,7 +53,6 @@ public class PwTopologyTest {
 		press(ip, ip.m_bCut);
 		assertEquals(6, g.getNumBoundaries());
 		assertEquals(1, PwCleanMesh.getNumComponents(g));
-		dialog.dispose();
 		viewer.getFrame().dispose();
 	}
 
@@ -64,7 +61,8 @@ public class PwTopologyTest {
 		PgElementSet g = PwTestMeshes.grid(2);
 		for (int i = 3; i < 6; i++)
 			g.setTagVertex(i, 1);
-		assertTrue(PwTopology.splitAlongMarkedEdges(g));
+		PvViewer viewer = new PvViewer();
+		assertNull(MenuJob.run(viewer, g, new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SPLIT_ALONG_POLYGON]));
 		assertEquals(12, g.getNumVertices());
 		assertEquals(2, PwCleanMesh.getNumComponents(g));
 		PgElementSet[] parts = PwCleanMesh.splitIntoComponents(g);
@@ -72,5 +70,6 @@ public class PwTopologyTest {
 		assertEquals(4, parts[1].getNumElements());
 		assertEquals(0.5, parts[0].getArea(), 1e-12);
 		assertFalse(PwCleanMesh.getNumNonManifoldVertices(g) > 0);
+		viewer.getFrame().dispose();
 	}
 }

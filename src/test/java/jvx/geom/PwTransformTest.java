@@ -10,7 +10,7 @@ import jv.geom.PgElementSet;
 import jv.number.PuDouble;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.project.MenuJob;
 
 /** Transform Geometry: the PwTransform workshop. */
 public class PwTransformTest {
@@ -29,14 +29,9 @@ public class PwTransformTest {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwIdentifyTest.flatGrid();	// square [-1,1]^2 around the origin
 		PgElementSet other = PwIdentifyTest.flatGrid();
-		viewer.addGeometry(g);
 		viewer.addGeometry(other);
-		PwTransform transform = new PwTransform();
-		transform.setDisplay(viewer.getDisplay());
-		transform.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(transform);
-		dialog.update(transform);
+		PwTransform transform = (PwTransform) MenuJob.run(viewer, g,
+			new PgPointSet_Menu().m_pointSetMethod[PgPointSet_Menu.MTHD_TRANSFORM]);
 
 		// scale all by 2 around the barycentre, then x alone by a half
 		slide(transform.m_scaleAll, 2.);
@@ -67,7 +62,6 @@ public class PwTransformTest {
 		slide(transform.m_rotate[2], 180.);
 		assertVertex(-1, -1, 0, g.getVertex(8));
 		assertVertex(-1, -1, 0, other.getVertex(8));
-		dialog.dispose();
 		viewer.getFrame().dispose();
 	}
 }

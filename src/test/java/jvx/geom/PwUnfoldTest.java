@@ -8,6 +8,8 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
+import jv.viewer.PvViewer;
+import jvx.project.MenuJob;
 
 /** Unfolding as its panel runs it: press Unfold, then Refold. */
 public class PwUnfoldTest {
@@ -20,9 +22,10 @@ public class PwUnfoldTest {
 	public void unfoldLaysTetrahedronFlatKeepingItsFaces() {
 		PgElementSet set = PwModelTest.tetrahedron();
 		PgElementSet orig = (PgElementSet) set.clone();
-		PwUnfold work = new PwUnfold();
-		work.setGeometry(set);
-		PwUnfold_IP ip = (PwUnfold_IP) work.newInspector("_IP");
+		PvViewer viewer = new PvViewer();
+		PwUnfold work = (PwUnfold) MenuJob.run(viewer, set,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_UNFOLD]);
+		PwUnfold_IP ip = (PwUnfold_IP) work.getInspector("_IP");
 		ip.actionPerformed(new ActionEvent(ip.m_bUnfold, ActionEvent.ACTION_PERFORMED, "unfold"));
 
 		assertEquals(1, work.m_numOfParts);
@@ -43,5 +46,6 @@ public class PwUnfoldTest {
 		// folded back, the faces are no longer coplanar
 		set.makeElementNormals();
 		assertEquals(-1. / 3, PdVector.dot(set.getElementNormal(0), set.getElementNormal(1)), 1e-9);
+		viewer.getFrame().dispose();
 	}
 }

@@ -1,11 +1,15 @@
 package jvx.vector;
 
+import java.awt.Window;
 import java.util.function.Function;
+
+import javax.swing.SwingUtilities;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgVectorField;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
+import jvx.project.PjWorkshop;
 
 /** Small meshes and vector fields made in code for the tests of this package. */
 class Meshes {
@@ -54,5 +58,12 @@ class Meshes {
 		g.addVectorField(vf);
 		g.selectVectorField(vf);
 		return vf;
+	}
+
+	/** Dispose the dialog the menu opened for the workshop. */
+	static void close(PjWorkshop ws) {
+		Window w = SwingUtilities.getWindowAncestor(ws.getInspector("_IP"));
+		if (w != null)
+			w.dispose();
 	}
 }

@@ -1,6 +1,7 @@
 package jvx.vector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -10,9 +11,11 @@ import org.junit.Test;
 import jv.geom.PgElementSet;
 import jv.geom.PgPointSet;
 import jv.geom.PgVectorField;
+import jv.project.PgGeometryIf;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.geom.PgElementSet_Menu;
+import jvx.project.MenuJob;
 
 /** Hodge-Helmholtz Decomposition and Compute Local Extrema. */
 public class PwHodgeTest {
@@ -24,14 +27,8 @@ public class PwHodgeTest {
 		Meshes.addField(g, 0, p -> new PdVector(0., 1., 0.));	// a vertex based field is not decomposed
 		// gradient of x^2/2 plus a rotation around the middle
 		PgVectorField vf = Meshes.addField(g, 1, p -> new PdVector(p.m_data[0] + .5 - p.m_data[1], p.m_data[0] - .5, 0.));
-		viewer.addGeometry(g);
-		// as the element set menu opens the workshop
-		PwHodge hodge = new PwHodge();
-		hodge.setViewer(viewer);
-		hodge.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(hodge);
-		dialog.update(hodge);
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_HODGE];
+		PwHodge hodge = (PwHodge) MenuJob.run(viewer, g, label);
 		assertEquals(1, hodge.getVectorFieldIndex());
 		// the boxes for zero boundary values of u and v, then the Decompose button
 		hodge.setZeroBoundsU(true);
@@ -64,7 +61,7 @@ public class PwHodgeTest {
 				else
 					assertTrue(val < -.001);
 			}
-		dialog.dispose();
+		Meshes.close(hodge);
 		viewer.getFrame().dispose();
 	}
 
@@ -81,11 +78,19 @@ public class PwHodgeTest {
 	@Test
 	public void localExtrema() {
 		Color min = Color.red, other = Color.blue, max = Color.yellow;
-		// as the element set menu calls it: one maximum in the middle
-		PgPointSet ext = PwHodge.getZExtrema(heights((x, y) -> -x * x - 2. * y * y), min, other, max, -1E-9);
+		// the menu shows the extrema in the display: one maximum in the middle
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = heights((x, y) -> -x * x - 2. * y * y);
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_COMPUTE_LOCAL_EXTREMA];
+		assertNull(MenuJob.run(viewer, g, label));
+		PgPointSet ext = null;
+		for (PgGeometryIf geom : viewer.getDisplay().getGeometries())
+			if (geom != g)
+				ext = (PgPointSet) geom;
 		assertEquals(1, ext.getNumVertices());
 		assertEquals(0., ext.getVertex(0).dist(new PdVector(.5, .5, 0.)), 1.e-12);
-		assertEquals(max, ext.getVertexColor(0));
+		assertEquals(new Color(233, 236, 0), ext.getVertexColor(0));
+		viewer.getFrame().dispose();
 		// a minimum
 		ext = PwHodge.getZExtrema(heights((x, y) -> x * x + 2. * y * y), min, other, max, -1E-9);
 		assertEquals(1, ext.getNumVertices());

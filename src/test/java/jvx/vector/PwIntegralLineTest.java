@@ -2,7 +2,14 @@ package jvx.vector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -14,6 +21,10 @@ import jv.vecmath.PdBary;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
 import jv.viewer.PvViewer;
+import jvx.geom.PgElementSet_Menu;
+import jvx.project.MenuJob;
+import jvx.project.PjWorkshop;
+import jvx.project.PjWorkshop_IP;
 
 /** Compute Integral Lines: a single line picked in the display and a set of lines. */
 public class PwIntegralLineTest {
@@ -29,20 +40,35 @@ public class PwIntegralLineTest {
 		}
 	}
 
+	/** The workshop of the given class whose panel the container holds. */
+	static PjWorkshop workshop(Container c, Class<?> cls) {
+		for (Component comp : c.getComponents()) {
+			if (comp instanceof PjWorkshop_IP && cls.isInstance(((PjWorkshop_IP) comp).getFather()))
+				return (PjWorkshop) ((PjWorkshop_IP) comp).getFather();
+			if (comp instanceof Container) {
+				PjWorkshop ws = workshop((Container) comp, cls);
+				if (ws != null)
+					return ws;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void integralLinesOfConstantField() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = Meshes.grid(6);
 		Meshes.addField(g, 0, p -> new PdVector(1., 0., 0.));
-		viewer.addGeometry(g);
-		// as the element set menu opens the dialog
-		PwIntegralLine lineWork = new PwIntegralLine();
-		PwIntegralLineSet lineSet = new PwIntegralLineSet();
-		lineWork.setGeometry(g);
-		lineSet.setGeometry(g);
-		lineSet.setDisplay(viewer.getDisplay());
-		lineWork.setDisplay(viewer.getDisplay());
-		PwIntegralLine_Dialog dialog = new PwIntegralLine_Dialog(lineWork, lineSet);
+		// the menu opens a dialog with a panel for a single line and one for a set of lines
+		List<Window> before = Arrays.asList(Window.getWindows());
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_COMPUTE_INTEGRAL_LINE];
+		assertNull(MenuJob.run(viewer, g, label));
+		PwIntegralLine_Dialog dialog = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof PwIntegralLine_Dialog && w.isVisible() && !before.contains(w))
+				dialog = (PwIntegralLine_Dialog) w;
+		PwIntegralLine lineWork = (PwIntegralLine) workshop(dialog, PwIntegralLine.class);
+		PwIntegralLineSet lineSet = (PwIntegralLineSet) workshop(dialog, PwIntegralLineSet.class);
 
 		// a pick in the middle of an element starts a single line
 		int e = 2 * (2 * 6 + 1);

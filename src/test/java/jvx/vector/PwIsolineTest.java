@@ -8,8 +8,10 @@ import jv.geom.PgElementSet;
 import jv.geom.PgPolygonSet;
 import jv.geom.PgVectorField;
 import jv.vecmath.PdVector;
+import jv.viewer.PvViewer;
+import jvx.geom.PgElementSet_Menu;
+import jvx.project.MenuJob;
 import jv.vecmath.PiVector;
-import jvx.project.PjWorkshop_Dialog;
 
 /** Isoline Inspector: level lines of a scalar field. */
 public class PwIsolineTest {
@@ -29,12 +31,9 @@ public class PwIsolineTest {
 	@Test
 	public void isolinesOfHeight() {
 		PgElementSet g = gridWithX(5);
-		// as the element set menu opens the workshop
-		PwIsoline iso = new PwIsoline();
-		iso.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(iso);
-		dialog.update(iso);
+		PvViewer viewer = new PvViewer();
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_ISOLINE];
+		PwIsoline iso = (PwIsoline) MenuJob.run(viewer, g, label);
 		// the main level in the middle gives one line x = 0.5 across the square
 		assertEquals(.5, iso.m_mainLevel.getValue(), EPS);
 		PgPolygonSet lines = iso.m_isolines;
@@ -64,6 +63,7 @@ public class PwIsolineTest {
 			for (int k = 0; k < l.getSize(); k++)
 				assertEquals(x, lines.getVertex(l.m_data[k]).m_data[0], EPS);
 		}
-		dialog.dispose();
+		Meshes.close(iso);
+		viewer.getFrame().dispose();
 	}
 }

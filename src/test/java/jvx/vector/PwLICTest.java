@@ -13,7 +13,9 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
-import jvx.project.PjWorkshop_Dialog;
+import jv.viewer.PvViewer;
+import jvx.geom.PgElementSet_Menu;
+import jvx.project.MenuJob;
 
 /** Line Integral Convolution: a noise texture smeared along the field. */
 public class PwLICTest {
@@ -43,12 +45,9 @@ public class PwLICTest {
 	public void licTextureOfConstantField() throws InterruptedException {
 		PgElementSet g = Meshes.grid(3);
 		Meshes.addField(g, 0, p -> new PdVector(1., .5, 0.));
-		// as the element set menu opens the workshop
-		PwLIC lic = new PwLIC();
-		lic.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(lic);
-		dialog.update(lic);
+		PvViewer viewer = new PvViewer();
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_LIC];
+		PwLIC lic = (PwLIC) MenuJob.run(viewer, g, label);
 		// the buttons: compute texture size, make LIC
 		lic.computeTextureSize();
 		Dimension size = lic.getTextureSize();
@@ -74,6 +73,7 @@ public class PwLICTest {
 		lic.startLIC(true);
 		await(lic);
 		assertEquals(pix.length, grey(g, size).length);
-		dialog.dispose();
+		Meshes.close(lic);
+		viewer.getFrame().dispose();
 	}
 }

@@ -13,7 +13,9 @@ import org.junit.Test;
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
-import jvx.project.PjWorkshop_Dialog;
+import jv.viewer.PvViewer;
+import jvx.geom.PgElementSet_Menu;
+import jvx.project.MenuJob;
 
 /** Make/Color Texture from Rot/Div: rotation and divergence of element based fields as textures. */
 public class PwRotDivTest {
@@ -41,11 +43,9 @@ public class PwRotDivTest {
 		PgElementSet g = Meshes.grid(4);
 		// a rotation around the middle of the square
 		Meshes.addField(g, 1, p -> new PdVector(.5 - p.m_data[1], p.m_data[0] - .5, 0.));
-		// as the element set menu opens the workshop
-		PwRotDiv w = new PwRotDiv();
-		w.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(w);
+		PvViewer viewer = new PvViewer();
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_TEXTURE_FROM_ROT_DIV];
+		PwRotDiv w = (PwRotDiv) MenuJob.run(viewer, g, label);
 		assertEquals(PwRotDiv.VERTEX_ROTATION, w.getFieldType());
 		double rot = valueAtMid(g, w);
 		assertTrue(rot > .1);
@@ -79,7 +79,8 @@ public class PwRotDivTest {
 		PixelGrabber grab = new PixelGrabber(colored, 0, 0, 2, 511, pix, 0, 2);
 		assertTrue(grab.grabPixels());
 		assertEquals(0xff, pix[0] >>> 24);
-		dialog.dispose();
+		Meshes.close(w);
+		viewer.getFrame().dispose();
 	}
 
 	/** A field pointing away from the middle has divergence but no rotation there. */

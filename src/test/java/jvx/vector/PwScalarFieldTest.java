@@ -8,7 +8,9 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgVectorField;
-import jvx.project.PjWorkshop_Dialog;
+import jv.viewer.PvViewer;
+import jvx.geom.PgElementSet_Menu;
+import jvx.project.MenuJob;
 
 /** Visualize and Create Scalar Fields: height fields, their colours and chopping. */
 public class PwScalarFieldTest {
@@ -19,12 +21,9 @@ public class PwScalarFieldTest {
 		PgElementSet g = Meshes.grid(4);
 		for (int i = 0; i < g.getNumVertices(); i++)
 			g.getVertex(i).m_data[2] = g.getVertex(i).m_data[0];	// z = x
-		// as the element set menu opens the workshop
-		PwScalarField sfield = new PwScalarField();
-		sfield.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(sfield);
-		dialog.update(sfield);
+		PvViewer viewer = new PvViewer();
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SCALAR_FIELD];
+		PwScalarField sfield = (PwScalarField) MenuJob.run(viewer, g, label);
 		// a new scalar field on the vertices, first the x height
 		PgVectorField sf = g.getSelectedVectorField();
 		assertEquals(1, sf.getDimOfVectors());
@@ -51,6 +50,7 @@ public class PwScalarFieldTest {
 		sfield.m_chopMax.update(sfield.m_chopMax);
 		for (int i = 0; i < g.getNumVertices(); i++)
 			assertEquals(Math.min(.5, g.getVertex(i).m_data[2]), sf.getVector(i).m_data[0], EPS);
-		dialog.dispose();
+		Meshes.close(sfield);
+		viewer.getFrame().dispose();
 	}
 }

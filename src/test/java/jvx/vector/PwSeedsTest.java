@@ -12,7 +12,8 @@ import jv.vecmath.PdBary;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
 import jvx.geom.PgPointSetOnElementSet;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.geom.PgElementSet_Menu;
+import jvx.project.MenuJob;
 
 /** Seeds: particles spread over the surface and moved along the field. */
 public class PwSeedsTest {
@@ -23,14 +24,8 @@ public class PwSeedsTest {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = Meshes.grid(4);
 		Meshes.addField(g, 0, p -> new PdVector(1., 0., 0.));
-		viewer.addGeometry(g);
-		// as the element set menu opens the workshop
-		PwSeeds seeds = new PwSeeds();
-		seeds.setGeometry(g);
-		seeds.setDisplay(viewer.getDisplay());
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog();
-		dialog.setParent(seeds);
-		dialog.update(seeds);
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SEEDS];
+		PwSeeds seeds = (PwSeeds) MenuJob.run(viewer, g, label);
 		PgPointSetOnElementSet points = null;
 		for (PgGeometryIf geom : viewer.getDisplay().getGeometries())
 			if (geom instanceof PgPointSetOnElementSet)
@@ -60,7 +55,7 @@ public class PwSeedsTest {
 			moved += p.m_data[0] - before[i].m_data[0];
 		}
 		assertTrue(moved / n > .01);
-		dialog.dispose();
+		Meshes.close(seeds);
 		viewer.getFrame().dispose();
 	}
 }

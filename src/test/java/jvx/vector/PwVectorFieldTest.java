@@ -1,6 +1,7 @@
 package jvx.vector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,7 +11,8 @@ import jv.geom.PgPointSet;
 import jv.geom.PgVectorField;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
-import jvx.project.PjWorkshop_Dialog;
+import jvx.geom.PgPointSet_Menu;
+import jvx.project.MenuJob;
 
 /** Construct from Singularities, Rotate Vector Field by 90 Degrees, Normalize Vector Field. */
 public class PwVectorFieldTest {
@@ -21,12 +23,8 @@ public class PwVectorFieldTest {
 	public void constructFromSingularities() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = Meshes.grid(4);
-		viewer.addGeometry(g);
-		PwVectorField w = new PwVectorField(viewer.getDisplay());
-		w.setGeometry(g);
-		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
-		dialog.setParent(w);
-		dialog.update(w);
+		String label = new PgPointSet_Menu().m_pointSetMethod[PgPointSet_Menu.MTHD_MODEL_VECTOR_FIELD];
+		PwVectorField w = (PwVectorField) MenuJob.run(viewer, g, label);
 		// a new vertex based field with one rotation center
 		assertEquals(1, g.getNumVectorFields());
 		assertEquals(1, w.getNumCenters());
@@ -53,7 +51,7 @@ public class PwVectorFieldTest {
 		w.ok();
 		assertEquals(0, w.getNumCenters());
 		assertEquals(0., kept.dist(g.getVectorField(0).getVector(0)), EPS);
-		dialog.dispose();
+		Meshes.close(w);
 		viewer.getFrame().dispose();
 	}
 
@@ -62,7 +60,9 @@ public class PwVectorFieldTest {
 		PgElementSet g = Meshes.grid(3);
 		PgVectorField vf = Meshes.addField(g, 0, p -> new PdVector(1. + p.m_data[0], p.m_data[1] - 2., 0.));
 		PgVectorField old = (PgVectorField) vf.clone();
-		PwVectorField.rotateVectorField(g.getSelectedVectorField());
+		PvViewer viewer = new PvViewer();
+		String label = new PgPointSet_Menu().m_pointSetMethod[PgPointSet_Menu.MTHD_ROTATE_VECTOR_FIELD];
+		assertNull(MenuJob.run(viewer, g, label));
 		for (int i = 0; i < vf.getNumVectors(); i++) {
 			PdVector a = old.getVector(i), b = vf.getVector(i);
 			assertEquals(0., a.dot(b), EPS);
@@ -71,15 +71,19 @@ public class PwVectorFieldTest {
 			assertEquals(-a.m_data[1], b.m_data[0], EPS);
 			assertEquals(a.m_data[0], b.m_data[1], EPS);
 		}
+		viewer.getFrame().dispose();
 	}
 
 	@Test
 	public void normalize() {
 		PgElementSet g = Meshes.grid(3);
 		PgVectorField vf = Meshes.addField(g, 1, p -> new PdVector(3. * p.m_data[0], p.m_data[1], 0.));
-		PwVectorField.normalizeVectorField(g.getSelectedVectorField());
+		PvViewer viewer = new PvViewer();
+		String label = new PgPointSet_Menu().m_pointSetMethod[PgPointSet_Menu.MTHD_NORMALIZE_VECTOR_FIELD];
+		assertNull(MenuJob.run(viewer, g, label));
 		for (int i = 0; i < vf.getNumVectors(); i++)
 			assertEquals(1., vf.getVector(i).length(), EPS);
+		viewer.getFrame().dispose();
 	}
 
 	/** In the plane the workshop starts with one center too; a straight field points in the given angle. */
