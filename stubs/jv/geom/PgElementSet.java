@@ -204,9 +204,13 @@ public class PgElementSet extends PgPointSet {
 			m_dimOfElements = -1;
 		return true;
 	}
-	/** Set the elements to copies of the given ones; neighbours are removed. */
+	/** Set the elements to copies of the given ones; neighbours are kept if every element keeps its size. */
 	public void setElements(PiVector[] elements) {
-		m_neighbour = null;
+		boolean bSameSizes = elements.length == m_numElements;
+		for (int i = 0; bSameSizes && i < elements.length; i++)
+			bSameSizes = elements[i].getSize() == m_element[i].getSize();
+		if (!bSameSizes)
+			m_neighbour = null;
 		setNumElements(elements.length);
 		int dim = elements.length > 0 ? elements[0].getSize() : m_dimOfElements;
 		for (int i = 0; i < elements.length; i++) {
@@ -1916,7 +1920,7 @@ public class PgElementSet extends PgPointSet {
 	public void setConforming(boolean flag) { m_bConforming = flag; }
 	/** Elements saved by a change between conforming and non-conforming form, or null. */
 	public PiVector[] getSavedElements() { return m_savedElement; }
-	public void setSavedElements(PiVector[] elements) { m_savedElement = elements; }
+	public void setSavedElements(PiVector[] elements) { m_savedElement = copy(elements); }
 	public int getSavedNumVertices() { return m_savedNumVertices; }
 	public void setSavedNumVertices(int num) { m_savedNumVertices = num; }
 

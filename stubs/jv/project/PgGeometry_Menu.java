@@ -80,7 +80,10 @@ public class PgGeometry_Menu extends PsObject implements ActionListener {
 				return;
 			}
 	}
+	/** Apply the chosen item's method, then show the changed geometry. */
 	public void actionPerformed(ActionEvent e) {
 		applyMethod(e.getActionCommand());
+		if (getFather() instanceof PgGeometry)
+			((PgGeometry) getFather()).update(getFather());
 	}
 }

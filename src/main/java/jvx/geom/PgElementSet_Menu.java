@@ -345,7 +345,7 @@ public String 	m_elementSetMethod[] = {
 			break;
 
 		case MTHD_NON_CONFORMING_TO_FULL:			// Non-conforming to Full
-			PnConjugate.makeConforming( m_elementSet);
+			PnConjugate.makeConformingToFull( m_elementSet);
 			break;
 
 		case MTHD_NON_CONFORMING_TO_QUARTER:		// Non-conforming to Quarter
