@@ -3,13 +3,10 @@ package jvx.cellular;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.util.Set;
 import java.util.TreeSet;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -18,29 +15,12 @@ import jv.object.PsConfig;
 import jv.project.PvPickEvent;
 import jv.viewer.PvViewer;
 import jvx.geom.PgElementSet_Menu;
+import jvx.geom.PwTestMeshes;
 import jvx.project.MenuJob;
-import jvx.project.PjWorkshop;
 import jvx.project.PjWorkshop_Dialog;
 
 /** Game of Life: the PnCellOperator workshop on a grid of quadrilaterals. */
 public class PnCellOperatorTest {
-	/** Square of n*n unit quads; element j*n+i is the cell (i,j), its vertices counter-clockwise. */
-	public static PgElementSet quads(int n) {
-		PgElementSet g = new PgElementSet(3);
-		g.setName("grid");
-		g.setNumVertices((n + 1) * (n + 1));
-		for (int j = 0; j <= n; j++)
-			for (int i = 0; i <= n; i++)
-				g.setVertex(j * (n + 1) + i, new double[] {i, j, 0});
-		g.setNumElements(n * n);
-		for (int j = 0; j < n; j++)
-			for (int i = 0; i < n; i++) {
-				int a = j * (n + 1) + i;
-				g.setElement(j * n + i, a, a + 1, a + n + 2, a + n + 1);
-			}
-		g.makeNeighbour();
-		return g;
-	}
 	/** The pick a mouse press on element ind sends. */
 	public static PvPickEvent pick(PgElementSet g, int ind) {
 		return new PvPickEvent(g, ind, -1, null, null, null);
@@ -67,17 +47,10 @@ public class PnCellOperatorTest {
 		return (PnCellOperator_IP) op.getInspector("_IP");
 	}
 
-	/** Dispose the dialog the menu opened for the workshop. */
-	static void close(PjWorkshop ws) {
-		Window w = SwingUtilities.getWindowAncestor(ws.getInspector("_IP"));
-		if (w != null)
-			w.dispose();
-	}
-
 	@Test
 	public void blinkerTurnsWithEachStep() {
 		PvViewer viewer = new PvViewer();
-		PgElementSet g = quads(5);
+		PgElementSet g = PwTestMeshes.quads(5);
 		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_CELLOPERATOR];
 		PnCellOperator op = (PnCellOperator) MenuJob.run(viewer, g, label);
 		PnCellOperator_IP ip = (PnCellOperator_IP) op.getInspector("_IP");
@@ -91,7 +64,7 @@ public class PnCellOperatorTest {
 		// picking a living cell again kills it
 		op.pickInitial(pick(g, 2 * 5 + 1));
 		assertEquals(cells("2,2", "3,2"), alive(g, 5));
-		close(op);
+		PwTestMeshes.close(op);
 		viewer.getFrame().dispose();
 	}
 
@@ -99,7 +72,7 @@ public class PnCellOperatorTest {
 	@Test
 	public void gliderRunsGivenNumberOfGenerations() throws InterruptedException {
 		PvViewer viewer = new PvViewer();
-		PgElementSet g = quads(8);
+		PgElementSet g = PwTestMeshes.quads(8);
 		PnCellOperator op = new PnCellOperator();
 		PnCellOperator_IP ip = open(viewer, op, g);
 		ip.m_cMarkGlider.setState(true);

@@ -15,6 +15,7 @@ import org.junit.Test;
 import jv.geom.PgElementSet;
 import jv.viewer.PvViewer;
 import jvx.geom.PgElementSet_Menu;
+import jvx.geom.PwTestMeshes;
 import jvx.project.MenuJob;
 
 /** Minesweeper: the PnMinesweeper workshop; picks open elements, with shift they mark a mine. */
@@ -55,7 +56,7 @@ public class PnMinesweeperTest {
 	@Test
 	public void openAndMarkElements() {
 		PvViewer viewer = new PvViewer();
-		PgElementSet g = PnCellOperatorTest.quads(8);
+		PgElementSet g = PwTestMeshes.quads(8);
 		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_MINESWEEPER];
 		PnMinesweeper ms = (PnMinesweeper) MenuJob.run(viewer, g, label);
 		ms.m_random = new Random(3);	// the mines are laid at the first pick
@@ -90,7 +91,7 @@ public class PnMinesweeperTest {
 		assertEquals(OPEN, g.getElementColor(free));
 		assertTrue(checkField(g, ms) > numOpen);
 		assertEquals(MARKED, g.getElementColor(mine));
-		PnCellOperatorTest.close(ms);
+		PwTestMeshes.close(ms);
 		viewer.getFrame().dispose();
 	}
 }

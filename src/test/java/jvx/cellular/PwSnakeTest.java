@@ -16,6 +16,7 @@ import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
 import jvx.geom.PgElementSet_Menu;
+import jvx.geom.PwTestMeshes;
 import jvx.project.MenuJob;
 
 /** Snake: the PwSnake workshop steered by the arrow keys on a grid of quadrilaterals. */
@@ -60,7 +61,7 @@ public class PwSnakeTest {
 	@Test
 	public void arrowKeysTurnTheSnake() {
 		PvViewer viewer = new PvViewer();
-		PgElementSet g = PnCellOperatorTest.quads(9);
+		PgElementSet g = PwTestMeshes.quads(9);
 		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SNAKE];
 		PwSnake snake = (PwSnake) MenuJob.run(viewer, g, label);
 		// a known start: the Start button resets the snake before it runs
@@ -82,7 +83,7 @@ public class PwSnakeTest {
 		assertEquals(ahead.toString(), move(g, h4, h5).toString());
 		assertEquals(snake.m_snakeHeadPdColor.getColor(), g.getElementColor(h5));
 		assertEquals("6", snake.m_tLength.getText());
-		PnCellOperatorTest.close(snake);
+		PwTestMeshes.close(snake);
 		viewer.getFrame().dispose();
 	}
 }

@@ -5,19 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import jv.geom.PgElementSet;
 import jv.object.PsConfig;
 import jv.project.PgGeometryIf;
 import jv.viewer.PvViewer;
+import jvx.loader.TestFolder;
 import jvx.number.PuHistogram;
 import jvx.project.MenuJob;
 import jvx.surface.PgParmSurface;
@@ -25,7 +23,7 @@ import jvx.surface.PgParmSurface;
 /** Jobs that had no test going the program's way: the start, Check Manifold, Histogram. */
 public class PgMenuJobsTest {
 	@Rule
-	public TemporaryFolder m_folder = new TemporaryFolder();
+	public TestFolder m_folder = new TestFolder();
 
 	/** Triangles (0,1,2) and (0,3,4) meeting only at vertex 0 (bowtie) if bowtie, else (0,1,2) and (0,2,3). */
 	static PgElementSet twoTriangles(boolean bowtie) {
@@ -59,9 +57,8 @@ public class PgMenuJobsTest {
 
 	@Test
 	public void startShowsFileAndClassNameArguments() throws IOException {
-		File off = m_folder.newFile("square.off");
-		Files.writeString(off.toPath(), "OFF\n4 2 0\n0 0 0\n1 0 0\n1 1 0\n0 1 0\n3 0 1 2\n3 0 2 3\n");
-		PvViewer.main(new String[] {off.getPath(), "jvx.surface.PgParmSurface"});
+		String off = m_folder.file("square.off", "OFF\n4 2 0\n0 0 0\n1 0 0\n1 1 0\n0 1 0\n3 0 1 2\n3 0 2 3\n");
+		PvViewer.main(new String[] {off, "jvx.surface.PgParmSurface"});
 		PvViewer viewer = (PvViewer) PsConfig.getViewer();
 		PgGeometryIf[] geoms = viewer.getDisplay().getGeometries();
 		assertEquals(2, geoms.length);

@@ -16,7 +16,7 @@ import jvx.project.MenuJob;
 /** Explode Group of Geometries: PnExplodePolytope with its PnExplode_Dialog. */
 public class PnExplodePolytopeTest {
 	static PgElementSet triangle(double x, double y) {
-		return PwIdentifyTest.mesh(new double[][] {{x - 1, y - 1, 0}, {x + 1, y - 1, 0}, {x, y + 2, 0}},
+		return PwTestMeshes.mesh(new double[][] {{x - 1, y - 1, 0}, {x + 1, y - 1, 0}, {x, y + 2, 0}},
 			new int[][] {{0, 1, 2}});
 	}
 	static void assertCentre(double x, double y, PgElementSet g) {

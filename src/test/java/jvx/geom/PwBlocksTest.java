@@ -20,7 +20,7 @@ import jvx.project.MenuJob;
 public class PwBlocksTest {
 	@Test
 	public void tetrahedronOfBlocks() {
-		PgElementSet g = PwIdentifyTest.mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {0, 0, 1}},
+		PgElementSet g = PwTestMeshes.mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {0, 0, 1}},
 			new int[][] {{0, 2, 1}, {0, 1, 3}, {1, 2, 3}, {0, 3, 2}});
 		PvViewer viewer = new PvViewer();
 		PwBlocks blocks = (PwBlocks) MenuJob.run(viewer, g,

@@ -13,25 +13,9 @@ import jvx.project.MenuJob;
 
 /** Clip at Function: the PwClip workshop. */
 public class PwClipTest {
-	/** Square [-1,1]^2 of eight triangles; vertex 4 is the centre. */
-	static PgElementSet grid() {
-		double[][] v = new double[9][];
-		for (int j = 0; j < 3; j++)
-			for (int i = 0; i < 3; i++)
-				v[3 * j + i] = new double[] {i - 1, j - 1, 0};
-		int[][] e = new int[8][];
-		for (int j = 0; j < 2; j++)
-			for (int i = 0; i < 2; i++) {
-				int a = 3 * j + i;
-				e[2 * (2 * j + i)] = new int[] {a, a + 1, a + 4};
-				e[2 * (2 * j + i) + 1] = new int[] {a, a + 4, a + 3};
-			}
-		return PwTestMeshes.mesh(v, e);
-	}
-
 	@Test
 	public void clipAtSphere() {
-		PgElementSet g = grid();
+		PgElementSet g = PwTestMeshes.flatGrid();
 		PvViewer viewer = new PvViewer();
 		PwClip work = (PwClip) MenuJob.run(viewer, g, new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_CLIP]);
 		assertEquals("u*u+v*v+w*w", work.getFunction());

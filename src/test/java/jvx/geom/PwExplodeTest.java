@@ -30,7 +30,7 @@ public class PwExplodeTest {
 	@Test
 	public void explodeGeometry() {
 		PvViewer viewer = new PvViewer();
-		PgElementSet g = PwIdentifyTest.flatGrid();
+		PgElementSet g = PwTestMeshes.flatGrid();
 		PgElementSet orig = (PgElementSet) g.clone();
 		PwExplode explode = (PwExplode) MenuJob.run(viewer, g,
 			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_EXPLODE_ELEMENTSET]);
@@ -73,7 +73,7 @@ public class PwExplodeTest {
 	@Test
 	public void runningAnimationEnds() throws InterruptedException {
 		PvViewer viewer = new PvViewer();
-		PgElementSet g = PwIdentifyTest.flatGrid();
+		PgElementSet g = PwTestMeshes.flatGrid();
 		viewer.addGeometry(g);
 		PwExplode explode = new PwExplode();
 		explode.setGeometry(g);

@@ -11,46 +11,16 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
-import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
 import jv.viewer.PvViewer;
 import jvx.project.MenuJob;
 
 /** Identify Vertices and Identify Elements: the PwIdentify workshop with its two panels. */
 public class PwIdentifyTest {
-	/** Element set of the given vertices (x,y,z triples) and elements. */
-	static PgElementSet mesh(double[][] v, int[][] e) {
-		PgElementSet g = new PgElementSet(3);
-		g.setNumVertices(v.length);
-		for (int i = 0; i < v.length; i++)
-			g.setVertex(i, new PdVector(v[i]));
-		g.setNumElements(e.length);
-		for (int i = 0; i < e.length; i++)
-			g.setElement(i, new PiVector(e[i]));
-		g.assureDimOfElements();
-		g.makeNeighbour();
-		return g;
-	}
-	/** Flat square [-1,1]^2 of eight triangles around the centre vertex 4. */
-	static PgElementSet flatGrid() {
-		double[][] v = new double[9][];
-		for (int j = 0; j < 3; j++)
-			for (int i = 0; i < 3; i++)
-				v[3 * j + i] = new double[] {i - 1, j - 1, 0};
-		int[][] e = new int[8][];
-		for (int j = 0; j < 2; j++)
-			for (int i = 0; i < 2; i++) {
-				int a = 3 * j + i;
-				e[2 * (2 * j + i)] = new int[] {a, a + 1, a + 4};
-				e[2 * (2 * j + i) + 1] = new int[] {a, a + 4, a + 3};
-			}
-		return mesh(v, e);
-	}
-
 	@Test
 	public void identifyVertices() {
 		// two triangles side by side that do not share their edge: 1~3 and 2~4 coincide
-		PgElementSet g = mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {1, 0, 0}, {0, 1.001, 0}, {1, 1, 0}},
+		PgElementSet g = PwTestMeshes.mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {1, 0, 0}, {0, 1.001, 0}, {1, 1, 0}},
 			new int[][] {{0, 1, 2}, {3, 5, 4}});
 		PvViewer viewer = new PvViewer();
 		PwIdentify identify = (PwIdentify) MenuJob.run(viewer, g,
@@ -89,7 +59,7 @@ public class PwIdentifyTest {
 
 	@Test
 	public void identifyElements() {
-		PgElementSet g = flatGrid();
+		PgElementSet g = PwTestMeshes.flatGrid();
 		PvViewer viewer = new PvViewer();
 		PwIdentify identify = (PwIdentify) MenuJob.run(viewer, g,
 			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_IDENTIFY_ELEMENTS]);
@@ -132,7 +102,7 @@ public class PwIdentifyTest {
 	@Test
 	public void bentStarIsNotFlat() {
 		// lift the centre: the Gauss curvature there exceeds a small tolerance, nothing is joined
-		PgElementSet g = flatGrid();
+		PgElementSet g = PwTestMeshes.flatGrid();
 		g.getVertex(4).m_data[2] = 0.5;
 		assertEquals(0, PwIdentify.markFlatRegions(g, 1e-3));
 		assertFalse(g.hasTagVertex(4, 1));

@@ -20,7 +20,7 @@ public class PwIntersectWithFunctionTest {
 	@Test
 	public void intersectWithSphereAndSplit() {
 		PvViewer viewer = new PvViewer();
-		PgElementSet g = PwIdentifyTest.flatGrid();	// square [-1,1]^2, centre vertex 4
+		PgElementSet g = PwTestMeshes.flatGrid();	// square [-1,1]^2, centre vertex 4
 		PwIntersectWithFunction iwf = (PwIntersectWithFunction) MenuJob.run(viewer, g,
 			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_INTERSECT_WITH_FUNCTION]);
 		PwIntersectWithFunction_IP ip = (PwIntersectWithFunction_IP) iwf.getInspector("_IP");
@@ -60,7 +60,7 @@ public class PwIntersectWithFunctionTest {
 
 	@Test
 	public void clipAtPlane() {
-		PgElementSet g = PwIdentifyTest.flatGrid();
+		PgElementSet g = PwTestMeshes.flatGrid();
 		PwIntersectWithFunction iwf = new PwIntersectWithFunction();
 		iwf.setGeometry(g);
 		// keep the part above the level x = 0.5

@@ -38,7 +38,7 @@ public class PwMarkWithSphereTest {
 	@Test
 	public void markWithSphere() {
 		PvViewer viewer = new PvViewer();
-		PgElementSet g = PwIdentifyTest.flatGrid();	// square [-1,1]^2, centre vertex 4
+		PgElementSet g = PwTestMeshes.flatGrid();	// square [-1,1]^2, centre vertex 4
 		g.makeElementNormals();
 		PwMarkWithSphere sphere = (PwMarkWithSphere) MenuJob.run(viewer, g,
 			new PgPointSet_Menu().m_pointSetMethod[PgPointSet_Menu.MTHD_MARK_WITH_SPHERE]);
@@ -100,7 +100,7 @@ public class PwMarkWithSphereTest {
 	@Test
 	public void clipAtSphere() {
 		PvViewer viewer = new PvViewer();
-		PgElementSet g = PwIdentifyTest.flatGrid();
+		PgElementSet g = PwTestMeshes.flatGrid();
 		viewer.addGeometry(g);
 		PwMarkWithSphere sphere = new PwMarkWithSphere();
 		sphere.setGeometry(g);

@@ -18,7 +18,7 @@ public class PwNoiseTest {
 
 	@Test
 	public void noiseVertices() {
-		PgElementSet g = PwIdentifyTest.flatGrid();
+		PgElementSet g = PwTestMeshes.flatGrid();
 		PgElementSet orig = (PgElementSet) g.clone();
 		PvViewer viewer = new PvViewer();
 		PwNoise noise = (PwNoise) MenuJob.run(viewer, g,
@@ -61,7 +61,7 @@ public class PwNoiseTest {
 
 	@Test
 	public void noiseAlongNormalsOnly() {
-		PgElementSet g = PwIdentifyTest.flatGrid();
+		PgElementSet g = PwTestMeshes.flatGrid();
 		g.makeVertexNormals();
 		PgElementSet orig = (PgElementSet) g.clone();
 		PwNoise noise = new PwNoise();

@@ -17,24 +17,6 @@ import jvx.project.MenuJob;
 
 /** Parameter Lines: the PwParameterLines workshop. */
 public class PwParameterLinesTest {
-	/** Grid of n*n unit quads, vertex (i,j) has index j*(n+1)+i. */
-	static PgElementSet quads(int n) {
-		PgElementSet g = new PgElementSet(3);
-		g.setName("quads");
-		g.setNumVertices((n + 1) * (n + 1));
-		for (int j = 0; j <= n; j++)
-			for (int i = 0; i <= n; i++)
-				g.setVertex(j * (n + 1) + i, new PdVector(i, j, 0));
-		g.setNumElements(n * n);
-		for (int j = 0; j < n; j++)
-			for (int i = 0; i < n; i++) {
-				int b = j * (n + 1) + i;
-				g.setElement(j * n + i, new PiVector(b, b + 1, b + n + 2, b + n + 1));
-			}
-		g.assureDimOfElements();
-		g.makeNeighbour();
-		return g;
-	}
 	static String line(PgPolygonSet ps, int i) {
 		StringBuilder s = new StringBuilder();
 		PiVector p = ps.getPolygon(i);
@@ -48,7 +30,7 @@ public class PwParameterLinesTest {
 	@Test
 	public void parameterLinesOfQuadGrid() {
 		PvViewer viewer = new PvViewer();
-		PgElementSet g = quads(2);
+		PgElementSet g = PwTestMeshes.quads(2);
 		PwParameterLines plWork = (PwParameterLines) MenuJob.run(viewer, g,
 			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_PARAMETER_LINES]);
 		PwParameterLines_IP ip = (PwParameterLines_IP) plWork.getInspector("_IP");

@@ -1,9 +1,14 @@
 package jvx.geom;
 
-import jv.geom.PgElementSet;
+import java.awt.Window;
 
-/** Small meshes made in code for the tests of the mesh workshops. */
-class PwTestMeshes {
+import javax.swing.SwingUtilities;
+
+import jv.geom.PgElementSet;
+import jvx.project.PjWorkshop;
+
+/** Small meshes made in code for the tests of the mesh workshops, and the closing of a workshop's dialog. */
+public class PwTestMeshes {
 	/** Element set with the given vertices (x,y,z triples) and elements. */
 	static PgElementSet mesh(double[][] v, int[][] e) {
 		PgElementSet g = new PgElementSet(3);
@@ -19,7 +24,7 @@ class PwTestMeshes {
 		return g;
 	}
 	/** Square [0,1]^2 of n*n cells, each split into two triangles, oriented upwards. */
-	static PgElementSet grid(int n) {
+	public static PgElementSet grid(int n) {
 		double[][] v = new double[(n + 1) * (n + 1)][];
 		for (int j = 0; j <= n; j++)
 			for (int i = 0; i <= n; i++)
@@ -30,6 +35,35 @@ class PwTestMeshes {
 				int a = j * (n + 1) + i;
 				e[2 * (j * n + i)] = new int[] {a, a + 1, a + n + 2};
 				e[2 * (j * n + i) + 1] = new int[] {a, a + n + 2, a + n + 1};
+			}
+		return mesh(v, e);
+	}
+	/** Flat square [-1,1]^2 of eight triangles around the centre vertex 4. */
+	static PgElementSet flatGrid() {
+		double[][] v = new double[9][];
+		for (int j = 0; j < 3; j++)
+			for (int i = 0; i < 3; i++)
+				v[3 * j + i] = new double[] {i - 1, j - 1, 0};
+		int[][] e = new int[8][];
+		for (int j = 0; j < 2; j++)
+			for (int i = 0; i < 2; i++) {
+				int a = 3 * j + i;
+				e[2 * (2 * j + i)] = new int[] {a, a + 1, a + 4};
+				e[2 * (2 * j + i) + 1] = new int[] {a, a + 4, a + 3};
+			}
+		return mesh(v, e);
+	}
+	/** Square of n*n unit quads; element j*n+i is the cell (i,j), vertex (i,j) has index j*(n+1)+i, counter-clockwise. */
+	public static PgElementSet quads(int n) {
+		double[][] v = new double[(n + 1) * (n + 1)][];
+		for (int j = 0; j <= n; j++)
+			for (int i = 0; i <= n; i++)
+				v[j * (n + 1) + i] = new double[] {i, j, 0};
+		int[][] e = new int[n * n][];
+		for (int j = 0; j < n; j++)
+			for (int i = 0; i < n; i++) {
+				int a = j * (n + 1) + i;
+				e[j * n + i] = new int[] {a, a + 1, a + n + 2, a + n + 1};
 			}
 		return mesh(v, e);
 	}
@@ -61,5 +95,12 @@ class PwTestMeshes {
 				e[2 * (j * n + i) + 1] = new int[] {a, c, d};
 			}
 		return mesh(v, e);
+	}
+
+	/** Dispose the dialog the menu opened for the workshop. */
+	public static void close(PjWorkshop ws) {
+		Window w = SwingUtilities.getWindowAncestor(ws.getInspector("_IP"));
+		if (w != null)
+			w.dispose();
 	}
 }

@@ -27,8 +27,8 @@ public class PwTransformTest {
 	@Test
 	public void transformGeometry() {
 		PvViewer viewer = new PvViewer();
-		PgElementSet g = PwIdentifyTest.flatGrid();	// square [-1,1]^2 around the origin
-		PgElementSet other = PwIdentifyTest.flatGrid();
+		PgElementSet g = PwTestMeshes.flatGrid();	// square [-1,1]^2 around the origin
+		PgElementSet other = PwTestMeshes.flatGrid();
 		viewer.addGeometry(other);
 		PwTransform transform = (PwTransform) MenuJob.run(viewer, g,
 			new PgPointSet_Menu().m_pointSetMethod[PgPointSet_Menu.MTHD_TRANSFORM]);

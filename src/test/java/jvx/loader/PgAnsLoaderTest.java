@@ -4,13 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgPointSet;
@@ -20,13 +17,8 @@ import jv.project.PgGeometry;
 /** ANSYS files read by name through the loader of their extension. */
 public class PgAnsLoaderTest {
 	@Rule
-	public TemporaryFolder m_folder = new TemporaryFolder();
+	public TestFolder m_folder = new TestFolder();
 
-	String file(String name, String text) throws IOException {
-		File f = m_folder.newFile(name);
-		Files.writeString(f.toPath(), text);
-		return f.getPath();
-	}
 	/** Block of a brick of eight nodes, each of its corners given in the coordinate columns. */
 	static String brick(String firstNode) {
 		double[][] node = {{0, 0, 0}, {1, 0, 0}, {1, 1, 0}, {0, 1, 0}, {0, 0, 1}, {1, 0, 1}, {1, 1, 1}, {0, 1, 1}};
@@ -47,7 +39,7 @@ public class PgAnsLoaderTest {
 	@Test
 	public void readsNodeListAsPointSet() throws IOException {
 		String nodes = "nodes of a square\nNODE X Y Z\n1 0.0 0.0 0.0\n2 1.0 0.0 0.0\n3 1.0 1.0 0.0\n4 1.5E+01 1.0 2.5E-01\n";
-		PgGeometry[] geoms = new PgLoader().loadGeometry(file("e.ans", nodes));
+		PgGeometry[] geoms = new PgLoader().loadGeometry(m_folder.file("e.ans", nodes));
 		assertEquals(1, geoms.length);
 		PgPointSet square = (PgPointSet) geoms[0];
 		assertEquals(PgGeometry.POINT_SET, square.getType());
@@ -58,7 +50,7 @@ public class PgAnsLoaderTest {
 
 	@Test
 	public void splitsBrickIntoTetrahedra() throws IOException {
-		PgElementSet brick = (PgElementSet) new PgLoader().loadGeometry(file("h.ans", brick("1")))[0];
+		PgElementSet brick = (PgElementSet) new PgLoader().loadGeometry(m_folder.file("h.ans", brick("1")))[0];
 		assertEquals(8, brick.getNumVertices());
 		assertEquals(6, brick.getNumElements());
 		assertEquals(4, brick.getDimOfElements());
@@ -68,6 +60,6 @@ public class PgAnsLoaderTest {
 
 	@Test
 	public void badNodeNumberGivesNoGeometry() throws IOException {
-		assertNull(new PgLoader().loadGeometry(file("bad.ans", brick("x1"))));
+		assertNull(new PgLoader().loadGeometry(m_folder.file("bad.ans", brick("x1"))));
 	}
 }

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import jv.geom.PgElementSet;
 import jv.loader.PgLoader;
@@ -20,7 +17,7 @@ import jv.project.PgGeometry;
 /** Surface Evolver files read and written by name through the loader of their extension. */
 public class PgFeLoaderTest {
 	@Rule
-	public TemporaryFolder m_folder = new TemporaryFolder();
+	public TestFolder m_folder = new TestFolder();
 
 	/** A unit cube whose faces are given by signed edges. */
 	static final String CUBE = "// cube\n"
@@ -29,15 +26,9 @@ public class PgFeLoaderTest {
 		+ "faces\n1 -4 -3 -2 -1\n2 5 6 7 8\n3 1 10 -5 -9\n4 2 11 -6 -10\n5 3 12 -7 -11\n6 4 9 -8 -12\n\n"
 		+ "bodies\n1 1 2 3 4 5 6\n";
 
-	String file(String name, String text) throws IOException {
-		File f = m_folder.newFile(name);
-		Files.writeString(f.toPath(), text);
-		return f.getPath();
-	}
-
 	@Test
 	public void readsCubeWithSignedEdges() throws IOException {
-		PgGeometry[] geoms = new PgLoader().loadGeometry(file("d.fe", CUBE));
+		PgGeometry[] geoms = new PgLoader().loadGeometry(m_folder.file("d.fe", CUBE));
 		assertEquals(1, geoms.length);
 		PgElementSet cube = (PgElementSet) geoms[0];
 		assertEquals(8, cube.getNumVertices());
@@ -71,6 +62,6 @@ public class PgFeLoaderTest {
 
 	@Test
 	public void faceOfMissingEdgeGivesNoGeometry() throws IOException {
-		assertNull(new PgLoader().loadGeometry(file("bad.fe", "vertices\n1 0 0 0\n2 1 0 0\nedges\n1 1 2\nfaces\n1 1 7\n")));
+		assertNull(new PgLoader().loadGeometry(m_folder.file("bad.fe", "vertices\n1 0 0 0\n2 1 0 0\nedges\n1 1 2\nfaces\n1 1 7\n")));
 	}
 }

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import jv.geom.PgElementSet;
 import jv.loader.PgLoader;
@@ -21,19 +18,13 @@ import jv.viewer.PvViewer;
 /** OFF files read by name through the loader of their extension. */
 public class PgOffLoaderTest {
 	@Rule
-	public TemporaryFolder m_folder = new TemporaryFolder();
+	public TestFolder m_folder = new TestFolder();
 
 	static final String SQUARE = "OFF\n4 2 0\n0 0 0\n1 0 0\n1 1 0\n0 1 0\n3 0 1 2 1 0 0\n3 0 2 3 0 0 255\n";
 
-	String file(String name, String text) throws IOException {
-		File f = m_folder.newFile(name);
-		Files.writeString(f.toPath(), text);
-		return f.getPath();
-	}
-
 	@Test
 	public void readsVerticesElementsAndFaceColors() throws IOException {
-		PgGeometry[] geoms = new PgLoader().loadGeometry(file("square.off", SQUARE));
+		PgGeometry[] geoms = new PgLoader().loadGeometry(m_folder.file("square.off", SQUARE));
 		assertEquals(1, geoms.length);
 		PgElementSet square = (PgElementSet) geoms[0];
 		assertEquals("square", square.getName());
@@ -48,7 +39,7 @@ public class PgOffLoaderTest {
 	@Test
 	public void listGivesAllItsParts() throws IOException {
 		String part = "{ OFF\n3 1 0\n0 0 0\n1 0 0\n0 1 0\n3 0 1 2\n}\n";
-		PgElementSet list = (PgElementSet) new PgLoader().loadGeometry(file("two.off", "LIST\n" + part + part))[0];
+		PgElementSet list = (PgElementSet) new PgLoader().loadGeometry(m_folder.file("two.off", "LIST\n" + part + part))[0];
 		assertEquals(6, list.getNumVertices());
 		assertEquals(2, list.getNumElements());
 		assertEquals(5, list.getElement(1).m_data[2]);
@@ -57,7 +48,7 @@ public class PgOffLoaderTest {
 	@Test
 	public void instReadsItsGeometry() throws IOException {
 		String inst = "INST\ntransform 1 0 0 0 0 1 0 0 0 0 1 0 0 0 0 1\ngeom " + SQUARE;
-		PgElementSet square = (PgElementSet) new PgLoader().loadGeometry(file("inst.off", inst))[0];
+		PgElementSet square = (PgElementSet) new PgLoader().loadGeometry(m_folder.file("inst.off", inst))[0];
 		assertEquals(4, square.getNumVertices());
 		assertEquals(2, square.getNumElements());
 	}
@@ -65,15 +56,15 @@ public class PgOffLoaderTest {
 	@Test
 	public void badFilesGiveNoGeometry() throws IOException {
 		assertNull(new PgLoader().loadGeometry(m_folder.getRoot() + "/missing.off"));
-		assertNull(new PgLoader().loadGeometry(file("text.off", "this is no geometry\n")));
-		assertNull(new PgLoader().loadGeometry(file("short.off", "OFF\n4 2 0\n0 0 0\n")));
+		assertNull(new PgLoader().loadGeometry(m_folder.file("text.off", "this is no geometry\n")));
+		assertNull(new PgLoader().loadGeometry(m_folder.file("short.off", "OFF\n4 2 0\n0 0 0\n")));
 	}
 
 	@Test
 	public void viewerShowsTheFileAndSelectsIt() throws IOException {
 		PvViewer viewer = new PvViewer();
-		assertTrue(viewer.load(file("square.off", SQUARE)));
-		assertTrue(viewer.load(file("cube.off", "OFF\n8 6 0\n0 0 0\n1 0 0\n1 1 0\n0 1 0\n0 0 1\n1 0 1\n1 1 1\n0 1 1\n"
+		assertTrue(viewer.load(m_folder.file("square.off", SQUARE)));
+		assertTrue(viewer.load(m_folder.file("cube.off", "OFF\n8 6 0\n0 0 0\n1 0 0\n1 1 0\n0 1 0\n0 0 1\n1 0 1\n1 1 1\n0 1 1\n"
 			+ "4 0 3 2 1\n4 4 5 6 7\n4 0 1 5 4\n4 1 2 6 5\n4 2 3 7 6\n4 3 0 4 7\n")));
 		assertEquals(2, viewer.getDisplay().getGeometries().length);
 		assertEquals("cube", viewer.getDisplay().getSelectedGeometry().getName());

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import jv.geom.PgElementSet;
 import jv.loader.PgLoader;
@@ -23,7 +20,7 @@ import jv.project.PgGeometry;
 /** STL files, ascii and binary, read and written by name through the loader of their extension. */
 public class PgStlLoaderTest {
 	@Rule
-	public TemporaryFolder m_folder = new TemporaryFolder();
+	public TestFolder m_folder = new TestFolder();
 
 	/** Corners of the four faces of a tetrahedron, with the faces' normals. */
 	static final double[][][] TETRA = {
@@ -56,14 +53,6 @@ public class PgStlLoaderTest {
 		}
 		return b.array();
 	}
-	String file(String name, String text) throws IOException {
-		return file(name, text.getBytes());
-	}
-	String file(String name, byte[] data) throws IOException {
-		File f = m_folder.newFile(name);
-		Files.write(f.toPath(), data);
-		return f.getPath();
-	}
 	/** The corners of each face as in TETRA. */
 	static void assertTetra(PgElementSet tetra) {
 		assertEquals(4, tetra.getNumElements());
@@ -74,7 +63,7 @@ public class PgStlLoaderTest {
 
 	@Test
 	public void readsAsciiTetrahedron() throws IOException {
-		PgGeometry[] geoms = new PgLoader().loadGeometry(file("a.stl", ascii("tetra")));
+		PgGeometry[] geoms = new PgLoader().loadGeometry(m_folder.file("a.stl", ascii("tetra")));
 		assertEquals(1, geoms.length);
 		PgElementSet tetra = (PgElementSet) geoms[0];
 		assertEquals("tetra", tetra.getName());
@@ -87,7 +76,7 @@ public class PgStlLoaderTest {
 	public void readsBinaryTetrahedronAndHeaderColor() throws IOException {
 		byte[] data = binary("COLOR=", 4);
 		data[6] = (byte) 255;
-		PgElementSet tetra = (PgElementSet) new PgLoader().loadGeometry(file("b.stl", data))[0];
+		PgElementSet tetra = (PgElementSet) new PgLoader().loadGeometry(m_folder.file("b.stl", data))[0];
 		assertEquals("b", tetra.getName());
 		assertTetra(tetra);
 		assertArrayEquals(TETRA[1][0], tetra.getElementNormals()[1].m_data, 1e-6);
@@ -96,7 +85,7 @@ public class PgStlLoaderTest {
 
 	@Test
 	public void writesAndReadsBack() throws IOException {
-		PgGeometry[] tetra = new PgLoader().loadGeometry(file("a.stl", ascii("tetra")));
+		PgGeometry[] tetra = new PgLoader().loadGeometry(m_folder.file("a.stl", ascii("tetra")));
 		String out = m_folder.getRoot() + "/out.stl";
 		assertTrue(new PgLoader().saveGeometry(tetra, out));
 		PgElementSet back = (PgElementSet) new PgLoader().loadGeometry(out)[0];
@@ -106,7 +95,7 @@ public class PgStlLoaderTest {
 
 	@Test
 	public void badFilesGiveNoGeometry() throws IOException {
-		assertNull(new PgLoader().loadGeometry(file("word.stl", ascii("t").replace("endloop", "endlop"))));
-		assertNull(new PgLoader().loadGeometry(file("short.stl", binary("short", 5))));
+		assertNull(new PgLoader().loadGeometry(m_folder.file("word.stl", ascii("t").replace("endloop", "endlop"))));
+		assertNull(new PgLoader().loadGeometry(m_folder.file("short.stl", binary("short", 5))));
 	}
 }

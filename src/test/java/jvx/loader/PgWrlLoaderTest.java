@@ -7,13 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import jv.geom.PgElementSet;
 import jv.loader.PgLoader;
@@ -23,7 +20,7 @@ import jv.vecmath.PdVector;
 /** VRML files read and written by name through the loader of their extension. */
 public class PgWrlLoaderTest {
 	@Rule
-	public TemporaryFolder m_folder = new TemporaryFolder();
+	public TestFolder m_folder = new TestFolder();
 
 	static final String SCENE = "#VRML V2.0 utf8\n"
 		+ "Shape {\n"
@@ -38,11 +35,6 @@ public class PgWrlLoaderTest {
 		+ "  children [ Shape { geometry DEF box Box { size 2 4 6 } } ]\n"
 		+ "}\n";
 
-	String file(String name, String text) throws IOException {
-		File f = m_folder.newFile(name);
-		Files.writeString(f.toPath(), text);
-		return f.getPath();
-	}
 	static PgElementSet named(PgGeometry[] geoms, String name) {
 		for (PgGeometry g : geoms)
 			if (name.equals(g.getName()))
@@ -52,7 +44,7 @@ public class PgWrlLoaderTest {
 
 	@Test
 	public void readsFaceSetAndBox() throws IOException {
-		PgGeometry[] geoms = new PgLoader().loadGeometry(file("c.wrl", SCENE));
+		PgGeometry[] geoms = new PgLoader().loadGeometry(m_folder.file("c.wrl", SCENE));
 		assertEquals(2, geoms.length);
 		PgElementSet pyramid = named(geoms, "pyramid");
 		assertEquals(5, pyramid.getNumVertices());
@@ -74,7 +66,7 @@ public class PgWrlLoaderTest {
 	public void unnamedShapesAreAllRead() throws IOException {
 		String shape = "Shape { geometry IndexedFaceSet {\n"
 			+ " coord Coordinate { point [ 0 0 0, 1 0 0, 0 1 0 ] } coordIndex [ 0 1 2 -1 ] } }\n";
-		PgGeometry[] geoms = new PgLoader().loadGeometry(file("two.wrl", "#VRML V2.0 utf8\n" + shape + shape));
+		PgGeometry[] geoms = new PgLoader().loadGeometry(m_folder.file("two.wrl", "#VRML V2.0 utf8\n" + shape + shape));
 		assertEquals(2, geoms.length);
 		assertNotNull(named(geoms, "two[0]"));
 		assertNotNull(named(geoms, "two[1]"));
@@ -82,7 +74,7 @@ public class PgWrlLoaderTest {
 
 	@Test
 	public void writesAndReadsBack() throws IOException {
-		PgElementSet pyramid = named(new PgLoader().loadGeometry(file("c.wrl", SCENE)), "pyramid");
+		PgElementSet pyramid = named(new PgLoader().loadGeometry(m_folder.file("c.wrl", SCENE)), "pyramid");
 		String out = m_folder.getRoot() + "/out.wrl";
 		assertTrue(new PgLoader().saveGeometry(new PgGeometry[] {pyramid}, out));
 		PgElementSet back = (PgElementSet) new PgLoader().loadGeometry(out)[0];
@@ -96,7 +88,7 @@ public class PgWrlLoaderTest {
 
 	@Test
 	public void badFilesGiveNoGeometry() throws IOException {
-		assertNull(new PgLoader().loadGeometry(file("nohead.wrl", SCENE.substring(SCENE.indexOf('\n') + 1))));
-		assertNull(new PgLoader().loadGeometry(file("brace.wrl", "#VRML V2.0 utf8\n{ Shape { } }\n")));
+		assertNull(new PgLoader().loadGeometry(m_folder.file("nohead.wrl", SCENE.substring(SCENE.indexOf('\n') + 1))));
+		assertNull(new PgLoader().loadGeometry(m_folder.file("brace.wrl", "#VRML V2.0 utf8\n{ Shape { } }\n")));
 	}
 }

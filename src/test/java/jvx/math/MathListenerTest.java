@@ -14,7 +14,7 @@ import jv.geom.PgElementSet;
 import jv.project.PvCameraEvent;
 import jv.viewer.PvDisplay;
 import jv.viewer.PvViewer;
-import jvx.cellular.PnCellOperatorTest;
+import jvx.geom.PwTestMeshes;
 
 /** Handlers for a Mathematica kernel: each event evaluates its handler code through the link (here printed). */
 public class MathListenerTest {
@@ -39,7 +39,7 @@ public class MathListenerTest {
 		try {
 			System.setOut(new PrintStream(out, true));
 			// a mouse press on the display picks the middle element of a 3x3 grid
-			PgElementSet g = PnCellOperatorTest.quads(3);
+			PgElementSet g = PwTestMeshes.quads(3);
 			viewer.addGeometry(g);
 			PvDisplay display = (PvDisplay) viewer.getDisplay();
 			MathPickListener pick = new MathPickListener();

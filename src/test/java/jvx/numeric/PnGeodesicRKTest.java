@@ -11,6 +11,7 @@ import jv.geom.PgVectorField;
 import jv.vecmath.PdVector;
 
 import jvx.geom.PgPolygonOnElementSet;
+import jvx.geom.PwTestMeshes;
 
 /** Integral lines of vector fields stepped along straightest geodesics. */
 public class PnGeodesicRKTest {
@@ -44,7 +45,7 @@ public class PnGeodesicRKTest {
 
 	@Test
 	public void vertexAndElementFieldsGiveStraightLines() {
-		PgElementSet g = PnStraightestGeodesicTest.grid(4);
+		PgElementSet g = PwTestMeshes.grid(4);
 		PnVertexRK vrk = new PnVertexRK(g);
 		vrk.setVectorField(constantField(g, 0));
 		PnElementRK erk = new PnElementRK(g);
@@ -63,7 +64,7 @@ public class PnGeodesicRKTest {
 
 	@Test
 	public void lineStopsAtTheBoundary() {
-		PgElementSet g = PnStraightestGeodesicTest.grid(4);
+		PgElementSet g = PwTestMeshes.grid(4);
 		PnVertexRK rk = new PnVertexRK(g);
 		rk.setVectorField(constantField(g, 0));
 		PgPolygon line = line(g, rk, .05, 100);

@@ -14,29 +14,11 @@ import jv.vecmath.PiVector;
 
 import jvx.geom.PgPolygonOnElementSet;
 import jvx.geom.PwBary;
+import jvx.geom.PwTestMeshes;
 
 /** Straightest geodesics walked on a flat grid and on a cube. */
 public class PnStraightestGeodesicTest {
 	static final double EPS = 1.e-9;
-
-	/** n x n grid on the unit square in z=0, each cell split along its diagonal from (x,y) to (x+1,y+1). */
-	static PgElementSet grid(int n) {
-		PgElementSet g = new PgElementSet(3);
-		g.setDimOfElements(3);
-		g.setNumVertices((n + 1) * (n + 1));
-		for (int j = 0; j <= n; j++)
-			for (int i = 0; i <= n; i++)
-				g.setVertex(j * (n + 1) + i, new PdVector((double) i / n, (double) j / n, 0.));
-		g.setNumElements(2 * n * n);
-		for (int j = 0; j < n; j++)
-			for (int i = 0; i < n; i++) {
-				int a = j * (n + 1) + i, b = a + 1, c = a + n + 2, d = a + n + 1;
-				g.setElement(2 * (j * n + i), new PiVector(a, b, c));
-				g.setElement(2 * (j * n + i) + 1, new PiVector(a, c, d));
-			}
-		g.makeNeighbour();
-		return g;
-	}
 
 	/** Unit cube [0,1]^3, vertex x+2y+4z, two triangles per face, outward oriented. */
 	static PgElementSet cube() {
@@ -88,7 +70,7 @@ public class PnStraightestGeodesicTest {
 
 	@Test
 	public void flatGeodesicIsStraightSegmentOfAskedLength() {
-		PgElementSet g = grid(4);
+		PgElementSet g = PwTestMeshes.grid(4);
 		int e = elementAt(g, .1, .3, 0.);
 		double n = Math.sqrt(1.25), len = .8;
 		PgPolygonOnElementSet geod = new PgPolygonOnElementSet(g);
@@ -146,7 +128,7 @@ public class PnStraightestGeodesicTest {
 
 	@Test
 	public void startOnVertexKeepsDirectionOutsideItsElement() {
-		PgElementSet g = grid(4);
+		PgElementSet g = PwTestMeshes.grid(4);
 		int e = elementAt(g, .55, .52, 0.);
 		PdBary vertex = at(g, e, .5, .5, 0.);
 		PdBary res = new PdBary(3);
@@ -160,7 +142,7 @@ public class PnStraightestGeodesicTest {
 
 	@Test
 	public void reachingTheBoundaryStopsOnIt() {
-		PgElementSet g = grid(4);
+		PgElementSet g = PwTestMeshes.grid(4);
 		PnStraightestGeodesic exp = new PnStraightestGeodesic(g);
 		int e = elementAt(g, .5, .4, 0.);
 		PgPolygonOnElementSet path = new PgPolygonOnElementSet(g);

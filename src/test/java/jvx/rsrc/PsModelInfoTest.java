@@ -11,22 +11,21 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import jv.loader.PgExport_Dialog;
 import jv.rsrc.PsJavaView;
 import jv.rsrc.PsXmlNode;
 import jv.viewer.PvViewer;
+import jvx.loader.TestFolder;
 import jvx.project.PjWorkshop_Dialog;
 
 /** File &gt; Model Information... shows a model's description and keeps its edits. */
 public class PsModelInfoTest {
 	@Rule
-	public TemporaryFolder m_folder = new TemporaryFolder();
+	public TestFolder m_folder = new TestFolder();
 
 	static final String MODEL = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 		+ "<eg-model>\n<title>Old Title</title>\n<modelname>cube</modelname>\n"
@@ -72,11 +71,10 @@ public class PsModelInfoTest {
 
 	@Test
 	public void showsModelAndKeepsEditedTitle() throws Exception {
-		File template = m_folder.newFile("template.xml");
-		Files.writeString(template.toPath(), MODEL);
+		String template = m_folder.file("template.xml", MODEL);
 		PsModelInfo info = new PsModelInfo();
 		info.setViewer(new PvViewer());
-		assertTrue(info.read(template.getPath()));
+		assertTrue(info.read(template));
 		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
 		dialog.setParent(info);
 		info.update(info);

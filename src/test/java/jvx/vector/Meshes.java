@@ -1,35 +1,19 @@
 package jvx.vector;
 
-import java.awt.Window;
 import java.util.function.Function;
-
-import javax.swing.SwingUtilities;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgVectorField;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
-import jvx.project.PjWorkshop;
+import jvx.geom.PwTestMeshes;
 
 /** Small meshes and vector fields made in code for the tests of this package. */
 class Meshes {
 	/** n x n grid on the unit square in z=0, each square split along its diagonal from (x,y) to (x+1,y+1). */
 	static PgElementSet grid(int n) {
-		PgElementSet g = new PgElementSet(3);
+		PgElementSet g = PwTestMeshes.grid(n);
 		g.setName("grid");
-		g.setDimOfElements(3);
-		g.setNumVertices((n + 1) * (n + 1));
-		for (int j = 0; j <= n; j++)
-			for (int i = 0; i <= n; i++)
-				g.setVertex(j * (n + 1) + i, new PdVector((double) i / n, (double) j / n, 0.));
-		g.setNumElements(2 * n * n);
-		for (int j = 0; j < n; j++)
-			for (int i = 0; i < n; i++) {
-				int a = j * (n + 1) + i, b = a + 1, c = a + n + 2, d = a + n + 1;
-				g.setElement(2 * (j * n + i), new PiVector(a, b, c));
-				g.setElement(2 * (j * n + i) + 1, new PiVector(a, c, d));
-			}
-		g.makeNeighbour();
 		g.makeElementNormals();
 		g.makeVertexNormals();
 		return g;
@@ -58,12 +42,5 @@ class Meshes {
 		g.addVectorField(vf);
 		g.selectVectorField(vf);
 		return vf;
-	}
-
-	/** Dispose the dialog the menu opened for the workshop. */
-	static void close(PjWorkshop ws) {
-		Window w = SwingUtilities.getWindowAncestor(ws.getInspector("_IP"));
-		if (w != null)
-			w.dispose();
 	}
 }

@@ -15,6 +15,7 @@ import jv.project.PgGeometryIf;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
 import jvx.geom.PgElementSet_Menu;
+import jvx.geom.PwTestMeshes;
 import jvx.project.MenuJob;
 
 /** Hodge-Helmholtz Decomposition and Compute Local Extrema. */
@@ -61,7 +62,7 @@ public class PwHodgeTest {
 				else
 					assertTrue(val < -.001);
 			}
-		Meshes.close(hodge);
+		PwTestMeshes.close(hodge);
 		viewer.getFrame().dispose();
 	}
 

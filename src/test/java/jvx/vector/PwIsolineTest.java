@@ -10,6 +10,7 @@ import jv.geom.PgVectorField;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
 import jvx.geom.PgElementSet_Menu;
+import jvx.geom.PwTestMeshes;
 import jvx.project.MenuJob;
 import jv.vecmath.PiVector;
 
@@ -63,7 +64,7 @@ public class PwIsolineTest {
 			for (int k = 0; k < l.getSize(); k++)
 				assertEquals(x, lines.getVertex(l.m_data[k]).m_data[0], EPS);
 		}
-		Meshes.close(iso);
+		PwTestMeshes.close(iso);
 		viewer.getFrame().dispose();
 	}
 }

@@ -15,6 +15,7 @@ import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
 import jvx.geom.PgElementSet_Menu;
+import jvx.geom.PwTestMeshes;
 import jvx.project.MenuJob;
 
 /** Line Integral Convolution: a noise texture smeared along the field. */
@@ -73,7 +74,7 @@ public class PwLICTest {
 		lic.startLIC(true);
 		await(lic);
 		assertEquals(pix.length, grey(g, size).length);
-		Meshes.close(lic);
+		PwTestMeshes.close(lic);
 		viewer.getFrame().dispose();
 	}
 }

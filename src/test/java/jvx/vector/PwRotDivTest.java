@@ -15,6 +15,7 @@ import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
 import jv.viewer.PvViewer;
 import jvx.geom.PgElementSet_Menu;
+import jvx.geom.PwTestMeshes;
 import jvx.project.MenuJob;
 
 /** Make/Color Texture from Rot/Div: rotation and divergence of element based fields as textures. */
@@ -79,7 +80,7 @@ public class PwRotDivTest {
 		PixelGrabber grab = new PixelGrabber(colored, 0, 0, 2, 511, pix, 0, 2);
 		assertTrue(grab.grabPixels());
 		assertEquals(0xff, pix[0] >>> 24);
-		Meshes.close(w);
+		PwTestMeshes.close(w);
 		viewer.getFrame().dispose();
 	}
 

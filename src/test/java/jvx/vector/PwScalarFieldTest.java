@@ -10,6 +10,7 @@ import jv.geom.PgElementSet;
 import jv.geom.PgVectorField;
 import jv.viewer.PvViewer;
 import jvx.geom.PgElementSet_Menu;
+import jvx.geom.PwTestMeshes;
 import jvx.project.MenuJob;
 
 /** Visualize and Create Scalar Fields: height fields, their colours and chopping. */
@@ -50,7 +51,7 @@ public class PwScalarFieldTest {
 		sfield.m_chopMax.update(sfield.m_chopMax);
 		for (int i = 0; i < g.getNumVertices(); i++)
 			assertEquals(Math.min(.5, g.getVertex(i).m_data[2]), sf.getVector(i).m_data[0], EPS);
-		Meshes.close(sfield);
+		PwTestMeshes.close(sfield);
 		viewer.getFrame().dispose();
 	}
 }

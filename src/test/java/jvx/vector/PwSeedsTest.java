@@ -13,6 +13,7 @@ import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
 import jvx.geom.PgPointSetOnElementSet;
 import jvx.geom.PgElementSet_Menu;
+import jvx.geom.PwTestMeshes;
 import jvx.project.MenuJob;
 
 /** Seeds: particles spread over the surface and moved along the field. */
@@ -55,7 +56,7 @@ public class PwSeedsTest {
 			moved += p.m_data[0] - before[i].m_data[0];
 		}
 		assertTrue(moved / n > .01);
-		Meshes.close(seeds);
+		PwTestMeshes.close(seeds);
 		viewer.getFrame().dispose();
 	}
 }

@@ -12,6 +12,7 @@ import jv.geom.PgVectorField;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
 import jvx.geom.PgPointSet_Menu;
+import jvx.geom.PwTestMeshes;
 import jvx.project.MenuJob;
 
 /** Construct from Singularities, Rotate Vector Field by 90 Degrees, Normalize Vector Field. */
@@ -51,7 +52,7 @@ public class PwVectorFieldTest {
 		w.ok();
 		assertEquals(0, w.getNumCenters());
 		assertEquals(0., kept.dist(g.getVectorField(0).getVector(0)), EPS);
-		Meshes.close(w);
+		PwTestMeshes.close(w);
 		viewer.getFrame().dispose();
 	}
 
