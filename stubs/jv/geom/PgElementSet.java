@@ -785,7 +785,7 @@ public class PgElementSet extends PgPointSet {
 
 	// ---------------------------------------------------------------- boundaries
 
-	/** The boundary polygons, or null if there are none. */
+	/** The boundary polygons, empty if there are none, null if not made yet. */
 	public PgBndPolygon[] getBoundaries() { return m_boundary; }
 	public int getNumBoundaries() { return m_boundary == null ? 0 : m_boundary.length; }
 	public boolean hasBoundary() { return m_boundary != null && m_boundary.length > 0; }
@@ -874,7 +874,7 @@ public class PgElementSet extends PgPointSet {
 				int num = poly.getSize();
 				res.add(newBoundary(poly.m_data, num, num > 2 && poly.m_data[0] == poly.m_data[num - 1]));
 			}
-		m_boundary = res.isEmpty() ? null : res.toArray(new PgBndPolygon[0]);
+		m_boundary = res.toArray(new PgBndPolygon[0]);
 	}
 	/** Tag the vertices on edges without neighbour with 14 and clear the tag of all others. */
 	public void markBoundary() {

@@ -125,8 +125,10 @@ public class PgJvxSrc extends PgElementSet {
 			ps.showPolygonColors(isShowingPolygonColors());
 			ps.showPolygons(isShowingPolygons());
 		}
-		if (geom instanceof PgElementSet)
+		if (geom instanceof PgElementSet) {
 			geom.setType(ELEMENT_SET);
+			((PgElementSet) geom).assureDimOfElements();
+		}
 		return geom;
 	}
 }
