@@ -5,18 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Checkbox;
 import java.awt.event.ItemEvent;
+import java.io.IOException;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
+import jv.loader.PgLoader;
 import jv.project.PvPickEvent;
 import jv.vecmath.PdBary;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
+import jvx.loader.TestFolder;
 import jvx.project.MenuJob;
 
 /** Compute Geodesics: the PwGeodesic workshop on the square [0,1]^2 of 3*3 cells split into triangles. */
@@ -25,6 +29,8 @@ public class PwGeodesicTest {
 	private PgElementSet m_geom;
 	private PwGeodesic m_work;
 	private PwGeodesic_IP m_ip;
+	@Rule
+	public TestFolder m_folder = new TestFolder();
 
 	/** Open the workshop as the element set's menu does. */
 	@Before
@@ -183,5 +189,16 @@ public class PwGeodesicTest {
 		m_work.setGeometry(m_geom);
 		pick(0, 0.5, 0.5, 0);
 		assertEquals(-1., m_work.getActualLength(), 0.);
+	}
+
+	@Test
+	public void triangleMeshReadFromFile() throws IOException {
+		String off = "OFF\n4 2 0\n0 0 0\n1 0 0\n1 1 0\n0 1 0\n3 0 1 2\n3 0 2 3\n";
+		PgElementSet square = (PgElementSet) new PgLoader().loadGeometry(m_folder.file("square.off", off))[0];
+		PwGeodesic work = (PwGeodesic) MenuJob.run(m_viewer, square,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SHORTEST_GEODESIC]);
+		// from the centre (2/3,1/3) of the first triangle to the centre (1/3,2/3) of the second
+		assertEquals(Math.sqrt(2.) / 3., work.getActualLength(), 1e-9);
+		SwingUtilities.getWindowAncestor(work.getInspector("_IP")).dispose();
 	}
 }
