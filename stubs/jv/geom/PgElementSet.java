@@ -1901,7 +1901,8 @@ public class PgElementSet extends PgPointSet {
 	}
 	/**
 	 * Take the element structure of another element set: the number of vertices (keeping the
-	 * coordinates of the existing ones), the elements, neighbours and element colours.
+	 * coordinates of the existing ones), the elements, neighbours and element colours; the
+	 * boundary polygons are made for this set.
 	 */
 	public void copyElementSet(PgElementSet geom) {
 		if (geom == this)
@@ -1909,6 +1910,7 @@ public class PgElementSet extends PgPointSet {
 		if (m_numVertices != geom.m_numVertices)
 			setNumVertices(geom.m_numVertices);
 		copyConnectivity(geom);
+		makeBoundary();
 		m_elementColor = geom.m_elementColor == null ? null : geom.m_elementColor.clone();
 		m_globalElementColor = geom.m_globalElementColor;
 	}

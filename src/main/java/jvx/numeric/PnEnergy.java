@@ -297,7 +297,7 @@ public abstract class PnEnergy extends PnFunction {
 		}
 		
 		
-		if (m_bndList != null && (m_bndList.length != 0 || !m_zeroGradient)) { // have boundary constraints
+		if (!(m_bndList == null || m_bndList.length == 0) || !m_zeroGradient) { // have boundary constraints
 			for (int j = 0; j < m_bndList.length; j++) { 
 				if (((PsObject) m_bndList[j]).hasTag(2)) {
 					continue;
@@ -591,7 +591,7 @@ public abstract class PnEnergy extends PnFunction {
 		s.setIdentity();
 		
 		
-		if (m_bndList != null && (m_bndList.length != 0 || !m_zeroGradient)) { // have boundary constraints
+		if (!(m_bndList == null || m_bndList.length == 0) || !m_zeroGradient) { // have boundary constraints
 			for (int j = 0; j < m_bndList.length; j++) { 
 				if (((PsObject) m_bndList[j]).hasTag(2)) {
 					continue;

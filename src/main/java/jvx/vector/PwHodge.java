@@ -336,14 +336,6 @@ public void setGeometry(PgGeometry geom)
     m_domain = eset;
     m_dimOfDomain = m_domain.getDimOfVertices();
     
-    if (m_dimOfDomain>2) {
-        m_uGraph.showAsNormalVariation(true);
-        m_vGraph.showAsNormalVariation(true);
-    } else {
-        m_uGraph.setOffset(m_offset.getValue());
-        m_vGraph.setOffset(m_offset.getValue());
-    }
-
     m_u.setNumVertices(m_domain.getNumVertices());
     m_u.copyElementSet(m_domain);
     m_diriU.setSurface(m_domain, m_u);
@@ -354,6 +346,18 @@ public void setGeometry(PgGeometry geom)
     
     for (int i=0; i<3; i++)
         m_decDomain[i].copy(m_domain);
+    // the graphs are over the copied domains, in one dimension more
+    m_uGraph.setDimOfVertices(m_dimOfDomain+1);
+    m_uGraph.setSurfaces(m_decDomain[0], m_u);
+    m_vGraph.setDimOfVertices(m_dimOfDomain+1);
+    m_vGraph.setSurfaces(m_decDomain[1], m_v);
+    if (m_dimOfDomain>2) {
+        m_uGraph.showAsNormalVariation(true);
+        m_vGraph.showAsNormalVariation(true);
+    } else {
+        m_uGraph.setOffset(m_offset.getValue());
+        m_vGraph.setOffset(m_offset.getValue());
+    }
     // the copy may have changed the parts: they are element based in the dimension of the domain
     m_gradU.setBasedOn(1);
     m_gradU.setDimOfVectors(m_dimOfDomain);

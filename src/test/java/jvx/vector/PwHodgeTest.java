@@ -66,6 +66,24 @@ public class PwHodgeTest {
 		viewer.getFrame().dispose();
 	}
 
+	@Test
+	public void constantFieldIsGradient() throws InterruptedException {
+		// with the default free boundaries a constant field is the gradient of a linear u
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = Meshes.grid(10);
+		PgVectorField vf = Meshes.addField(g, 1, p -> new PdVector(1., .5, 0.));
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_HODGE];
+		PwHodge hodge = (PwHodge) MenuJob.run(viewer, g, label);
+		hodge.decompose();
+		for (int t = 0; t < 200 && !hodge.alreadyGotSomething(); t++)
+			Thread.sleep(50);
+		assertTrue(hodge.alreadyGotSomething());
+		for (int e = 0; e < g.getNumElements(); e++)
+			assertEquals(0., hodge.getRotationFree().getVector(e).dist(vf.getVector(e)), 1.e-4);
+		PwTestMeshes.close(hodge);
+		viewer.getFrame().dispose();
+	}
+
 	/** Grid of the unit square whose height is z(x - 0.5, y - 0.5). */
 	static PgElementSet heights(java.util.function.BiFunction<Double, Double, Double> z) {
 		PgElementSet g = Meshes.grid(4);
