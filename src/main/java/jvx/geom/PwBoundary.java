@@ -204,8 +204,10 @@ public static void makeBoundary(	PgElementSet elemSet) {
 				++numBoundaryEdges;
 	}
 	
-	if (numBoundaryEdges == 0)
+	if (numBoundaryEdges == 0) {
+		elemSet.setBoundary(new PgBndPolygon[0]);
 		return;
+	}
 	
 	// Build a polygon set of the boundary
 	int spaceDim = ((PgGeometry)elemSet).getDimOfVertices();

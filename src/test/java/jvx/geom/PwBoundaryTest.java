@@ -57,4 +57,16 @@ public class PwBoundaryTest {
 		PwBoundary.makeBoundary(t);
 		assertFalse(t.hasBoundary());
 	}
+
+	@Test
+	public void closedMeshHasNoBoundaryPolygons() {
+		PgElementSet t = PwTestMeshes.tetra();
+		PvViewer viewer = new PvViewer();
+		PwBoundary work = (PwBoundary) MenuJob.run(viewer, t,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_MAKE_BOUNDARY]);
+		work.ok();
+		assertEquals(0, t.getNumBoundaries());
+		SwingUtilities.getWindowAncestor(work.getInspector("_IP")).dispose();
+		viewer.getFrame().dispose();
+	}
 }
