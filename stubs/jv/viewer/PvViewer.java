@@ -14,6 +14,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
@@ -37,12 +38,22 @@ import jvx.project.PjWorkshop_Dialog;
  */
 public class PvViewer implements PvViewerIf, PsViewerIf {
 	private final Frame m_frame;
-	private final PvDisplay m_display = new PvDisplay();
+	/** The display; the menus and the control panel follow the geometries it holds and selects. */
+	private final PvDisplay m_display = new PvDisplay() {
+		public boolean addGeometry(PgGeometryIf geom) { return refresh(super.addGeometry(geom)); }
+		public boolean removeGeometry(PgGeometryIf geom) { return refresh(super.removeGeometry(geom)); }
+		public void selectGeometry(PgGeometryIf geom) {
+			super.selectGeometry(geom);
+			refresh(true);
+		}
+	};
 	private final Panel m_panel = new Panel(new BorderLayout());
 	private final MenuBar m_menuBar = new MenuBar();
 	private final Menu m_geometryMenu = new Menu("Geometry");
 	private Menu m_methodMenu;
 	private PgGeometry_Menu m_method;
+	/** The export settings and the model information, kept from one opening to the next. */
+	private final HashMap<Class<?>, PjWorkshop> m_workshop = new HashMap<>();
 
 	public PvViewer() {
 		PsConfig.addResource(new jvx.rsrc.PsResource());
@@ -162,10 +173,11 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 	/** Select the geometry: its control panel and method menu are shown. */
 	public void selectGeometry(PgGeometryIf geom) {
 		m_display.selectGeometry(geom);
-		refresh();
 	}
-	/** Rebuild the Geometry and Method menus and the control panel after a change of the display. */
-	private void refresh() {
+	/** Rebuild the Geometry and Method menus and the control panel if the display changed; returns bChanged. */
+	private boolean refresh(boolean bChanged) {
+		if (!bChanged)
+			return false;
 		m_geometryMenu.removeAll();
 		for (PgGeometryIf g : m_display.getGeometries())
 			m_geometryMenu.add(item(String.valueOf(g.getName()), () -> selectGeometry(g)));
@@ -179,6 +191,7 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 			m_menuBar.add(m_methodMenu);
 		}
 		showControlPanel();
+		return true;
 	}
 	private void showControlPanel() {
 		m_panel.removeAll();
@@ -229,7 +242,7 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 	}
 	/**
 	 * Create the geometry of the class as the host does (constructor with dimension 3, else the plain one),
-	 * compute it and show it. Null with a warning if it can't be created.
+	 * compute it, show it and update it. Null with a warning if it can't be created.
 	 */
 	public PgGeometry create(Class<?> c) {
 		Object obj;
@@ -256,6 +269,7 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 			// nothing to compute
 		}
 		addGeometry(geom);
+		geom.update(geom);
 		return geom;
 	}
 	/** Show the dialog of the given kind; 47 is the export of the selected geometry. */
@@ -270,10 +284,12 @@ public class PvViewer implements PvViewerIf, PsViewerIf {
 			PsDebug.warning("no export in the program");
 		}
 	}
-	/** Open the workshop of the class on the selected geometry in a dialog. */
+	/** Open the workshop of the class on the selected geometry in a dialog; the workshop is made once and kept. */
 	private void openWorkshop(Class<?> c, boolean modal) {
 		try {
-			PjWorkshop ws = (PjWorkshop) c.getDeclaredConstructor().newInstance();
+			PjWorkshop ws = m_workshop.get(c);
+			if (ws == null)
+				m_workshop.put(c, ws = (PjWorkshop) c.getDeclaredConstructor().newInstance());
 			ws.setViewer(this);
 			ws.setDisplay(m_display);
 			PgGeometryIf sel = m_display.getSelectedGeometry();

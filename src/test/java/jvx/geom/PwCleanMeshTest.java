@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Menu;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -15,7 +16,6 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.project.PgGeometryIf;
-import jv.project.PvDisplayIf;
 import jv.viewer.PvViewer;
 import jvx.project.MenuJob;
 
@@ -48,12 +48,12 @@ public class PwCleanMeshTest {
 		return true;
 	}
 
-	/** Choose the item of the element set's method menu for the geometry in a viewer; the display it was shown in. */
-	static PvDisplayIf menu(PgElementSet g, int item) {
+	/** Choose the item of the element set's method menu for the geometry in a viewer; the viewer it was shown in. */
+	static PvViewer menu(PgElementSet g, int item) {
 		PvViewer viewer = new PvViewer();
 		assertNull(MenuJob.run(viewer, g, new PgElementSet_Menu().m_elementSetMethod[item]));
 		viewer.getFrame().dispose();
-		return viewer.getDisplay();
+		return viewer;
 	}
 
 	@Test
@@ -111,9 +111,13 @@ public class PwCleanMeshTest {
 		PgElementSet g = PwTestMeshes.mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {5, 0, 0}, {6, 0, 0}, {5, 1, 0}, {6, 1, 0}},
 			new int[][] {{0, 1, 2}, {3, 4, 5}, {4, 6, 5}});
 		assertEquals(2, PwCleanMesh.getNumComponents(g));
-		// the geometry keeps the first component, the second is shown beside it
-		PgGeometryIf[] parts = menu(g, PgElementSet_Menu.MTHD_SPLIT_TO_COMPONENTS).getGeometries();
+		// the geometry keeps the first component, the second is shown beside it and listed in the Geometry menu
+		PvViewer viewer = menu(g, PgElementSet_Menu.MTHD_SPLIT_TO_COMPONENTS);
+		PgGeometryIf[] parts = viewer.getDisplay().getGeometries();
 		assertEquals(2, parts.length);
+		Menu geometries = viewer.getFrame().getMenuBar().getMenu(1);
+		assertEquals(2, geometries.getItemCount());
+		assertEquals(parts[1].getName(), geometries.getItem(1).getLabel());
 		assertSame(g, parts[0]);
 		assertEquals(1, g.getNumElements());
 		PgElementSet second = (PgElementSet) parts[1];

@@ -1,16 +1,21 @@
 package jvx.rsrc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Menu;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,5 +104,41 @@ public class PsModelInfoTest {
 		assertEquals("Lovelace", author.getChild("lastname").getValue());
 		assertEquals("A unit cube.", back.getGeometryInfo().getXmlNode().getChild("abstract").getValue());
 		assertEquals("cube_Master.off", back.m_fileName[0]);
+	}
+
+	/** Choose File &gt; Model Information... of the viewer; the panel of the dialog it opened. */
+	static PsModelInfo_IP openModelInfo(PvViewer viewer) {
+		Menu file = viewer.getFrame().getMenuBar().getMenu(0);
+		for (int i = 0; i < file.getItemCount(); i++)
+			if (file.getItem(i).getLabel().equals("Model Information..."))
+				for (ActionListener l : file.getItem(i).getActionListeners())
+					l.actionPerformed(new ActionEvent(file.getItem(i), ActionEvent.ACTION_PERFORMED, ""));
+		for (Window w : Window.getWindows())
+			if (w instanceof PjWorkshop_Dialog && w.isVisible())
+				for (Component c : ((PjWorkshop_Dialog) w).getComponents())
+					if (c instanceof PsModelInfo_IP)
+						return (PsModelInfo_IP) c;
+		return null;
+	}
+
+	@Test
+	public void keepsSavedModelAfterCloseAndReopen() throws Exception {
+		PvViewer viewer = new PvViewer();
+		PsModelInfo_IP ip = openModelInfo(viewer);
+		PjWorkshop_Dialog dialog = (PjWorkshop_Dialog) SwingUtilities.getWindowAncestor(ip);
+		ip.m_tTitle.setText("Kept Title");
+		for (int i = 0; i < 20; i++)
+			ip.m_cAutoGen[i].setState(false);
+		PsJavaView.setDirectory(7, m_folder.getRoot().getPath());
+		Thread ok = pressOkOfExportDialog();
+		ip.actionPerformed(new ActionEvent(dialog, 32, "32"));
+		ok.join(20000);
+		dialog.actionPerformed(new ActionEvent(button(dialog, "Close"), ActionEvent.ACTION_PERFORMED, "Close"));
+		assertFalse(dialog.isVisible());
+
+		ip = openModelInfo(viewer);
+		assertEquals("Kept Title", ip.m_tTitle.getText());
+		SwingUtilities.getWindowAncestor(ip).dispose();
+		viewer.getFrame().dispose();
 	}
 }
