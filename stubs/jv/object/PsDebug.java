@@ -7,8 +7,12 @@ public final class PsDebug {
 
 	private PsDebug() {}
 
+	/** Class of the code that gave the last warning or error. */
+	static String m_caller;
+
 	private static String where() {
 		StackTraceElement[] st = new Throwable().getStackTrace();
+		m_caller = st.length > 2 ? st[2].getClassName() : null;
 		return st.length > 2 ? st[2].getClassName() + "." + st[2].getMethodName() + ": " : "";
 	}
 	public static void warning(String text) {

@@ -14,7 +14,8 @@ import java.util.Vector;
 
 /**
  * Dialog whose bottom buttons send an ActionEvent with the button's id to the action listeners:
- * 1 cancel, 2 apply, 4 ok, 8 reset, 16 close, 32 save, 64 defaults. Ok, cancel and close also close the dialog.
+ * 1 cancel, 2 apply, 4 ok, 8 reset, 16 close, 32 save, 64 defaults. Ok, cancel and close also close the dialog;
+ * an ok that a listener warns about keeps it open.
  */
 public class PsDialog extends Dialog implements PsUpdateIf, WindowListener, ActionListener {
 	public static final int BUTTON_CANCEL = 1;
@@ -81,17 +82,22 @@ public class PsDialog extends Dialog implements PsUpdateIf, WindowListener, Acti
 			fireAction(id);
 	}
 	/**
-	 * Send the button id to the listeners; ok, cancel and close then close the dialog.
+	 * Send the button id to the listeners; ok, cancel and close then close the dialog, but an ok
+	 * that a listener warns about is refused and the dialog stays open.
 	 * Closing also tells the parent, as an update event whose source is this dialog.
 	 */
 	protected void fireAction(int id) {
 		m_userAction = id;
 		ActionEvent event = new ActionEvent(this, id, String.valueOf(id));
-		for (ActionListener l : m_listener.toArray(new ActionListener[0]))
+		boolean bRefused = false;
+		for (ActionListener l : m_listener.toArray(new ActionListener[0])) {
+			PsDebug.m_caller = null;
 			l.actionPerformed(event);
+			bRefused |= l.getClass().getName().equals(PsDebug.m_caller);
+		}
 		if (id == BUTTON_CLOSE && m_parent != null)
 			m_parent.update(this);
-		if (id == BUTTON_OK || id == BUTTON_CANCEL || id == BUTTON_CLOSE)
+		if (id == BUTTON_OK && !bRefused || id == BUTTON_CANCEL || id == BUTTON_CLOSE)
 			dispose();
 	}
 
