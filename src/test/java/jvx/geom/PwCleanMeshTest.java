@@ -172,6 +172,10 @@ public class PwCleanMeshTest {
 				assertTrue(g.getNeighbour(i).m_data[k] >= 0);
 		assertTrue(consistent(g));
 		assertTrue(PwCleanMesh.checkManifold(g, true));
+		// a closed mesh stays as it is
+		PgElementSet t = PwTestMeshes.tetra();
+		menu(t, PgElementSet_Menu.MTHD_CLOSE_HOLES);
+		assertEquals(4, t.getNumElements());
 	}
 
 	@Test
