@@ -1,4 +1,4 @@
-/* Stand-in for the host's 3D display: a flat drawing of the geometries projected on the x-y plane, with picks and keys; no camera, lighting, depth or texture. */
+/* Stand-in for the host's 3D display: a flat drawing of the geometries projected on the x-y plane, with picks, vertex drags and keys; no camera, lighting, depth or texture. */
 package jv.viewer;
 
 import java.awt.Canvas;
@@ -33,12 +33,20 @@ import jv.vecmath.PiVector;
 
 /**
  * Draws the visible geometries flat, projected on the x-y plane and fitted to the canvas:
- * elements filled in their element colours (else light grey), edges, polygons, vertices and
- * element names or vertex labels where the geometry shows indices. A mouse press sends a
- * pick event with the geometry, element and vertex under the pointer to the pick listeners.
+ * elements filled in their element colours, or the mean of their vertex colours where the set
+ * shows elements from vertex colours (else light grey), tagged elements (tag 1) in the mark colour
+ * where the set shows them, edges, polygons, vertices and element names or vertex labels where the
+ * geometry shows indices. A mouse press sends a pick event with the geometry, element and vertex
+ * under the pointer to the pick listeners, a drag sends drag events. A press on a vertex of the
+ * selected geometry outside its elements takes that vertex: it is sent as pickVertex, and a drag
+ * moves it in the x-y plane, updates the geometry and sends dragVertex.
  */
 public class PvDisplay extends Canvas implements PvDisplayIf {
 	private static final Color ELEMENT_COLOR = new Color(210, 210, 210);
+	/** Colour of tagged elements. */
+	private static final Color MARK_COLOR = new Color(255, 0, 0);
+	/** Tag of a marked element, and tag of the vertex taken by a press while the mouse is down. */
+	private static final int TAG_MARK = 1, TAG_PICKED = 11;
 	private final Vector<PgGeometry> m_geometries = new Vector<>();
 	private final Vector<PvPickListenerIf> m_pickListener = new Vector<>();
 	private PgGeometry m_selected;
@@ -52,6 +60,9 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 	private boolean m_bPaint = true;
 	/** Current projection: screen = offset + scale * (x, -y). */
 	private double m_scale = 1., m_offX, m_offY;
+	/** Geometry and index of the vertex being dragged, null while none; the projection stays meanwhile. */
+	private PgPointSet m_dragSet;
+	private int m_dragInd;
 
 	public PvDisplay() {
 		setBackground(Color.white);
@@ -64,6 +75,11 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 			}
 			public void mouseDragged(MouseEvent e) {
 				pick(e.getX(), e.getY(), true);
+			}
+			public void mouseReleased(MouseEvent e) {
+				if (m_dragSet != null && m_dragInd < m_dragSet.getNumVertices())
+					m_dragSet.clearTagVertex(m_dragInd, TAG_PICKED);
+				m_dragSet = null;
 			}
 		};
 		addMouseListener(mouse);
@@ -249,7 +265,8 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 	private void paintDisplay(Graphics g, int w, int h) {
 		g.setColor(getBackground());
 		g.fillRect(0, 0, w, h);
-		computeProjection(w, h);
+		if (m_dragSet == null)
+			computeProjection(w, h);
 		for (PgGeometry geom : m_geometries)
 			if (geom.isVisible() && geom instanceof PgPointSet)
 				paintGeometry(g, (PgPointSet) geom);
@@ -262,10 +279,16 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 		if (ps instanceof PgElementSet) {
 			PgElementSet es = (PgElementSet) ps;
 			Color[] colors = es.isShowingElementColors() ? es.getElementColors() : null;
+			Color[] vcolors = es.isShowingElementFromVertexColors() ? es.getVertexColors() : null;
 			for (int i = 0; i < es.getNumElements(); i++) {
 				Polygon p = screenPolygon(es, es.getElement(i));
 				if (es.isShowingElements()) {
-					g.setColor(colors != null && i < colors.length && colors[i] != null ? colors[i] : ELEMENT_COLOR);
+					if (es.isShowingTaggedElements() && es.hasTagElement(i, TAG_MARK))
+						g.setColor(MARK_COLOR);
+					else if (vcolors != null)
+						g.setColor(meanColor(vcolors, es.getElement(i)));
+					else
+						g.setColor(colors != null && i < colors.length && colors[i] != null ? colors[i] : ELEMENT_COLOR);
 					g.fillPolygon(p);
 				}
 				if (es.isShowingEdges()) {
@@ -319,8 +342,24 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 		}
 	}
 
-	/** Find what lies under the screen point and send it to the pick listeners. */
+	/** Mean of the colours of the element's vertices; vertices without colour count light grey. */
+	private static Color meanColor(Color[] vcolors, PiVector e) {
+		int r = 0, g = 0, b = 0, n = Math.max(1, e.getSize());
+		for (int k = 0; k < e.getSize(); k++) {
+			int v = e.m_data[k];
+			Color c = v < vcolors.length && vcolors[v] != null ? vcolors[v] : ELEMENT_COLOR;
+			r += c.getRed(); g += c.getGreen(); b += c.getBlue();
+		}
+		return new Color(r / n, g / n, b / n);
+	}
+
+	/** Find what lies under the screen point and send it to the pick listeners; move a taken vertex. */
 	private void pick(int px, int py, boolean drag) {
+		if (drag && m_dragSet != null) {
+			dragVertex(px, py);
+			return;
+		}
+		m_dragSet = null;
 		PvPickEvent event = null;
 		for (int gi = m_geometries.size() - 1; gi >= 0 && event == null; gi--) {
 			PgGeometry geom = m_geometries.get(gi);
@@ -365,12 +404,31 @@ public class PvDisplay extends Canvas implements PvDisplayIf {
 		}
 		if (event == null)
 			return;
+		if (!drag && event.getGeometry() == m_selected && event.getElementInd() < 0) {
+			m_dragSet = (PgPointSet) m_selected;
+			m_dragInd = event.getVertexInd();
+			m_dragSet.setTagVertex(m_dragInd, TAG_PICKED);
+		}
 		for (PvPickListenerIf l : m_pickListener.toArray(new PvPickListenerIf[0])) {
 			if (drag)
 				l.dragInitial(event);
 			else
 				l.pickInitial(event);
+			if (!drag && m_dragSet != null)
+				l.pickVertex(m_dragSet, m_dragInd, m_dragSet.getVertex(m_dragInd));
 		}
+	}
+	/** Move the taken vertex to the screen point in the x-y plane, update its geometry and send the drag. */
+	private void dragVertex(int px, int py) {
+		if (m_dragInd >= m_dragSet.getNumVertices())
+			return;
+		PdVector v = m_dragSet.getVertex(m_dragInd);
+		v.m_data[0] = (px - m_offX) / m_scale;
+		if (v.getSize() > 1)
+			v.m_data[1] = (m_offY - py) / m_scale;
+		m_dragSet.update(m_dragSet);
+		for (PvPickListenerIf l : m_pickListener.toArray(new PvPickListenerIf[0]))
+			l.dragVertex(m_dragSet, m_dragInd, v);
 	}
 	/** Affine coordinates of the screen point with respect to the first three vertices of the element. */
 	private PdBary bary(PgElementSet es, int ind, int px, int py) {

@@ -1,10 +1,14 @@
 package jvx.cellular;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
+import java.awt.image.BufferedImage;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -13,6 +17,7 @@ import org.junit.Test;
 import jv.geom.PgElementSet;
 import jv.object.PsConfig;
 import jv.project.PvPickEvent;
+import jv.viewer.PvDisplay;
 import jv.viewer.PvViewer;
 import jvx.geom.PgElementSet_Menu;
 import jvx.geom.PwTestMeshes;
@@ -33,6 +38,32 @@ public class PnCellOperatorTest {
 				s.add(e % n + "," + e / n);
 		return s;
 	}
+	/**
+	 * Pixel of the display image where the point (x,y) of the drawing's bounding box lies,
+	 * with (0,0) its lower left and (1,1) its upper right corner; the box holds the pixels that are not white.
+	 */
+	public static int[] pixel(BufferedImage img, double x, double y) {
+		int x0 = img.getWidth(), x1 = 0, y0 = img.getHeight(), y1 = 0;
+		for (int i = 0; i < img.getWidth(); i++)
+			for (int j = 0; j < img.getHeight(); j++)
+				if ((img.getRGB(i, j) & 0xffffff) != 0xffffff) {
+					x0 = Math.min(x0, i); x1 = Math.max(x1, i);
+					y0 = Math.min(y0, j); y1 = Math.max(y1, j);
+				}
+		return new int[] {(int) Math.round(x0 + x * (x1 - x0)), (int) Math.round(y1 - y * (y1 - y0))};
+	}
+	/** Image of the display made on the event thread, so that no paint of the display comes between. */
+	public static BufferedImage image(PvViewer viewer) throws Exception {
+		BufferedImage[] img = new BufferedImage[1];
+		EventQueue.invokeAndWait(() -> img[0] = ((PvDisplay) viewer.getDisplay()).getImage(300, 300));
+		return img[0];
+	}
+	/** Colour the display shows at the centre of cell (i,j) of the n*n grid. */
+	static Color shown(PvViewer viewer, int n, int i, int j) throws Exception {
+		BufferedImage img = image(viewer);
+		int[] p = pixel(img, (i + .5) / n, (j + .5) / n);
+		return new Color(img.getRGB(p[0], p[1]));
+	}
 	static Set<String> cells(String... c) {
 		return new TreeSet<>(java.util.Arrays.asList(c));
 	}
@@ -48,7 +79,7 @@ public class PnCellOperatorTest {
 	}
 
 	@Test
-	public void blinkerTurnsWithEachStep() {
+	public void blinkerTurnsWithEachStep() throws Exception {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.quads(5);
 		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_CELLOPERATOR];
@@ -59,6 +90,9 @@ public class PnCellOperatorTest {
 		assertEquals(cells("1,2", "2,2", "3,2"), alive(g, 5));
 		ip.actionPerformed(new ActionEvent(ip.m_bStep, ActionEvent.ACTION_PERFORMED, "step"));
 		assertEquals(cells("2,1", "2,2", "2,3"), alive(g, 5));
+		// the display shows the living cells apart from the dead ones
+		assertEquals(shown(viewer, 5, 2, 1), shown(viewer, 5, 2, 2));
+		assertNotEquals(shown(viewer, 5, 2, 1), shown(viewer, 5, 1, 2));
 		ip.actionPerformed(new ActionEvent(ip.m_bStep, ActionEvent.ACTION_PERFORMED, "step"));
 		assertEquals(cells("1,2", "2,2", "3,2"), alive(g, 5));
 		// picking a living cell again kills it

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgVectorField;
 import jv.viewer.PvViewer;
+import jvx.cellular.PnCellOperatorTest;
 import jvx.geom.PgElementSet_Menu;
 import jvx.geom.PwTestMeshes;
 import jvx.project.MenuJob;
@@ -18,7 +21,7 @@ public class PwScalarFieldTest {
 	static final double EPS = 1.e-12;
 
 	@Test
-	public void heightFieldColorsAndChop() {
+	public void heightFieldColorsAndChop() throws Exception {
 		PgElementSet g = Meshes.grid(4);
 		for (int i = 0; i < g.getNumVertices(); i++)
 			g.getVertex(i).m_data[2] = g.getVertex(i).m_data[0];	// z = x
@@ -44,6 +47,10 @@ public class PwScalarFieldTest {
 			assertEquals(g.getVertexColor(i % 5), g.getVertexColor(i));
 		}
 		assertNotEquals(g.getVertexColor(0), g.getVertexColor(4));
+		// the display shows them: the low and the high side of the grid differ
+		BufferedImage img = PnCellOperatorTest.image(viewer);
+		int[] low = PnCellOperatorTest.pixel(img, .1, .4), high = PnCellOperatorTest.pixel(img, .85, .4);
+		assertNotEquals(img.getRGB(low[0], low[1]), img.getRGB(high[0], high[1]));
 
 		// chop the field at 0.5
 		sfield.m_bChopField = true;

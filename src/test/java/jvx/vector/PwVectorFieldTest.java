@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgPointSet;
 import jv.geom.PgVectorField;
 import jv.vecmath.PdVector;
+import jv.viewer.PvDisplay;
 import jv.viewer.PvViewer;
+import jvx.cellular.PnCellOperatorTest;
 import jvx.geom.PgPointSet_Menu;
 import jvx.geom.PwTestMeshes;
 import jvx.project.MenuJob;
@@ -21,7 +27,7 @@ public class PwVectorFieldTest {
 
 	/** The workshop as the point set menu opens it; a rotation center whose slope is set in the panel. */
 	@Test
-	public void constructFromSingularities() {
+	public void constructFromSingularities() throws Exception {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = Meshes.grid(4);
 		String label = new PgPointSet_Menu().m_pointSetMethod[PgPointSet_Menu.MTHD_MODEL_VECTOR_FIELD];
@@ -35,9 +41,19 @@ public class PwVectorFieldTest {
 		w.m_principleA.update(w.m_principleA);
 		w.m_slope.setValue(.5);
 		w.m_slope.update(w.m_slope);
+		// a drag of the center on the display moves it, on the event thread so that no paint comes between; the field follows
+		PvDisplay display = (PvDisplay) viewer.getDisplay();
+		PdVector center = w.m_centers.getVertex(0);
+		EventQueue.invokeAndWait(() -> {
+			BufferedImage img = display.getImage(300, 300);
+			int[] from = PnCellOperatorTest.pixel(img, center.m_data[0], center.m_data[1]), to = PnCellOperatorTest.pixel(img, .8, .3);
+			display.dispatchEvent(new MouseEvent(display, MouseEvent.MOUSE_PRESSED, 0L, 0, from[0], from[1], 1, false));
+			display.dispatchEvent(new MouseEvent(display, MouseEvent.MOUSE_DRAGGED, 0L, 0, to[0], to[1], 1, false));
+			display.dispatchEvent(new MouseEvent(display, MouseEvent.MOUSE_RELEASED, 0L, 0, to[0], to[1], 1, false));
+		});
+		assertEquals(0., center.dist(new PdVector(.8, .3, 0.)), .01);
 		PgVectorField vf = g.getSelectedVectorField();
 		assertEquals(g.getNumVertices(), vf.getNumVectors());
-		PdVector center = w.m_centers.getVertex(0);
 		double max = 0.;
 		for (int i = 0; i < g.getNumVertices(); i++) {
 			PdVector v = vf.getVector(i);
