@@ -3,7 +3,7 @@ package jv.project;
 
 import jv.vecmath.PdVector;
 
-/** Camera of a display: the point looked at, the view direction and the up vector. */
+/** Camera of a display: the point looked at, the view direction and the up vector; its changes go to its listeners. */
 public interface PvCameraIf {
 	PdVector getInterest();
 	void setInterest(PdVector interest);
@@ -11,4 +11,6 @@ public interface PvCameraIf {
 	void setViewDir(PdVector dir);
 	PdVector getUpVector();
 	void setUpVector(PdVector up);
+	void addCameraListener(PvCameraListenerIf listener);
+	void removeCameraListener(PvCameraListenerIf listener);
 }

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import jv.anim.PsAnimation;
 import jv.geom.PgElementSet;
-import jv.project.PvCameraEvent;
+import jv.vecmath.PdVector;
 import jv.viewer.PvDisplay;
 import jv.viewer.PvViewer;
 import jvx.geom.PwTestMeshes;
@@ -52,9 +52,11 @@ public class MathListenerTest {
 			display.dispatchEvent(new MouseEvent(display, MouseEvent.MOUSE_DRAGGED, 0L, 0, 150, 150, 1, false));
 			assertEquals(1, lines(out, 1).length);
 
+			// a change of the display's camera, e.g. by Snake's Move Camera
 			MathCameraListener camera = new MathCameraListener();
-			camera.setHandler("dragCamera", CODE);
-			camera.dragCamera(new PvCameraEvent(display.getCamera()));
+			camera.setHandler("pickCamera", CODE);
+			display.getCamera().addCameraListener(camera);
+			display.getCamera().setInterest(new PdVector(1., 2., 0.));
 			assertEquals(line("JavaObject[jv.project.PvCameraEvent]"), lines(out, 2)[1]);
 
 			PsAnimation anim = new PsAnimation();
