@@ -41,14 +41,11 @@ public class PsObject implements PsUpdateIf, Cloneable {
 
 	/**
 	 * An event sent by the object itself or by one of its children updates the inspectors and listeners
-	 * of this object and is passed to the parent as an update of this object. A null event refreshes
-	 * the inspectors and listeners without passing it on.
+	 * of this object and is passed to the parent as an update of this object. A null event stands for the object itself.
 	 */
 	public boolean update(Object event) {
-		if (event == null) {
-			notifyPanelsAndListeners(null);
-			return true;
-		}
+		if (event == null)
+			event = this;
 		if (event != this && !(event instanceof PsUpdateIf && ((PsUpdateIf) event).getFather() == this))
 			return false;
 		notifyPanelsAndListeners(event);

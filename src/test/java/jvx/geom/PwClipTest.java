@@ -21,6 +21,9 @@ public class PwClipTest {
 		assertEquals("u*u+v*v+w*w", work.getFunction());
 		assertEquals(0., work.m_level.getMin(), 1e-12);
 		assertEquals(2., work.m_level.getMax(), 1e-12);
+		// on opening, the default level 0.2 already keeps the disk around the centre
+		assertEquals(0.2, work.m_level.getValue(), 1e-12);
+		assertEquals(6, g.getNumElements());
 
 		// keep the disk of radius 0.5 around the centre: the six triangles at the centre are cut
 		work.m_level.setValue(0.25);

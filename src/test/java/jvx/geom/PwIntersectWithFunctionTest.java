@@ -27,6 +27,9 @@ public class PwIntersectWithFunctionTest {
 		assertEquals("u*u+v*v+w*w", iwf.getFunction());
 		assertEquals(0., iwf.m_level.getMin(), 1e-12);
 		assertEquals(2., iwf.m_level.getMax(), 1e-12);
+		// on opening, the default level 0.2 already cuts the mesh around the centre
+		assertEquals(0.2, iwf.m_level.getValue(), 1e-12);
+		assertEquals(6, iwf.getIntersection().getNumPolygons());
 
 		// the level slider at 0.25 cuts the mesh along the circle of radius 0.5
 		iwf.m_level.setValue(0.25);
