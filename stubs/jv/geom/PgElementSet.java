@@ -33,6 +33,8 @@ public class PgElementSet extends PgPointSet {
 	protected PiVector[] m_element = new PiVector[0];
 	/** Neighbour k of element i is the element across edge k, -1 if none; null if not made. */
 	protected PiVector[] m_neighbour;
+	/** Whether elements were set or their number changed since the neighbours were made or set. */
+	protected boolean m_bElementsChanged;
 	protected PdVector[] m_elementNormal;
 	protected Color[] m_elementColor;
 	protected Color[] m_elementBackColor;
@@ -124,6 +126,7 @@ public class PgElementSet extends PgPointSet {
 			num = 0;
 		if (num != m_maxNumElements || m_element.length != num)
 			setMaxNumElements(num);
+		m_bElementsChanged |= num != m_numElements;
 		m_numElements = num;
 		fitVectorFields(1, num);
 	}
@@ -193,6 +196,7 @@ public class PgElementSet extends PgPointSet {
 		m_element[ind].copy(element);
 		if (m_dimOfElements >= 0 && element.getSize() != m_dimOfElements)
 			m_dimOfElements = -1;
+		m_bElementsChanged = true;
 		return true;
 	}
 	/** Set the vertex indices of the element with the given index. */
@@ -202,6 +206,7 @@ public class PgElementSet extends PgPointSet {
 		m_element[ind].set(vertices);
 		if (m_dimOfElements >= 0 && vertices.length != m_dimOfElements)
 			m_dimOfElements = -1;
+		m_bElementsChanged = true;
 		return true;
 	}
 	/** Set the elements to copies of the given ones; neighbours are kept if every element keeps its size. */
@@ -279,6 +284,7 @@ public class PgElementSet extends PgPointSet {
 			}
 		}
 		m_neighbour = nb;
+		m_bElementsChanged = false;
 	}
 	/** Copy the neighbours of one element. */
 	public void setNeighbour(int ind, PiVector neighbour) {
@@ -288,6 +294,7 @@ public class PgElementSet extends PgPointSet {
 			setNeighbours(nb == null ? new PiVector[0] : nb);
 		}
 		m_neighbour[ind].copy(neighbour);
+		m_bElementsChanged = false;
 	}
 	/** Key of the undirected edge between two vertices. */
 	private static long edgeKey(int a, int b) {
@@ -325,14 +332,16 @@ public class PgElementSet extends PgPointSet {
 			nb[q[0]].m_data[q[1]] = p[0];
 		}
 		m_neighbour = nb;
+		m_bElementsChanged = false;
 	}
 	/**
-	 * Check the neighbours: made from the elements if missing; each neighbour across an edge must be
-	 * an element containing the edge and have this element as its neighbour across it.
+	 * Check the neighbours: made from the elements if missing or if the elements changed since; each
+	 * neighbour across an edge must be an element containing the edge and have this element as its
+	 * neighbour across it.
 	 * If bReport, the first problem found is reported as a warning.
 	 */
 	public boolean checkNeighbour(boolean bReport) {
-		if (m_neighbour == null || m_neighbour.length < m_numElements)
+		if (m_neighbour == null || m_neighbour.length < m_numElements || m_bElementsChanged)
 			makeNeighbour();
 		for (int i = 0; i < m_numElements; i++) {
 			int size = m_element[i].getSize();
@@ -345,7 +354,7 @@ public class PgElementSet extends PgPointSet {
 				int j = m_neighbour[i].m_data[k];
 				if (j < 0)
 					continue;
-				int m = j < m_numElements ? getOppVertexLocInd(i, k) : -1;
+				int m = j < m_numElements ? oppVertexLocInd(i, k, false) : -1;
 				if (m < 0 || m_neighbour[j].getSize() <= m || m_neighbour[j].m_data[m] != i) {
 					if (bReport)
 						PsDebug.warning("element " + i + ": neighbour " + j + " across edge " + k + " does not match");
@@ -367,10 +376,15 @@ public class PgElementSet extends PgPointSet {
 	}
 	/**
 	 * Local index, within the neighbour across edge k of element ind, of that neighbour's edge which
-	 * is shared with the element; for triangles the index of the vertex opposite to the edge.
-	 * -1 if there is no neighbour.
+	 * is shared with the element; for triangles the index of the vertex opposite to the edge. Where
+	 * the two share no such edge (e.g. after makeConformingToFull), the index at which the neighbour
+	 * has the element as its neighbour. -1 if there is no neighbour.
 	 */
 	public int getOppVertexLocInd(int ind, int k) {
+		return oppVertexLocInd(ind, k, true);
+	}
+	/** See getOppVertexLocInd(); only if bByNeighbour an element sharing no such edge is found by its neighbours. */
+	private int oppVertexLocInd(int ind, int k, boolean bByNeighbour) {
 		PiVector[] nb = getNeighbours();
 		int j = nb[ind].m_data[k];
 		if (j < 0 || j >= m_numElements)
@@ -390,7 +404,7 @@ public class PgElementSet extends PgPointSet {
 					found = m;
 			}
 		}
-		return found;
+		return found >= 0 || !bByNeighbour ? found : nb[j].getIndexOf(ind);
 	}
 	/** Index of the vertex of the neighbour across edge k of element ind opposite to the edge; -1 if none. */
 	public int getOppVertexInd(int ind, int k) {
@@ -476,9 +490,11 @@ public class PgElementSet extends PgPointSet {
 	public int getElementEdge(int ind, int k) { return getElementEdges()[ind].m_data[k]; }
 	/**
 	 * Number of edges: counted once from the element of higher index or from the only element of the
-	 * edge, following the neighbours.
+	 * edge, following the neighbours, made anew if the elements changed since they were made or set.
 	 */
 	public int getNumEdges() {
+		if (m_bElementsChanged)
+			makeNeighbour();
 		PiVector[] nb = getNeighbours();
 		int num = 0;
 		for (int i = 0; i < m_numElements; i++) {
@@ -1980,6 +1996,7 @@ public class PgElementSet extends PgPointSet {
 		m_bEnabledEdges = es.m_bEnabledEdges;
 		m_boundary = copyBoundaries(es.m_boundary);
 		m_bConforming = es.m_bConforming;
+		m_bElementsChanged = es.m_bElementsChanged;
 		m_savedElement = copy(es.m_savedElement);
 		m_savedNumVertices = es.m_savedNumVertices;
 		m_globalElementColor = es.m_globalElementColor;

@@ -320,7 +320,6 @@ public class PnConjugate {
 		// Initialize some values needed later.
 		int numOfVertices = surface.getNumEdges();
 		surface.setSavedNumVertices(((PgPointSet)surface).getNumVertices());
-		((PgPointSet)surface).setNumVertices(numOfVertices);
 		PdVector vertices[] = ((PgPointSet)surface).getVertices();
 		PiVector neighbours[] = surface.getNeighbours();
 		PiVector elements[] = surface.getElements();
@@ -370,7 +369,9 @@ public class PnConjugate {
 			}
 		}
 		
-		// Copy Edge Vertex Array to Vertex Array.
+		// Copy Edge Vertex Array to Vertex Array, once the corners have been read.
+		((PgPointSet)surface).setNumVertices(numOfVertices);
+		vertices = ((PgPointSet)surface).getVertices();
 		for (i = 0; i < numOfVertices; i++)
 			vertices[i].copy(tEdge[i]);
 		// Reset element array.

@@ -26,11 +26,14 @@ public class PgGraphTest {
 		p = graph.getVertex(20).m_data;
 		assertEquals(2. * (p[0] - p[1]), p[2], 1e-12);
 
+		// the wall around the border: 56 quads in a ring
+		assertEquals(3 * 56, graph.m_walls.getNumEdges());
 		PgDomainDescr descr = graph.getDomain().getDescr();
 		descr.m_numVLines.setValue(4);
 		descr.m_numVLines.update(descr.m_numVLines);
 		assertEquals(15 * 4, graph.getNumVertices());
 		assertEquals(14 * 3, graph.getNumElements());
+		assertEquals(3 * 34, graph.m_walls.getNumEdges());
 		p = graph.getVertex(59).m_data;
 		assertEquals(3., p[0], 1e-12);
 		assertEquals(3., p[1], 1e-12);
