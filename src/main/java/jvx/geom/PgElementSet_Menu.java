@@ -225,6 +225,7 @@ public String 	m_elementSetMethod[] = {
 	addMenuItem(ansstring, m_elementSetMethod[MTHD_MAKE_MANIFOLD]);
 	addMenuItem(ansstring, m_elementSetMethod[MTHD_SPLIT_TO_COMPONENTS]);
 	addMenuItem(ansstring, m_elementSetMethod[MTHD_SPLIT_ALONG_POLYGON]);
+	addMenuItem(ansstring, m_elementSetMethod[MTHD_TOPOLOGY]);
 
 	// add transformation menu
 	String transstring = PsConfig.getMessage(21110);

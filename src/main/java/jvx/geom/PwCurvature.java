@@ -375,7 +375,7 @@ public class PwCurvature extends PsObject {
     PdVector tmpE1  = new PdVector(dim);
     PdMatrix matE   = new PdMatrix(dim, dim);
     PdVector proj   = new PdVector(3);
-    ((PgPointSet)gep).assureVertexNormals();
+    if(!((PgPointSet)gep).hasVertexNormals())gep.makeVertexNormals();
     PdVector[] vnorm = ((PgPointSet)gep).getVertexNormals();
     gep.assureElementNormals();
 

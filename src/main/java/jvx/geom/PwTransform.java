@@ -283,6 +283,7 @@ public class PwTransform extends PjWorkshop {
 
         //////////////////////////////////////////////////////////////////////////////
         m_pCenter.setDimOfVertices(m_dim);
+        m_center_IP.setVector(m_pCenter.getVertex(0));
 
         m_function  = new PuFunction(m_dim, m_dim);
         m_function.setParent(this);

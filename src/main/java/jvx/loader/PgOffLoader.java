@@ -131,6 +131,16 @@ public final class PgOffLoader extends PgAbstractLoader {
 						return parseInst(t);
 					}
 				break;
+				case StreamTokenizer.TT_NUMBER:
+					// the tokenizer reads 4OFF as the number 4 and the word OFF
+					if (t.nval == 4) {
+						if (t.nextToken() == StreamTokenizer.TT_WORD && t.sval.endsWith("OFF")) {
+							t.sval = "4"+t.sval;
+							return parseOff(t);
+						}
+						t.pushBack();
+					}
+				break;
 				case StreamTokenizer.TT_EOF:
 					PsDebug.warning("could not find magic keyword OFF");
 					return null;

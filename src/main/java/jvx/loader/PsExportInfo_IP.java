@@ -662,8 +662,8 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements FocusListener,
             for (int i = 0, j = 0; i < m_numSelectedFormats; i++) {
                 m_cCheck[myExportedFormats[j++]].setState(true);
             } //for
-            setEnabledJVXZ(m_cCheck[4].getState(),
-                           m_cCheck[3].getState());
+            setEnabledJVXZ(m_cCheck[3].getState(),
+                           m_cCheck[4].getState());
             if (m_exportInfo.getMode() == 2) {
                 setEnabledVAL(true);
             } //if

@@ -50,6 +50,8 @@ public class PnStraightestGeodesic {
 	private double m_walked;
 	/** Answer of the last walk: 1 whole length, 0 stopped at the boundary, -1 invalid input. */
 	private int m_lastCode;
+	/** True once a walk warned of an element that is no triangle, until the surface is set again. */
+	private boolean m_bWarned;
 
 	/** Vertex star built by buildStar: elements, local indices of centre, first and second edge vertex, angles. */
 	private int[] m_starElem = new int[8];
@@ -82,6 +84,7 @@ public class PnStraightestGeodesic {
 	public void setGeometry(PgElementSet geom) {
 		m_geom = geom;
 		m_layouts = null;
+		m_bWarned = false;
 	}
 	/** Set the barycentric tolerance below which a point is taken to lie on an edge or vertex. */
 	public void setAccuracy(double eps) {
@@ -157,7 +160,9 @@ public class PnStraightestGeodesic {
 			return -1.;
 		}
 		if (!layout(e, m_lay)) {
-			PsDebug.warning("Element " + e + " is no triangle or degenerated.");
+			if (!m_bWarned)
+				PsDebug.warning("Element " + e + " is no triangle or degenerated.");
+			m_bWarned = true;
 			return -1.;
 		}
 		PiVector[] neigh = m_geom.getNeighbours();

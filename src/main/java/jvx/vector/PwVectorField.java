@@ -437,6 +437,7 @@ public class PwVectorField extends PjWorkshop {
 			}
 			if (maxSize<=0.) maxSize=.001;
 			addCenter(newCenter, TYPE_ROTATION, Math.log(maxSize));
+			calculateVF();
 		}
 
 	}

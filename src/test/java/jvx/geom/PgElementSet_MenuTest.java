@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import jv.geom.PgBndPolygon;
 import jv.geom.PgElementSet;
+import jv.loader.PgLoader;
 import jv.number.PdColor;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
 import jvx.curve.PgTube;
+import jvx.loader.TestFolder;
 import jvx.project.MenuJob;
 import jvx.surface.PgDomainDescr;
 import jvx.surface.PgParmSurface;
@@ -24,6 +28,8 @@ import jvx.surface.PgParmSurface;
 /** Element-set items of the Method menu that act at once: curvature, conjugate meshes, thick edges, boundary, UV texture. */
 public class PgElementSet_MenuTest {
 	PvViewer viewer = new PvViewer();
+	@Rule
+	public TestFolder m_folder = new TestFolder();
 
 	@After
 	public void dispose() {
@@ -117,6 +123,22 @@ public class PgElementSet_MenuTest {
 		assertEquals(a.length(), Math.abs(a.m_data[1]), 1e-9);
 		assertEquals(b.length(), Math.abs(b.m_data[0]), 1e-9);
 		assertEquals(4., b.length() / a.length(), 1e-6);
+	}
+
+	@Test
+	public void principalCurvatureDirectionsOfFile() throws IOException {
+		// an octahedron stretched to z=+-2, read without vertex normals
+		String off = "OFF\n6 8 0\n1 0 0\n0 1 0\n-1 0 0\n0 -1 0\n0 0 2\n0 0 -2\n3 0 1 4\n3 1 2 4\n3 2 3 4\n"
+			+ "3 3 0 4\n3 1 0 5\n3 2 1 5\n3 3 2 5\n3 0 3 5\n";
+		PgElementSet g = (PgElementSet) new PgLoader().loadGeometry(m_folder.file("octahedron.off", off))[0];
+		run(g, PgElementSet_Menu.MTHD_PRINCIPAL_CURVATURE);
+		// at the equator one direction runs along it, the other up the meridian
+		for (int i = 0; i < 4; i++) {
+			PdVector a = g.getVectorField(0).getVector(i), b = g.getVectorField(1).getVector(i);
+			assertTrue(a.length() > 0. && b.length() > 0.);
+			assertEquals(0., a.m_data[2], 1e-12);
+			assertEquals(b.length(), Math.abs(b.m_data[2]), 1e-12);
+		}
 	}
 
 	/** Two triangles 0-1-3, 3-2-0 of the unit square; only the first starts at the origin. */

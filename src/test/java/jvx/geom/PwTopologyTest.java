@@ -2,9 +2,12 @@ package jvx.geom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Menu;
+import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 
 import org.junit.Test;
@@ -21,14 +24,25 @@ public class PwTopologyTest {
 	static void press(PwTopology_IP ip, Object button) {
 		ip.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""));
 	}
+	/** The item with the label in the menu or its submenus, null if there is none. */
+	static MenuItem item(Menu menu, String label) {
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			MenuItem mi = menu.getItem(i);
+			MenuItem found = mi instanceof Menu ? item((Menu) mi, label) : label.equals(mi.getLabel()) ? mi : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
 
 	@Test
 	public void topologyOfTorus() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.torus(6, 5);
-		// the menu shows no item for it, yet applies its label
-		PwTopology work = (PwTopology) MenuJob.run(viewer, g,
-			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_TOPOLOGY]);
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_TOPOLOGY];
+		PwTopology work = (PwTopology) MenuJob.run(viewer, g, label);
+		// the Method menu shows its item
+		assertNotNull(item(viewer.getMethodMenu().getMenu(), label));
 		PwTopology_IP ip = (PwTopology_IP) work.getInspector("_IP");
 
 		// the cut graph of a torus: two branch vertices joined by three polygons
