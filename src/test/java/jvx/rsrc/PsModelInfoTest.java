@@ -74,6 +74,17 @@ public class PsModelInfoTest {
 		return null;
 	}
 
+	/** Set the title, keep the other fields as they are, and press Save of the dialog, answering the file dialog with Ok. */
+	void save(PsModelInfo_IP ip, PjWorkshop_Dialog dialog, String title) throws InterruptedException {
+		ip.m_tTitle.setText(title);
+		for (int i = 0; i < 20; i++)
+			ip.m_cAutoGen[i].setState(false);
+		PsJavaView.setDirectory(7, m_folder.getRoot().getPath());
+		Thread ok = pressOkOfExportDialog();
+		ip.actionPerformed(new ActionEvent(dialog, 32, "32"));
+		ok.join(20000);
+	}
+
 	@Test
 	public void showsModelAndKeepsEditedTitle() throws Exception {
 		String template = m_folder.file("template.xml", MODEL);
@@ -87,13 +98,7 @@ public class PsModelInfoTest {
 		assertEquals("Old Title", ip.m_tTitle.getText());
 		assertEquals("cube", ip.m_tModelName.getText());
 
-		ip.m_tTitle.setText("New Title");
-		for (int i = 0; i < 20; i++)
-			ip.m_cAutoGen[i].setState(false);
-		PsJavaView.setDirectory(7, m_folder.getRoot().getPath());
-		Thread ok = pressOkOfExportDialog();
-		ip.actionPerformed(new ActionEvent(dialog, 32, "32"));
-		ok.join(20000);
+		save(ip, dialog, "New Title");
 		dialog.dispose();
 
 		PsModelInfo back = new PsModelInfo();
@@ -126,13 +131,7 @@ public class PsModelInfoTest {
 		PvViewer viewer = new PvViewer();
 		PsModelInfo_IP ip = openModelInfo(viewer);
 		PjWorkshop_Dialog dialog = (PjWorkshop_Dialog) SwingUtilities.getWindowAncestor(ip);
-		ip.m_tTitle.setText("Kept Title");
-		for (int i = 0; i < 20; i++)
-			ip.m_cAutoGen[i].setState(false);
-		PsJavaView.setDirectory(7, m_folder.getRoot().getPath());
-		Thread ok = pressOkOfExportDialog();
-		ip.actionPerformed(new ActionEvent(dialog, 32, "32"));
-		ok.join(20000);
+		save(ip, dialog, "Kept Title");
 		dialog.actionPerformed(new ActionEvent(button(dialog, "Close"), ActionEvent.ACTION_PERFORMED, "Close"));
 		assertFalse(dialog.isVisible());
 
