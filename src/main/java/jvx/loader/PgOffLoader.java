@@ -334,7 +334,7 @@ public final class PgOffLoader extends PgAbstractLoader {
 				PsDebug.warning("invalid number of vertices=" +t.lineno());
 				return null;
 			} else {
-				geometry.setDimOfVertices(iDimension);
+				geometry.setDimOfVertices(_4 ? iDimension-1 : iDimension);
 				geometry.setNumVertices((int)t.nval);
 			}
 			

@@ -41,6 +41,7 @@ public class PgOffLoaderTest {
 		String off = "4OFF\n4 2 0\n0 0 0 2\n2 0 0 2\n2 2 0 2\n0 2 0 2\n3 0 1 2\n3 0 2 3\n";
 		PgElementSet square = (PgElementSet) new PgLoader().loadGeometry(m_folder.file("w.off", off))[0];
 		assertEquals(4, square.getNumVertices());
+		assertEquals(3, square.getDimOfVertices());
 		assertEquals(1., square.getVertex(2).m_data[0], 0.);
 		assertEquals(1., square.getVertex(2).m_data[1], 0.);
 		assertEquals(0., square.getVertex(2).m_data[2], 0.);
