@@ -12,6 +12,29 @@ public final class PsConfig {
 	private static Frame m_frame;
 	private static PsViewerIf m_viewer;
 
+	/** Texts of the core library that jvx asks for, pairs of id and text written from their callers. */
+	private static final String[] CORE = {
+		"15030", "Domain",
+		"15044", "Function",
+		"21048", "Orientation",
+		"21050", "Mark",
+		"21051", "Fix",
+		"21052", "Generate",
+		"21053", "Tools",
+		"21054", "Texture",
+		"21110", "Modeling",
+		"21203", "Boundary",
+		"24015", "Preview of the display as it is stored in the file.",
+		"24032", "Element based",
+		"24036", "Vertex based",
+		"24106", "New fields are",
+		"24140", "Close",
+	};
+	static {
+		for (int i = 0; i + 1 < CORE.length; i += 2)
+			m_messages.put(CORE[i], CORE[i + 1]);
+	}
+
 	private PsConfig() {}
 
 	/** Register the texts of a module resource. */
