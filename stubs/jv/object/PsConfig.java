@@ -31,8 +31,9 @@ public final class PsConfig {
 		"24140", "Close",
 	};
 	static {
-		for (int i = 0; i + 1 < CORE.length; i += 2)
-			m_messages.put(CORE[i], CORE[i + 1]);
+		addResource(new PsResource() {
+			public String[] getMessages() { return CORE; }
+		});
 	}
 
 	private PsConfig() {}
