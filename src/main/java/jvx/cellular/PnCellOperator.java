@@ -97,7 +97,7 @@ public class PnCellOperator extends PjWorkshop implements PvPickListenerIf, Runn
 	/**
 	 * Thread for continous computation.
 	 */
-	protected Thread m_thread;
+	protected volatile Thread m_thread;
 	
 	/**
 	 * Number of iterations which are done in threaded mode
@@ -219,11 +219,12 @@ public void setGeometry(PgElementSet geom)	{
 * Remove geometry from updater list when workshop is closed.
 */
 public void close() {
-  releasePick();
   if ( m_geom != null) {
+    releasePick();
     m_geom.removeUpdateListener( this);
     if( m_outputType == SET_COLOR)
  			restoreColors();
+    m_geom.showTaggedElements(m_bShowTaggedElements);
     m_geom.update( m_geom);
  	}
 	super.close();
@@ -337,7 +338,7 @@ public void setRule(int type)		{
 public void setRule( String str)		{
 	if (str.equalsIgnoreCase("Life"))
 		rule= 0;
-	else if (str.equals("Majority"))
+	else if (str.equalsIgnoreCase("Majority"))
 		rule= 1;
 }
 /**
@@ -384,7 +385,7 @@ public void setCurrLoop( int n) {
 /**
  * Set or unset state of a selected element.
  */
-public void markElement( int uIndex)	{
+public synchronized void markElement( int uIndex)	{
   if( m_bMarkGlider)
     markGlider( uIndex, 1);
   else m_markI.m_data[uIndex] = ( m_markI.m_data[uIndex] + 1) % m_numStates;
@@ -528,7 +529,7 @@ public void makeCoronaInfluence()	{
 /** 
 * Perform computation. This routine sets up the new state for all elements.
 */
-public void compute()	{
+public synchronized void compute()	{
 	PiVector c2 = PiVector.copyNew(m_markI);
 	
 	int size = m_markI.getSize();
@@ -674,6 +675,8 @@ public int ruleOfMajority(int elemNr)
 public void start( ) {
 	if( m_currLoop >= m_numLoops)
 		return;
+	if( m_thread != null)
+		return;
 	m_thread = new Thread( this, "JavaView: "+PsConfig.getMessage(48002));
 	m_thread.setPriority( Thread.NORM_PRIORITY);
 	m_thread.start();
@@ -689,7 +692,7 @@ public void stop() {
 * the geometry when transition is computed.
 */
 public void run() 	{
-	while (m_thread != null)	{
+	while (m_thread == Thread.currentThread())	{
 		m_currLoop++;
 		if( m_currLoop >= m_numLoops)
 			stop();
