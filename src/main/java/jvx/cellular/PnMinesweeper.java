@@ -34,13 +34,13 @@ public class PnMinesweeper extends    PnCellOperator
 	protected boolean		m_bMines[];
 	protected Random		m_random = new Random();
 	protected boolean		m_bFirstPick;
-	protected boolean		m_bExploding;
+	protected volatile boolean	m_bExploding;
 	protected long			m_startTime;
 	protected long			m_endTime;
 	protected String		m_origElNames[];
 	protected boolean		m_bShowIndices;
 	private int				m_origDisplayMode;
-	protected boolean		m_bRunning = false;
+	protected volatile boolean	m_bRunning = false;
 
 	//	===================================================================
 	// Construction
@@ -102,14 +102,19 @@ public class PnMinesweeper extends    PnCellOperator
 	 * Set attribute m_geom to new PgElementSet.
 	 */
 	public void setGeometry(PgElementSet geom) {
+		boolean bSame = (geom == m_geom && m_origElNames != null);
 		super.setGeometry(geom);
-		m_bShowIndices = ((PgPointSet) m_geom).isShowingIndices();
-		int numElem  = m_geom.getNumElements();
-		m_origElNames = new String[numElem];
-		for (int i=0; i<numElem; i++) {
-			m_origElNames[i] = ((P_Vector)m_geom.getElement(i)).getName();
+		if (!bSame) {
+			m_bShowIndices = ((PgPointSet) m_geom).isShowingIndices();
 		}
-		setOutputType(1);
+		int numElem  = m_geom.getNumElements();
+		if (!bSame || m_origElNames.length != numElem) {
+			m_origElNames = new String[numElem];
+			for (int i=0; i<numElem; i++) {
+				m_origElNames[i] = ((P_Vector)m_geom.getElement(i)).getName();
+			}
+			setOutputType(1);
+		}
 	}
 
 	/**
@@ -126,6 +131,9 @@ public class PnMinesweeper extends    PnCellOperator
 	 */
 	public void reset() {
 		super.reset();
+		m_bFirstPick = true;
+		m_numOpen = 0;
+		m_numMines = 0;
 		if (m_geom == null) return;
 		m_geom.assureElementColors();
 		m_geom.showElementColors(true);
@@ -354,6 +362,7 @@ public class PnMinesweeper extends    PnCellOperator
 		if (m_bRunning) return;
 		Thread thread = new Thread( this, "JavaView: Explode" );
 		m_bRunning = true;
+		m_bExploding = true;
 		thread.start();
 	}
 	
@@ -366,9 +375,9 @@ public class PnMinesweeper extends    PnCellOperator
 		anim.setModal(true);
 		m_bExploding = true;
 		anim.start();
-		m_bExploding = false;
 		m_geom.copy(m_geomSave);
 		reset();
+		m_bExploding = false;
 		m_bRunning = false;
 	}
 
