@@ -28,7 +28,7 @@ public class PwSnake extends PjWorkshop implements KeyListener, Runnable {
 	/** Speed. Time to sleep in milli seconds between updates. */
 	protected int m_sleepTime = 100;
 	/** Do we want to continue with the game? */
-	protected boolean m_bAlive;
+	protected volatile boolean m_bAlive;
 	/** Position of the head of the snake. */
 	private int m_headPosition = 0;
 	/** Position of the head of the snake in the last step. */
@@ -274,7 +274,7 @@ public void close() {
 	/**
 	* Catch key pressed events.
 	*/
-	public void keyPressed(KeyEvent event) {
+	public synchronized void keyPressed(KeyEvent event) {
 	if (KeyEvent.VK_RIGHT == event.getKeyCode()) {
 			if(!m_bRPressed){
 				m_bRPressed=true;
@@ -321,6 +321,7 @@ public void close() {
     if (m_neighSize%2 == 1) {
     	m_direction += m_summand; m_summand = ( m_summand + 1 ) % 2;
     }
+		synchronized (this) {
 		if(m_numKeys > 0){
 			if(m_key[m_currentKey] == RIGHT) {
 	  		if (m_neigh.m_data[(m_direction+m_neighSize-1)%m_neighSize] != m_oldPosition){
@@ -338,6 +339,7 @@ public void close() {
 				}
 			}
     }
+		}
 		// Save old position.
     m_oldPosition = m_headPosition;
 		// Die if the next element is a border or part of the snake other than its tail.
@@ -428,10 +430,12 @@ public void close() {
  		for (i = 0; i < m_length; i++){	
 				m_smoothSnakeColor[i] = Color.getHSBColor((i*headColor[0]+(m_length-i-1)*tailColor[0])/(m_length-1), (i*headColor[1]+(m_length-i-1)*tailColor[1])/(m_length-1), (i*headColor[2]+(m_length-i-1)*tailColor[2])/(m_length-1));
 		}
+		if (m_length == 1) m_smoothSnakeColor[0] = m_snakeHeadColor;
 	}
 
 	private PdVector getCenterOfElement( int element, PdVector center ) {
 		if ( center == null ) center = new PdVector(3);
+		center.setConstant(0.);
 		PiVector el = m_geom.getElement(element);
 		int size = el.getSize();
 		for (int i=0; i<size; i++) {
