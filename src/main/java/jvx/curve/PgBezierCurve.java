@@ -78,6 +78,8 @@ public void copy(PsObject o) {
 	PgBezierCurve geom = (PgBezierCurve)o;
 	
 	setNumControlPoints(geom.getNumControlPoints());
+	for (int i=0; i<m_numControlPoints; i++)
+		m_controlPoint[i].copy(geom.m_controlPoint[i]);
 }
 
 //////////////////////////////////////////////////////////////////////
@@ -171,7 +173,7 @@ public void computeVertices() {
 */
 public void eval(PdVector res, double t) {
 	PdVector cp[] = m_controlPoint;
-	if (cp == null) return;
+	if (cp == null || cp.length == 0) return;
 	double s = 1.-t;
 	double bi = 1.;
 	double ti = t;
