@@ -400,19 +400,19 @@ public class PgTube extends PgElementSet {
 		if (tube == null)
 			return null;
 		if (m_elementSet != null)
-			tube.setElementSet(m_elementSet);
+			m_elementSet.addUpdateListener(tube);
 		if (m_polygon != null)
-			tube.setPolygon(m_polygon);
+			m_polygon.addUpdateListener(tube);
 		if (m_polygonSet != null)
-			tube.setPolygonSet(m_polygonSet);
-		m_numFrames = 0;
-		m_frame = null;
+			m_polygonSet.addUpdateListener(tube);
+		tube.m_numFrames = 0;
+		tube.m_frame = null;
 
-		m_bNotDegenerated = PuData.copy(null, tube.m_bNotDegenerated);
-		PuData.copy(m_defDiscrBounds, tube.m_defDiscrBounds);
-		PuData.copy(m_defThickBounds, tube.m_defThickBounds);
-		PuData.copy(m_defArrThickBounds, tube.m_defArrThickBounds);
-		PuData.copy(m_defArrLenBounds, tube.m_defArrLenBounds);
+		tube.m_bNotDegenerated = PuData.copy(null, m_bNotDegenerated);
+		tube.m_defDiscrBounds = (int[]) m_defDiscrBounds.clone();
+		tube.m_defThickBounds = (double[]) m_defThickBounds.clone();
+		tube.m_defArrThickBounds = (double[]) m_defArrThickBounds.clone();
+		tube.m_defArrLenBounds = (double[]) m_defArrLenBounds.clone();
 		tube.m_discr = (PuInteger)m_discr.clone();
 		tube.m_discr.setParent(tube);
 		tube.m_thickness = (PuDouble)m_thickness.clone();
@@ -597,7 +597,7 @@ public class PgTube extends PgElementSet {
 	public void computeTube() {
 		if (m_polygon != null)
 			generateTube();
-		if (m_polygonSet != null) // priority is for polygonSet
+		else if (m_polygonSet != null) // priority is for polygonSet
 			generateTube();
 		else if (m_elementSet != null) // elementSet only if no polygonSet
 			generateThickEdges();
@@ -1049,7 +1049,7 @@ public class PgTube extends PgElementSet {
 		for (k = k0, j = 0; j < discr; j++, k++) {
 			m_vertex[k].blend(1., m_frame[i].base, arrowThick,
 					m_vertexNormal[l + j]);
-			m_vertexNormal[k].copy(m_vertexNormal[j]);
+			m_vertexNormal[k].copy(m_vertexNormal[l + j]);
 		}
 		m_vertex[k].blend(1., m_frame[i].base, dir * 2 * arrowThick
 				* m_arrowLength.getValue() / 100., m_frame[i].e1);
@@ -1211,9 +1211,14 @@ public class PgTube extends PgElementSet {
 				e2.add(v0, v1);
 				angle = PdVector.angle(v0, v1);
 
-				if (Math.abs(angle) > 179.999)
-					break;
-				else if (Math.abs(angle) > 1e-10) {
+				if (Math.abs(angle) > 179.999) {
+					// straight corner: plane normal from the vertex normal,
+					// bisector perpendicular to the edge within the plane
+					e1.blend(1., n[p1], -PdVector.dot(n[p1], v0), v0);
+					e1.normalize();
+					e2.cross(e1, v0);
+					dot = PdVector.dot(n[p1], e1);
+				} else if (Math.abs(angle) > 1e-10) {
 					e2.setLength(1. / Math.sin(angle / 2.0 * Math.PI / 180.0));
 				} else
 					e2.setLength(1.0);
