@@ -117,8 +117,10 @@ public void copy(PsObject object) {
 		return;
 	}
 	PgBezierCurve elem = (PgBezierCurve)object;
-	// Only the count is copied here; the control point coordinates are not.
+	// The count is set first, then the control point coordinates are copied.
 	setNumControlPoints(elem.getNumControlPoints());
+	for (int i = 0; i < m_numControlPoints; i++)
+		m_controlPoint[i].copy(elem.m_controlPoint[i]);
 }
 /**
  * Returns the number of control points.
@@ -196,7 +198,7 @@ public void eval(PdVector vector, double t) {
 	int i, j;
 	  
 	// No control points allocated yet; the target vector is left unchanged.
-	if (point == null) {
+	if (point == null || point.length == 0) {
 		return;
 	}
 	// Weight of the first control point before the loop multiplies in the remaining (1-t) factors.
