@@ -131,7 +131,7 @@ public class PgPointSetOnElementSet extends PgPointSet {
 		PgPointSetOnElementSet g2 = (PgPointSetOnElementSet)geom2;
 		int i, n = g1.getNumVertices();
 		for (i = 0; i < n; i++) {
-			g1.m_vertexBary[i].blend(w1, g1.m_vertexBary[i], w2, g2.m_vertexBary[i]);
+			m_vertexBary[i].blend(w1, g1.m_vertexBary[i], w2, g2.m_vertexBary[i]);
 		}
 		return true;
 	}
