@@ -125,7 +125,7 @@ public class PgPointSetOnPolygon extends PgPointSet {
 		PgPointSetOnPolygon g2 = (PgPointSetOnPolygon)geom2;
 		int i, n = g1.getNumVertices();
 		for (i = 0; i < n; i++) {
-			g1.m_vertexBary[i].blend(w1, g1.m_vertexBary[i], w2, g2.m_vertexBary[i]);
+			m_vertexBary[i].blend(w1, g1.m_vertexBary[i], w2, g2.m_vertexBary[i]);
 		}
 		return true;
 	}
