@@ -1002,7 +1002,7 @@ public class PgPolygonOnElementSet	extends		PgPolygon {
 		PdBaryDir lastDir = new PdBaryDir(3);
 		lastDir.sub(lastPoint, lastBary);
 		if (isClosed) {
-			if (poly2DOut[0].isOnEdge() == 0) {
+			if (poly2DOut[0].isOnEdge() == -1) {
 				dat--;
 			}
 			else {
