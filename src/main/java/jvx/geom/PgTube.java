@@ -583,12 +583,15 @@ public class PgTube extends PgElementSet  {
 		if (csg == null)
 			return null;
 		if (m_elementSet != null) {
+			csg.m_elementSet = null;
 			csg.setElementSet(m_elementSet);
 		}
 		if (m_polygon != null) {
+			csg.m_polygon = null;
 			csg.setPolygon(m_polygon);
 		}
 		if (m_polygonSet != null) {
+			csg.m_polygonSet = null;
 			csg.setPolygonSet(m_polygonSet);
 		}
 		// Parameters are cloned so the copy does not share them with this tube.
@@ -596,6 +599,10 @@ public class PgTube extends PgElementSet  {
 		csg.m_thickness = (PuDouble)m_thickness.clone();
 		csg.m_arrowLength = (PuDouble)m_arrowLength.clone();
 		csg.m_arrowThickness = (PuDouble)m_arrowThickness.clone();
+		csg.m_defDiscrBounds = (int[])m_defDiscrBounds.clone();
+		csg.m_defThickBounds = (double[])m_defThickBounds.clone();
+		csg.m_defArrThickBounds = (double[])m_defArrThickBounds.clone();
+		csg.m_defArrLenBounds = (double[])m_defArrLenBounds.clone();
 		return csg;
 	}
 
@@ -724,6 +731,7 @@ public class PgTube extends PgElementSet  {
 		if (m_polygon!=null) {
 			// Without return, a tube with both a polygon and a polygonSet is generated twice.
 			generateTube();
+			return;
 		}
 		// Case polygonSet.
 		if (m_polygonSet!=null) {
@@ -1063,7 +1071,7 @@ public class PgTube extends PgElementSet  {
 			// The arrow rim reuses the radial directions of the ring vertices at indFrame, scaled
 			// to the arrow thickness.
 			m_vertex[index].blend(1, m_frame[indFrame].base, thickness, m_vertexNormal[offset+i]);
-			m_vertexNormal[index].copy(m_vertexNormal[i]);
+			m_vertexNormal[index].copy(m_vertexNormal[offset+i]);
 		}
  
 		// Compute billboard tip.
@@ -1228,10 +1236,13 @@ public class PgTube extends PgElementSet  {
 
 				angle2 = PdVector.angle(vec1, vec2);
 
-				// Stop at an angle of almost 180 degrees and skip the
-				// remaining nodes of this face.
+				// At an angle of almost 180 degrees the plane normal comes from the surface normal
+				// and the bisecting direction is perpendicular to the edge within that plane.
 				if (Math.abs(angle2)>180-1.e-3) {
-					break;
+					planeNormal.blend(1., normals[v2], -PdVector.dot(normals[v2], vec1), vec1);
+					planeNormal.normalize();
+					line.cross(planeNormal, vec1);
+					length = PdVector.dot(normals[v2], planeNormal);
 				}
 
 				double fak = 1.;
