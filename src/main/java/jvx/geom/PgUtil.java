@@ -26,7 +26,7 @@ public class PgUtil {
  *
  */
 public static PdVector getEdgeLengths (PgElementSet polygon, PdVector edgeLengths, boolean all) {
-	int numStrings = polygon.getNumEdges();
+	int numStrings = polygon.getNumElementIndices();
 	if (edgeLengths == null) {
 		edgeLengths = new PdVector();
 	}
@@ -38,7 +38,7 @@ public static PdVector getEdgeLengths (PgElementSet polygon, PdVector edgeLength
 	for (int i=0; i<numElem; i++) {
 		int dim = elemArray[i].getSize();
 		for (int j=0; j<dim; j++) {
-			if (((neighbours == null) && all) || (neighbours != null && neighbours[i].m_data[j] < i)) {
+			if (all || (neighbours == null) || (neighbours[i].m_data[j] < i)) {
 					// If all String lengths are calculated 
 					// or the indexed element is the one with lower
 					// index compute the length and store into EdgeLength.
