@@ -567,13 +567,14 @@ public void makeVertexStar(PgElementSet polygon, int vertexIndex, int elemIndex)
 public void reverse()
 {
   m_element.invert();
+  m_vertexLocInd.invert();
   if (isClosed()) {
       m_element.shift(-1);
+      m_vertexLocInd.shift(-1);
   }
   m_link.invert();
-  m_vertexLocInd.invert();
-  if (m_element.getSize() >= 0) {
-	m_firstElemInd = m_element.m_data[0];
+  if (m_element.getSize() > 0 && !isClosed()) {
+	m_firstElemInd = m_element.getSize() - 1 - m_firstElemInd;
   }
 }
 //	static
