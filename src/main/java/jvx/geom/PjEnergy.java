@@ -20,6 +20,10 @@ protected PnEnergyMinimizer m_minimizer;
  */
 protected PgElementSet m_geom;
 /**
+ * True while a minimizer step is forwarded as an update of the geometry.
+ */
+private boolean m_bForwardingStep = false;
+/**
  * Returns the minimizer.
  * @return PnEnergyMinimizer
  */
@@ -61,11 +65,18 @@ public boolean update(Object event) {
 			return true;
 		if (this.isModal())
 			return true;
+		if (m_bForwardingStep)
+			return true;
 		setGeometry(m_geom);
 
 	} else if (event == m_minimizer) {
 		// Minimizer steps are forwarded as an update of the geometry so its viewers redraw.
-		m_geom.update(m_geom);
+		m_bForwardingStep = true;
+		try {
+			m_geom.update(m_geom);
+		} finally {
+			m_bForwardingStep = false;
+		}
 		
 	} else if (event == this) {
 		// Inherit update to UI.
@@ -89,7 +100,7 @@ public void setGeometry(PgElementSet geom) {
 		this.m_geom.removeUpdateListener(this);
 	this.m_geom = geom;
 	// Avoids registering twice when the same geometry is set again.
-	if (!this.m_geom.hasUpdateListener(this))
+	if (this.m_geom != null && !this.m_geom.hasUpdateListener(this))
 		this.m_geom.addUpdateListener(this);
 
 	if (m_minimizer != null)
