@@ -187,9 +187,6 @@ public class PjEvolve extends PjWorkshop implements PsTimeListenerIf {
 	/** Set factor for evolution, i.e. how far to move points.*/
 	public void setOffsetFactor(double value) {
 		m_offsetFactor.setValue(value);
-		// Resetting the saved offset makes the next compute() move points by the whole new value,
-		// e.g. setting 0.3 moves them by 0.3 regardless of earlier steps.
-		m_offsetSave = 0.0;
 	}
 
 	/** Get factor for evolution, i.e. how far moving points. */
@@ -203,14 +200,12 @@ public class PjEvolve extends PjWorkshop implements PsTimeListenerIf {
 	public void setGeometry (PgPointSet pointSet) {
 		super.setGeometry (pointSet);
 		m_pointSet = pointSet;
-		// Available types are detected only on the first call; later geometries keep the mask
-		// found for the first one.
-		if (m_types == 0) {
-			// check whether vertex normals are present.
-			if(m_pointSet.hasVertexNormals()) m_types += 2;
-			// check whether vector field is present.
-			if (m_pointSet.getVectorField(0) != null) m_types += 4;
-		}
+		// Available types are detected anew for each geometry.
+		m_types = 0;
+		// check whether vertex normals are present.
+		if(m_pointSet.hasVertexNormals()) m_types += 2;
+		// check whether vector field is present.
+		if (m_pointSet.getVectorField(0) != null) m_types += 4;
 		// check whether geometry is polygon set.
 		if(pointSet instanceof PgElementSet) m_elemSet = (PgElementSet)pointSet;
 		else m_elemSet = null;
@@ -317,13 +312,12 @@ public class PjEvolve extends PjWorkshop implements PsTimeListenerIf {
 	public void close() {
 		// Stop animation and remove listener
 		if (m_anim != null) {
-			// Listener and animation are released only if the animation is still running; a
-			// stopped animation stays attached.
+			// A running animation is stopped; listener and animation are always released.
 			if(m_anim.isRunning()) {
 				stop();
-				m_anim.removeTimeListener(this);
-				m_anim = null;
 			}
+			m_anim.removeTimeListener(this);
+			m_anim = null;
 		}
 		super.close();
 	}
