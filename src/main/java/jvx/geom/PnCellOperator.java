@@ -59,7 +59,7 @@ public class PnCellOperator extends PjWorkshop
 	// The cells at which every cell is influenced
 	protected PiVector[] m_infCell;
 
-	protected Thread	m_thread;						// Thread variable.
+	protected volatile Thread	m_thread;						// Thread variable.
 	protected int m_numLoops;
 	protected int m_currLoop;
 	protected boolean m_bMarkGlider;
@@ -109,7 +109,7 @@ public void setNumStates(int numStates) {
 public int getNumStates() {
 	return m_numStates;
 }
-public void markElement(int i)	{
+public synchronized void markElement(int i)	{
 	// Set state of element indexed by i according to marking mode.
 	if (m_bMarkGlider) {
 		markGlider(i, 1);
@@ -128,7 +128,7 @@ public void markElement(int i, int m_outputType)	{
 public void markVertices(PvPickEvent e)		{
 	// Dummy, to be overwritten if vertex picking is needed.
 }
-public void compute () {
+public synchronized void compute () {
        // Every new state is computed into a copy, so all cells read the old generation. Writing
        // into m_markI in place would let cells already updated influence the rest.
        PiVector future = PiVector.copyNew(m_markI);
@@ -290,7 +290,7 @@ public void requestPick()				{
 }
 public void run()			{
 	// Thread run method.
-	while( m_thread != null)	{
+	while( m_thread == Thread.currentThread())	{
 		// The loop count is checked before compute, so the step that passes m_numLoops still runs
 		// once after stop() clears m_thread.
 		m_currLoop++;
@@ -304,10 +304,10 @@ public void setRule(int rule) {
        this.rule = rule;    // sets the simulated cell life constant
     }
 public void setRule(String s) {
-       // Only "Life" ignores case, while "Majority" must match exactly. Any other string leaves
+       // "Life" and "Majority" are matched ignoring case. Any other string leaves
        // the rule unchanged.
        if (s.equalsIgnoreCase("Life")) {rule=LIFE;return;}
-       if (s.equals("Majority")) {rule=MAJORITY;return;}
+       if (s.equalsIgnoreCase("Majority")) {rule=MAJORITY;return;}
 }
 public void selectGeometry(PgGeometryIf geometry)		{}
 public void setGeometry(PgElementSet geometry)	{
@@ -377,6 +377,7 @@ public void stop()		{
 public void start()		{
 	// Start Thread.
 	if (m_currLoop>=m_numLoops) return;
+	if (m_thread != null) return;
 	m_thread = new Thread(	this, 
 							"JavaView: "+PsConfig.getMessage(48002));
 	m_thread.setPriority(5);
@@ -394,6 +395,7 @@ public void close()		{
             ((PsObject)m_geom).removeUpdateListener(this);
 		if(m_outputType == SET_COLOR)
 			restoreColors();			
+		m_geom.showTaggedElements(m_bShowTaggedElements);
 	    m_geom.update(m_geom);
 	}
 	super.close();
