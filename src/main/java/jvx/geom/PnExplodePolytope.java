@@ -67,6 +67,8 @@ public class PnExplodePolytope extends PsObject
 
 	public static PsDialog getDialog(PgPointSet[] geomList, PdVector center) {
 		PnExplodePolytope exp = new PnExplodePolytope(geomList, center);
+		if (!exp.hasAnimation())
+			return null;
 		PsDialog exp_d = exp.getAnimation().getAnimationPanel();
 		exp_d.setParent(exp);
 		exp_d.setVisible(true);
@@ -161,6 +163,8 @@ public class PnExplodePolytope extends PsObject
     		}
     	}
     	PnExplodePolytope exp = new PnExplodePolytope(pointSetList, pset.getCenter());
+    	if (!exp.hasAnimation())
+    		return;
     	PnExplode_Dialog exp_d = new PnExplode_Dialog(exp.getName());
     	exp.setCenter(pset.getCenterOfGravity());
     	exp_d.setCenter(exp.getCenter());
