@@ -36,13 +36,13 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener, Runnab
 	protected boolean[] m_bMines;						// for each cell: is it a mine
 	protected Random m_random;							// for random mine placement
 	protected boolean m_bFirstPick;						// first element to pick =>don't make it a mine
-	protected boolean m_bExploding;						// during explosion some actions are disabled
+	protected volatile boolean m_bExploding;			// during explosion some actions are disabled
 	protected long m_startTime;							// time when mine placement is run
 	protected long m_endTime;							// time when last non-mine element is hit
 	protected String[] m_origElNames;					// original element names of point set
 	protected boolean m_bShowIndices;					// original element showing indices
 	private int m_origDisplayMode;						// save display mode here
-	protected boolean m_bRunning = false;				// explosion thread is running
+	protected volatile boolean m_bRunning = false;		// explosion thread is running
 
 	public void stop(){
 		m_bRunning = false;
@@ -152,6 +152,9 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener, Runnab
 		m_bMines = new boolean[numEl];
 		for (int i=0; i<numEl; i++)
 			m_bMines[i] = false; // some elements later marked mines
+		this.m_bFirstPick = true;
+		this.m_numOpen = 0;
+		this.m_numMines = 0;
 		// Three states: 0 closed, 1 flagged, 2 opened.
 		super.m_numStates = 3;
 		super.m_color = new java.awt.Color[super.m_numStates];
@@ -267,14 +270,18 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener, Runnab
 	 * Assigns the new geometry and saves its element names.
 	 */
 	public void setGeometry(jv.geom.PgElementSet geom) {
+		boolean bSame = (geom == super.m_geom && this.m_origElNames != null);
 		super.setGeometry(geom);
-		this.m_bShowIndices = ((PgPointSet) super.m_geom).isShowingIndices(); 
+		if (!bSame)
+			this.m_bShowIndices = ((PgPointSet) super.m_geom).isShowingIndices(); 
 	    int numEl = super.m_geom.getNumElements();
-	    this.m_origElNames = new String[numEl];
-	    for (int i=0; i<numEl; i++)
-	    	this.m_origElNames[i] = super.m_geom.getElement(i).getName();
-		 // Element names are saved before the game overwrites them with mine counts.
-		 setOutputType(1);
+	    if (!bSame || this.m_origElNames.length != numEl) {
+	    	this.m_origElNames = new String[numEl];
+	    	for (int i=0; i<numEl; i++)
+	    		this.m_origElNames[i] = super.m_geom.getElement(i).getName();
+	    	// Element names are saved before the game overwrites them with mine counts.
+	    	setOutputType(1);
+	    }
 	}
 
 	/**
@@ -301,11 +308,11 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener, Runnab
 		para.setModal(true);
 		this.m_bExploding = true;
 		para.start();
-		this.m_bExploding = false;
 		
 		// The geometry is restored from the saved copy before the game is reset.
 		super.m_geom.copy(m_geomSave);
 		reset(); // init cells
+		this.m_bExploding = false;
 		m_bRunning = false;
 	}
 	
@@ -417,6 +424,7 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener, Runnab
 			return;
 		Thread runIt = new Thread(this, "JavaView: Explode");
 	    this.m_bRunning = true;
+	    this.m_bExploding = true;
 	    runIt.start();
 	  }
 
