@@ -173,6 +173,9 @@ public class PnPolygon {
       PdVector edgeLengths, double r) {
 
     PdVector curvature = computeCurvature(aPolygon, edgeLengths, true);
+    if (curvature == null) {
+      return null;
+    }
 
     int i, j, k;
     int n_vertices = aPolygon.getNumVertices();
