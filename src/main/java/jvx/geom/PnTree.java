@@ -162,6 +162,12 @@ public class PnTree {
 				points[i]= locg.getVertex(vec.m_data[i]);
 			}
 		}
+		for (int i=0; i<sizel; i++){
+			if ( points[i].getSize()<m_dim ) {
+				points[i]=PdVector.copyNew(points[i]);
+				points[i].setSize(m_dim);
+			}
+		}
 		BitSet[] LR=new BitSet[m_dim];//left vs right
 		for ( int i=0; i<m_dim; i++ )
 			LR[i]= new BitSet();
