@@ -576,10 +576,13 @@ public final class PuPriorityQueue extends PsObject {
 	 * Make and return a copy of this object.
 	 */
 	public Object clone() {
-		// The loop writes into queue's arrays, which after super.clone may share storage with this
-		// queue.
+		// The loop writes into queue's own arrays, allocated here so that they do not share storage
+		// with this queue.
 		PuPriorityQueue queue = (PuPriorityQueue)super.clone();
 		queue.m_heapSize = m_heapSize;
+		queue.m_keys = new double[m_keys.length];
+		queue.m_elements = new int[m_elements.length];
+		queue.m_positions = new int[m_positions.length];
 		for (int i = 0; i < m_keys.length; i++) {
 			queue.m_keys[i] = m_keys[i];
 			queue.m_elements[i] = m_elements[i];
