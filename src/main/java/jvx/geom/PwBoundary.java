@@ -75,8 +75,10 @@ public void reset() {
  * Quit the workshop and remove the marks generated for the boundary
  */
 public void close() {
+	setUpdateSender( true);
 	PwIdentify.removeMarks(m_geom);
-	update(this);
+	m_geom.update(m_geom);
+	setUpdateSender( false);
 	super.close();
 }
 /**
