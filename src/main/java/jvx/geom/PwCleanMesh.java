@@ -1419,7 +1419,7 @@ public class PwCleanMesh extends PjWorkshop {
 					PiVector lastNb = neighbours[star.m_data[size-1]];
 					int lastSiz = lastNb.getSize();
 					if(lastNb.m_data[(facInd.m_data[size-1]-1+lastSiz)%lastSiz]==-1){
-						if(alreadyCut.m_data[2*size-1]==-1 && lastNb.m_data[(facInd.m_data[0]-2+lastSiz)%lastSiz]!=-1)
+						if(alreadyCut.m_data[2*size-1]==-1 && lastNb.m_data[(facInd.m_data[size-1]-2+lastSiz)%lastSiz]!=-1)
 							numComp++;
 					}
 					else if(alreadyCut.m_data[2*size-2]==-1)
