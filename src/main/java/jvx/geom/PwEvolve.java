@@ -138,15 +138,12 @@ public class PwEvolve extends PjWorkshop implements PsTimeListenerIf {
 		m_pointSet = geom;
 		
 		// check which types of direction fields we have
-		if (m_types == 0) {
-		
-			if (m_pointSet.hasVertexNormals()) {
-				m_types += 2;
-			}
-			if (m_pointSet.getVectorField(0) != null) {
-				m_types += 4;
-			}
-			
+		m_types = 0;
+		if (m_pointSet.hasVertexNormals()) {
+			m_types += 2;
+		}
+		if (m_pointSet.getVectorField(0) != null) {
+			m_types += 4;
 		}
 		
 		if(m_pointSet instanceof PgElementSet) 
@@ -160,7 +157,7 @@ public class PwEvolve extends PjWorkshop implements PsTimeListenerIf {
 	 *		Called if "Close" button is pressed.
 	 */
 	public void close()	{
-		if(m_anim != null && m_anim.isRunning()) {
+		if(m_anim != null) {
 			stop();
 			m_anim.removeTimeListener(this);
 			m_anim = null;
@@ -248,7 +245,6 @@ public class PwEvolve extends PjWorkshop implements PsTimeListenerIf {
 	 */
 	public void setOffsetFactor(double factor) {
 		m_offsetFactor.setValue(factor);
-		m_offsetSave = 0;
 	}
 	
 	/**
