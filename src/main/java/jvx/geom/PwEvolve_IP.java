@@ -74,7 +74,7 @@ public class PwEvolve_IP extends PjWorkshop_IP
 		m_cMean.setEnabled(false);
 		m_cMean.addItemListener(this);
 		bp.add(m_cMean);
-		m_cGauss = new Checkbox(PsConfig.getMessage(54014),cbg,true);
+		m_cGauss = new Checkbox(PsConfig.getMessage(54014),cbg,false);
 		m_cGauss.setEnabled(false);
 		m_cGauss.addItemListener(this);		
 		bp.add(m_cGauss);
