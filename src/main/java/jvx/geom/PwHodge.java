@@ -1181,9 +1181,8 @@ private boolean allocateDisplays() {
 	 * @param y height.
 	 */
 	public void setDisplaySize(int i, int x, int y) {
-		// This ignores the result of allocateDisplays, so it throws if there is no viewer and the
-		// frames were never created.
-		allocateDisplays();
+		// Without a viewer the frames cannot be created, so nothing is resized.
+		if(!allocateDisplays()) return;
 	    Insets ins = m_frames[i].getInsets();
     	m_frames[i].setSize(x + ins.left + ins.right, y + ins.top + ins.bottom);	    
 	}
