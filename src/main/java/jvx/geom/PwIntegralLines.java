@@ -336,7 +336,7 @@ public class PwIntegralLines extends PjWorkshop {
         PiVector elemIndBack = null;
         if (backward) {
             poseBack = new PgPolygonOnElementSet(elemset);
-            polygonBack = new PgPolygon(3);
+            polygonBack = new PgPolygon(dimVert);
         }
         PiVector elemInd = null; 
         int numPts = 0; 
@@ -408,8 +408,11 @@ public class PwIntegralLines extends PjWorkshop {
                         (j==0 || elemIndBack.m_data[j-1] != elemIndBack.m_data[j]) &&
                         (j!=0 || numPts == -1) &&
                         numLinesPerElem[elemIndBack.m_data[j]] >= maxNumLinesPerElem) {
-                        // Setting numPtsBack to -1 ends the backward line; unlike the forward
-                        // branch the vertex just added stays in polbufBack.
+                        // Setting numPtsBack to -1 ends the backward line; as in the forward
+                        // branch the vertex just added is taken back.
+                        cntV--;
+                        lines.setNumVertices(lines.getNumVertices()-1);
+                        polbufBack.setSize(polbufBack.getSize()-1);
                         numPtsBack= -1; 
                     } else 
                         if (maxNumLinesPerElem > 0 && 
