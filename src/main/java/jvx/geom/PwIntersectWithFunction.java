@@ -595,6 +595,7 @@ protected  void  intersectWithFunction(double level) {
 	}
 	else {
 		int nl = m_polygonSetEdges.size();
+		m_polygonSet.setNumPolygons(nl);
 		int nv = m_polygonSetVertices.size();
 		((PgPointSet)m_polygonSet).setNumVertices(nv);
 		for (int i=0; i<nv; i++) {
@@ -785,6 +786,7 @@ protected void	intersectWithPdVector(double level) {
 	}
 	else {
 		int nl = m_polygonSetEdges.size();
+		m_polygonSet.setNumPolygons(nl);
 		int npv = m_polygonSetVertices.size();
 		((PgPointSet)m_polygonSet).setNumVertices(npv);
 		for (int i=0; i<npv; i++) {
