@@ -796,11 +796,11 @@ public class	PwLocalButterfly	extends		PjWorkshop {
 				// max is the largest REFINEMENT_GRADE among the three corners, and each corner's
 				// SUBDIVISION_GRADE is raised to it but never lowered. Grades 0, 1 and 2 lift all
 				// three corners to at least 2, so positionForLevel evaluates them at that level.
-				int max = ((((int[]) m_vertexInfo.elementAt(tri[e].m_data[0]))[REFINEMENT_GRADE] > (((int[]) m_vertexInfo.elementAt(tri[e].m_data[1]))[REFINEMENT_GRADE]))?(((int[]) m_vertexInfo.elementAt(tri[e].m_data[0]))[REFINEMENT_GRADE]):(((int[]) m_vertexInfo.elementAt(tri[e].m_data[1]))[REFINEMENT_GRADE]));
-				max = (max > (((int[]) m_vertexInfo.elementAt(tri[e].m_data[2]))[REFINEMENT_GRADE]))?(max):(((int[]) m_vertexInfo.elementAt(tri[e].m_data[2]))[REFINEMENT_GRADE]);
+				int max = ((((int[]) m_vertexInfo.elementAt(triangleInfo[1]))[REFINEMENT_GRADE] > (((int[]) m_vertexInfo.elementAt(triangleInfo[2]))[REFINEMENT_GRADE]))?(((int[]) m_vertexInfo.elementAt(triangleInfo[1]))[REFINEMENT_GRADE]):(((int[]) m_vertexInfo.elementAt(triangleInfo[2]))[REFINEMENT_GRADE]));
+				max = (max > (((int[]) m_vertexInfo.elementAt(triangleInfo[3]))[REFINEMENT_GRADE]))?(max):(((int[]) m_vertexInfo.elementAt(triangleInfo[3]))[REFINEMENT_GRADE]);
 				for (int tcn=0; tcn<3; tcn++) {
-					if (((int[]) m_vertexInfo.elementAt(tri[e].m_data[tcn]))[SUBDIVISION_GRADE] < max) {
-						((int[]) m_vertexInfo.elementAt(tri[e].m_data[tcn]))[SUBDIVISION_GRADE] = max;
+					if (((int[]) m_vertexInfo.elementAt(triangleInfo[1+tcn]))[SUBDIVISION_GRADE] < max) {
+						((int[]) m_vertexInfo.elementAt(triangleInfo[1+tcn]))[SUBDIVISION_GRADE] = max;
 					}
 				}
 			}
