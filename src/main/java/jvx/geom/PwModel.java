@@ -2822,15 +2822,15 @@ public class PwModel extends PjWorkshop {
 					double b = polycolor.getBlue();
 					
 					for (int k=0;k<oldSize;k++) {
-						// Corner k gets vertex j's color with weight angles[(k-j) mod oldSize];
+						// Corner k gets vertex j's color with weight angles[(j-k) mod oldSize];
 						// channels are summed per corner and truncated to int when the Color is
 						// built.
 						rcolor.m_data[k]+=r*
-							angles.m_data[(k-j+oldSize)%oldSize];
+							angles.m_data[(j-k+oldSize)%oldSize];
 						gcolor.m_data[k]+=g*
-							angles.m_data[(k-j+oldSize)%oldSize];
+							angles.m_data[(j-k+oldSize)%oldSize];
 						bcolor.m_data[k]+=b*
-							angles.m_data[(k-j+oldSize)%oldSize];
+							angles.m_data[(j-k+oldSize)%oldSize];
 						
 					}
 				}	   
@@ -3537,6 +3537,7 @@ public static void rhombiTruncate(PgElementSet geom, double shrink, double ratio
 	        // The weights sum to one. For example, ratio 0.25 and shrink 0.5 give 0.375 on the
 	        // link vertex and 0.625 on the original vertex. Here shrink moves the point toward the
 	        // edge midpoint, not toward a face centroid.
+	        if( hasVertexColors) vertColor[iVert] = PdColor.blend(ratio*(1-shrink)+shrink*0.5, ((PgPointSet)geom).getVertexColor( linkStar.m_data[starSize] ), complement*(1-shrink)+shrink*0.5, ((PgPointSet)geom).getVertexColor( iOrigVert ));
 	        vert[iVert] = PdVector.blendNew(ratio*(1-shrink)+shrink*0.5, oldVert[ linkStar.m_data[starSize] ], complement*(1-shrink)+shrink*0.5, oldVert[iOrigVert]);    
 	        elem[numOldElem+iOrigVert].m_data[2*starSize] = iVert;
 	        
@@ -3571,6 +3572,7 @@ public static void rhombiTruncate(PgElementSet geom, double shrink, double ratio
   	          iVert++;
   	          // This closing corner lies on the edge toward link entry 0, and it ends the polygon
   	          // after the copied vertex.
+  	          if( hasVertexColors) vertColor[iVert] = PdColor.blend(ratio*(1-shrink)+shrink*0.5, ((PgPointSet)geom).getVertexColor( linkStar.m_data[0] ), complement*(1-shrink)+shrink*0.5, ((PgPointSet)geom).getVertexColor( iOrigVert ));
   	          vert[iVert] = PdVector.blendNew(ratio*(1-shrink)+shrink*0.5, oldVert[ linkStar.m_data[0] ],
 		        complement*(1-shrink)+shrink*0.5, oldVert[iOrigVert]);   
   	          elem[numOldElem+iOrigVert].m_data[2*starSize+2] = iVert; 	          
@@ -3586,6 +3588,7 @@ public static void rhombiTruncate(PgElementSet geom, double shrink, double ratio
 	        else{
 	          // For an open star that is not flagged, the face is closed directly between the edge
 	          // toward link entry starSize and the edge toward link entry 0.
+	          if( hasVertexColors) vertColor[iVert] = PdColor.blend(ratio*(1-shrink)+shrink*0.5, ((PgPointSet)geom).getVertexColor( linkStar.m_data[0] ), complement*(1-shrink)+shrink*0.5, ((PgPointSet)geom).getVertexColor( iOrigVert ));
 	          vert[iVert] = PdVector.blendNew(ratio*(1-shrink)+shrink*0.5, oldVert[ linkStar.m_data[0] ],
 			        complement*(1-shrink)+shrink*0.5, oldVert[iOrigVert]);   
 	          elem[numOldElem+iOrigVert].m_data[2*starSize+1] = iVert; 
