@@ -234,7 +234,7 @@ public class PwReeb extends PjWorkshop {
 					min = m_scalar.m_data[i];
 			}
 			m_val.setBounds(min, max, (max - min) / 100, (max - min) / (double) 25);
-			m_discr.setBounds(0, max / 2., max / 100., max / (double) 25);
+			m_discr.setBounds(0, (max - min) / 2., (max - min) / 100., (max - min) / (double) 25);
 
 			makeReebGraph();
 			m_val.update(m_val);
@@ -559,8 +559,8 @@ public class PwReeb extends PjWorkshop {
 
 	public void setFunction(PdVector f) {
 		if (f == null
-				|| (m_geom != null && f.getSize() < ((PgPointSet) m_geom).getNumVertices()))
-			PsDebug.warning("Cannot set function. Given PdVector either is null or does not contain enough elements.");
+				|| m_geom == null || f.getSize() < ((PgPointSet) m_geom).getNumVertices())
+			PsDebug.warning("Cannot set function. No geometry set, or given PdVector either is null or does not contain enough elements.");
 		else {
 			int numVert = ((PgPointSet) m_geom).getNumVertices();
 			if (m_scalar == null || m_scalar.getSize() < numVert)
