@@ -946,15 +946,15 @@ public static void refineBarycentric( PgElementSet geometry)	{
 			pp.multScalar( 1./esize);
 			int k;
 			for( k=0; k<2*esize; k++)
-				texture[elStart[ie]+k][0].copy( pp);
+				texture[elStart[ie]+k][0] = PdVector.copyNew( pp);
 			for( k=0; k<esize; k++)	{
-				PdVector p    = otex[k];
-				PdVector pfwd = otex[(k+1)%esize];
+				PdVector p    = otex[(k+1)%esize];
+				PdVector pfwd = otex[(k+2)%esize];
 				pp = PdVector.blendNew( .5, p, .5, pfwd);
-				texture[elStart[ie]+2*k  ][1].copy( otex[k]);
-				texture[elStart[ie]+2*k  ][2].copy( pp);
-				texture[elStart[ie]+2*(k+1)][1].copy( pp);
-				texture[elStart[ie]+2*(k+1)][2].copy( otex[k]);
+				texture[elStart[ie]+2*k  ][1] = PdVector.copyNew( p);
+				texture[elStart[ie]+2*k  ][2] = PdVector.copyNew( pp);
+				texture[elStart[ie]+2*k+1][1] = PdVector.copyNew( pp);
+				texture[elStart[ie]+2*k+1][2] = PdVector.copyNew( pfwd);
 			}
 		}
 	}
@@ -3342,7 +3342,7 @@ public static void quadrisection( PgElementSet geometry, int subdivMethod)	{
                   ne0.m_data[2] = p;
                   ne1.m_data[1] = elInd+1;
                   ne2.m_data[2] = i;
-                  ne3.m_data[2] = elInd+1;
+                  ne3.m_data[1] = elInd;
               }
               // The outer neighbour across a-b pointed at i but now borders el1 at elInd. The one
               // across c-a still borders slot i and needs no change.
