@@ -893,12 +893,14 @@ public class PwRefinePolygon extends PjWorkshop {
 			        	PdVector.blendNew(b0, nors1[2*i], b1, nors1[2*i+1]);
 		    	}
 	    		nors1[0] = PdVector.copyNew(nors1[0]);
+	    		if(n>1){
         		nors1[1] =
         			PdVector.blendNew(1./(b-a), nors1[1],
         			2.*a/(a-b), nors1[0]);
     			nors1[2*n-2] =
     				PdVector.blendNew(1./(b-a), nors1[2*n-2],
     				2.*a/(a-b), nors1[2*n-1]);
+	    		}
     			nors1[2*n-1] = PdVector.copyNew(nors1[2*n-1]);
   			}
             for (int i = 1; i<n; i++){
