@@ -74,7 +74,7 @@ public class PwRivaraBisection extends PsObject {
          m_element = PiVector.realloc(m_element, m_element.length + caNewSize, 3);
          if (m_hasElementNormals)
             m_elementNormal = PdVector.realloc(
-               m_elementNormal, m_element.length + caNewSize, 3);
+               m_elementNormal, m_elementNormal.length + caNewSize, 3);
          if (m_hasElementColors)
             m_elementColor = PdColor.realloc(m_elementColor, m_elementColor.length
                   + caNewSize);
