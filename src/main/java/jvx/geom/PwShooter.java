@@ -209,13 +209,13 @@ public class PwShooter extends PjWorkshop implements Runnable {
 			PsDebug.warning("geometry is no element set - aborting");
 			return;
 		}
-		m_elemSet = (PgElementSet) geom;
-		// m_elemSet is already assigned when this check fails, so a rejected mesh stays referenced
-		// by the workshop.
-		if (m_elemSet.getDimOfElements() != 3) {
+		// m_elemSet is assigned only after this check passes, so a rejected mesh leaves the
+		// current one in place.
+		if (((PgElementSet) geom).getDimOfElements() != 3) {
 			PsDebug.warning("geometry is not triangulated - aborting");
 			return;
 		}
+		m_elemSet = (PgElementSet) geom;
 		super.setGeometry(geom);
 		// The original transparency is saved before it is overwritten so that removeGeometry can
 		// restore it.
