@@ -1343,7 +1343,7 @@ public class PwSimplify extends PjWorkshop {
                                 ceElement = m_element[m_index2[kk]];
                                 size[5] = ceElement.getSize();
                                 for (ll = 0; ll < size[5]; ll++) {
-                                    if (ceElement.m_data[ll] == m_vertexIndex[kk]) {
+                                    if (ceElement.m_data[ll] == m_vertexIndex[0]) {
                                         if (ceElement.m_data[(ll + 1) % size[5]] == m_vertexIndex[1]) {
                                             m_index2[(kk + 2)] = (ll - 1 + size[5]) % size[5];
                                         }
@@ -1439,7 +1439,7 @@ public class PwSimplify extends PjWorkshop {
      */
     public int simplify(final int desiredNumEl) {
         if (m_elementSet.getNumElements() == desiredNumEl) {
-            return 0;
+            return desiredNumEl;
         }
         if (!prepare()) {
             PsDebug.warning("missing or empty geometry");
