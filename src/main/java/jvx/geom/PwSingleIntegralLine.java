@@ -427,7 +427,7 @@ public class PwSingleIntegralLine extends PjWorkshop implements
 	public void setVectorFieldIndex(int index) {
 		// The public API is 0-based, while the spinner is 1-based.
 		m_vfIndex.setValue(index + 1);
-		update(this);
+		update(m_vfIndex);
 	}
 	/**
 	 * Get the index of the vectorfield of the workshop.
@@ -475,15 +475,17 @@ public class PwSingleIntegralLine extends PjWorkshop implements
 	 */
 	public void removeGeometry() {
 		// This assumes a geometry is set, and it fails if m_elemset is null. The switch flags are
-		// not cleared afterwards.
+		// cleared afterwards.
 		m_elemset.removeUpdateListener(this);
 		if (m_bSwitchedElementsOff) {
 			m_elemset.showElements(true);
 			m_elemset.update(null);
+			m_bSwitchedElementsOff = false;
 		}
 		if (m_bSwitchedEdgesOn) {
 			m_elemset.showEdges(false);
 			m_elemset.update(null);
+			m_bSwitchedEdgesOn = false;
 		}
 		super.removeGeometry();
 	}
@@ -504,7 +506,7 @@ public class PwSingleIntegralLine extends PjWorkshop implements
 		boolean bOldPolygon = (m_line != null);
 		if (m_elemset != null
 			&& ((PgPointSet) m_elemset).getNumVectorFields() > 0 && m_bary != null) {
-			m_line =
+			PgPolygon line =
 				computeIntegralLine(
 					m_elemset,
 					m_vfIndex.getValue() - 1,
@@ -515,11 +517,16 @@ public class PwSingleIntegralLine extends PjWorkshop implements
 					m_bFast,
 					m_line,
 					m_bIgnoreDir);
+			// line is null if computeIntegralLine rejected its inputs, for example a vfIndex
+			// that is out of range. The previous line is then removed.
+			if (line == null) {
+				removeIntegralLine();
+				return;
+			}
+			m_line = line;
 			if (!bOldPolygon && m_display != null){
 				m_display.addGeometry(m_line);
 			}
-			// m_line is null if computeIntegralLine rejected its inputs, for example a vfIndex
-			// that is out of range.
 			m_line.update(null);
 		}
 	}
