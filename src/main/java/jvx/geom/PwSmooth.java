@@ -229,17 +229,17 @@ public class PwSmooth extends PjWorkshop implements Runnable {
 	/**
 	 * Thread on which the iteration may run
 	 */
-	protected Thread	  m_thread;
+	protected volatile Thread	  m_thread;
 
 	/**
 	 * Flag indicates if the smoothing process iteration is running
 	 */
-	protected boolean	  m_bRunning = false;
+	protected volatile boolean	  m_bRunning = false;
 
 	/**
 	 * Flag indicates if the smoothing process iteration has terminated
 	 */
-	protected boolean	  m_bStopped = true;
+	protected volatile boolean	  m_bStopped = true;
 
 	// Recording images during smoothing
 	// ---------------------------------
@@ -375,7 +375,7 @@ public class PwSmooth extends PjWorkshop implements Runnable {
 		 if(m_geomSave != null){
 			 PgElementSet geomSave	= (PgElementSet)m_geomSave;
 			 ((PgPointSet)m_geom	).showVertices(		((PgPointSet)geomSave).isShowingVertices());
-			 ((PgPointSet)m_geom	).showVertexColors( ((PgPointSet)geomSave).isShowingVectorColors());
+			 ((PgPointSet)m_geom	).showVertexColors( ((PgPointSet)geomSave).isShowingVertexColors());
 			 m_geom.showElementColors(					geomSave.isShowingElementColors());
 			 m_geom.showElementFromVertexColors(		geomSave.isShowingElementFromVertexColors());
 			 m_geom.showSmoothElementColors(			geomSave.isShowingSmoothElementColors());
@@ -658,8 +658,7 @@ public class PwSmooth extends PjWorkshop implements Runnable {
 	* Show movement by showing the gradient field of the functional.
 	*/
 	protected void showGradient() {
-		if(m_vf != null) 
-			m_vf = ((PgPointSet)m_geom).getVectorField(PsConfig.getMessage(45069));
+		m_vf = ((PgPointSet)m_geom).getVectorField(PsConfig.getMessage(45069));
 		if( m_vf == null ) {
 			m_vf = new PgVectorField( 3 );
 			((PsObject)m_vf).setName(PsConfig.getMessage(45069));
@@ -1218,7 +1217,7 @@ public class PwSmooth extends PjWorkshop implements Runnable {
 		while( Math.abs(vol - wantedVolume) > eps && iter < maxIter) {
 			for(int i = 0; i < numVerts; i++) {
 				vec.sub(refCoord[i], center);
-				vec.multScalar(factor);
+				vec.multScalar(vol < wantedVolume ? factor : -factor);
 				refCoord[i].add(vec);	
 			}
 			vol = geom.getVolume();
