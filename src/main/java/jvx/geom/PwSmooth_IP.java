@@ -338,6 +338,7 @@ public class PwSmooth_IP extends PjWorkshop_IP implements TextListener,
 	public void textValueChanged(TextEvent event) {
 		Object o = event.getSource();
 
+		try {
 		if (o == m_tStepwidth)
 			m_pwSmooth.m_stepwidth = Double.valueOf(m_tStepwidth.getText())
 					.doubleValue();
@@ -349,6 +350,9 @@ public class PwSmooth_IP extends PjWorkshop_IP implements TextListener,
 			m_pwSmooth.m_prescRecompute = Integer.parseInt(m_tPrescRecompute.getText());
 		else if (o == m_tPrescStepWidth)
 			m_pwSmooth.m_prescStepWidth = Double.valueOf(m_tPrescStepWidth.getText()).doubleValue();		
+		} catch (NumberFormatException e) {
+			// incomplete input, keep the previous value
+		}
 	}
 
 	public void itemStateChanged(ItemEvent event) {
