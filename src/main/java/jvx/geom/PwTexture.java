@@ -878,6 +878,8 @@ public class PwTexture extends PjWorkshop {
 				break;
 			}
 		}
+		if (i == numE)
+			return gap;
 		return (int) RHeight.m_data[order[i]] + gap;
 	}
 }
