@@ -1431,11 +1431,15 @@ public class PwTopology extends PjWorkshop {
         PiVector stripVector[] = new PiVector[2*numPoly+1];
         pe = startElement;
         stripVector[0] = findInnerPolygon(cloneElSet, pe, -1, endElement, -1);
+        if(stripVector[0] == null)
+            stripVector[0] = new PiVector(0);
         k=1;
         for(i = 0; i < numPoly; i++) {
             PiVector path0 = findInnerPolygon(cloneElSet, pe, -1 , tearedOffPoly[i].m_data[0], -1);
-            int indSize0 = path0.getSize();
             PiVector path1 = findInnerPolygon(cloneElSet, tearedOffPoly[i].m_data[1], -1, endElement, -1);
+            if(path0 == null || path1 == null)
+                path0 = path1 = new PiVector(0);
+            int indSize0 = path0.getSize();
             int indSize1 = path1.getSize();
             stripVector[k] = new PiVector(indSize0+indSize1);
             for(j = 0; j < indSize0; j++)
@@ -1445,8 +1449,10 @@ public class PwTopology extends PjWorkshop {
             k++;
             // Cross the split edge in the opposite direction.
             path0 = findInnerPolygon(cloneElSet, pe, -1, tearedOffPoly[i].m_data[1], -1);
-            indSize0 = path0.getSize();
             path1 = findInnerPolygon(cloneElSet, tearedOffPoly[i].m_data[0], -1, endElement, -1);    
+            if(path0 == null || path1 == null)
+                path0 = path1 = new PiVector(0);
+            indSize0 = path0.getSize();
             indSize1 = path1.getSize();
 
             stripVector[k] = new PiVector(indSize0+indSize1);
