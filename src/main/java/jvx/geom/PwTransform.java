@@ -155,7 +155,7 @@ public class PwTransform extends PjWorkshop {
         super.init();
 
         int i;
-        m_scaleAll.setDefBounds(0, 10, 0.1, 1);
+        m_scaleAll.setDefBounds(0.1, 10, 0.1, 1);
         m_scaleAll.setDefValue(1.0);
         m_scaleAll.init();
         m_scaleAllOld       = 1.0;
@@ -167,7 +167,7 @@ public class PwTransform extends PjWorkshop {
         for (i=0; i<2; i++) {
             m_scaleTexOld[i]     = 1.0;
             m_transTexOld[i]     = 0.0;
-            m_scaleTex[i].setDefBounds( 0,  10, 0.1, 1);
+            m_scaleTex[i].setDefBounds( 0.1,  10, 0.1, 1);
             m_scaleTex[i].setDefValue(1.0);
             m_scaleTex[i].init();
             m_transTex[i].setDefBounds(-1, 1, 0.05, 0.1);
@@ -183,7 +183,7 @@ public class PwTransform extends PjWorkshop {
         m_scaleAllTex.init();
         m_scaleAllTexOld   = 1.0;
 
-        m_scaleVectorFields.setDefBounds(0, 10, 1, 1);
+        m_scaleVectorFields.setDefBounds(0.1, 10, 1, 1);
         m_scaleVectorFields.setDefValue(1.0);
         m_scaleVectorFields.init();
         m_scaleVectorFieldsOld = 1.0;
@@ -243,6 +243,7 @@ public class PwTransform extends PjWorkshop {
         m_geom = (PgPointSet)geom;
 
         setDimension(((PgGeometry)m_geom).getDimOfVertices());
+        init();
         // adjust values:
         double diam = ((PgGeometry)m_geom).getDiameter();
         int i;
@@ -250,7 +251,6 @@ public class PwTransform extends PjWorkshop {
             m_trans[i].setBounds(-3*diam, 3*diam, 0.01*diam, 0.1*diam);
             ((PsObject)m_trans[i]).update(m_trans[i]);
         }
-        init();
     }
 
     /** Set dimension in all related elements. */
