@@ -219,6 +219,7 @@ public void setParent(PsUpdateIf parent) {
 	// again and only one actual geometry is set per time !
 	// In setParent() do nothing is statet of setting the geometry to null 
 	// m_ws.m_geom = null!
+	if (geom != null)
 	if( geom.hasVertexTextures() || 
 		(geom instanceof PgElementSet && ((PgElementSet)geom).hasElementTextures())) {
 		m_texPanel = new PsPanel();
@@ -245,7 +246,7 @@ public void setParent(PsUpdateIf parent) {
 	}
 
 	// Add vector field panel.
-	if( geom.getNumVectorFields() > 0) {
+	if( geom != null && geom.getNumVectorFields() > 0) {
 		m_vecFieldPanel = new PsPanel();
 		m_vecFieldPanel.add( new Label( "Works only on selected vector field !"));
 		m_vecFieldPanel.add( m_ws.m_scaleVectorFields.getInfoPanel());
