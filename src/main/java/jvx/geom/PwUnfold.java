@@ -692,6 +692,9 @@ public class PwUnfold extends PjWorkshop implements
 
         // construct polygonSet
 		// get the number of small polygons
+		boolean bShowPolygonSet = m_bShowPolygonSet;
+		if (m_polygonSet != null && m_bShowPolygonSet)
+			showPolygonSet(false);
 		m_polygonSet =  new PgPolygonSet( ((PgGeometry) m_geom).getDimOfVertices());
 		m_polygonSet.setName( "Edges of " + m_geom.getName());
 		
@@ -902,6 +905,8 @@ public class PwUnfold extends PjWorkshop implements
 		
 		m_polygonSet.showPolygonColors(true);
 		((PgPointSet)m_polygonSet).showVertices(false);
+		if (bShowPolygonSet)
+			showPolygonSet(true);
     }
 
     /** Show polygonSet in display or not. */
