@@ -396,9 +396,17 @@ public class PwUnfold_IP extends PjWorkshop_IP
 	public void textValueChanged(TextEvent event) {
 		Object src = event.getSource();
 		if (src==m_tSpliceFirst || src==m_tSpliceSecond || src==m_tSpliceThird) {
-			PwUnfold.SPLICES_FIRST = Double.valueOf(m_tSpliceFirst.getText()).doubleValue();
-			PwUnfold.SPLICES_SECOND = Double.valueOf(m_tSpliceSecond.getText()).doubleValue();
-			PwUnfold.SPLICES_THIRD = Double.valueOf(m_tSpliceThird.getText()).doubleValue();
+			try {
+				double first = Double.valueOf(m_tSpliceFirst.getText()).doubleValue();
+				double second = Double.valueOf(m_tSpliceSecond.getText()).doubleValue();
+				double third = Double.valueOf(m_tSpliceThird.getText()).doubleValue();
+				PwUnfold.SPLICES_FIRST = first;
+				PwUnfold.SPLICES_SECOND = second;
+				PwUnfold.SPLICES_THIRD = third;
+			} catch (NumberFormatException ex){
+				PsDebug.warning("wrong format = " + ((TextField)src).getText());
+				return;
+			}
 			m_pwUnfold.showSplices();
 			if (m_pwUnfold.m_splice != null)
 				m_pwUnfold.m_splice.update(null);
