@@ -655,8 +655,8 @@ public class PwVectorField extends PjWorkshop {
 					double px = dir.getEntry(0)/8.;
 					double py = - dir.getEntry(1)/8.;
 					// The stored value P_POWER is k, and power=k-1 is the derivative order. k<=0
-					// gives zero, k=1 gives the constant 1, and higher k square the value
-					// (power-1) times, so the exponent doubles each time and is not z^(k-1). The
+					// gives zero, k=1 gives the constant 1, and higher k multiply the value by the
+					// point (power-1) times, which gives z^(k-1). The
 					// result is scaled by (power+1)*factor.
 					int power = (int)m_parameters[P_POWER].getEntry(c)-1;
 					// Negative powers give no contribution.
@@ -672,12 +672,13 @@ public class PwVectorField extends PjWorkshop {
 						qy = 0.;
 						break;
 					default:
-						// One complex squaring step maps (px,py) to (px^2-py^2, 2*px*py). The old
-						// py is kept in pxx because py is overwritten first.
+						// One complex multiplication step maps (px,py) to (px*zx-py*zy, px*zy+py*zx).
+						// The old py is kept in pxx because py is overwritten first.
+						double zx = px, zy = py;
 						for (int _k=1;_k < power;_k++) {
 							double pxx = py;
-							py = 2.*px*py;
-							px = px*px - pxx*pxx;
+							py = px*zy + py*zx;
+							px = px*zx - pxx*zy;
 						}
 						double factor = m_parameters[P_ZKFACT].getEntry(c);
 						qx = (power+1) *factor * px;
@@ -710,11 +711,12 @@ public class PwVectorField extends PjWorkshop {
 					break;
 				default:
 					double radsqu = px*px + py*py;
+					double zx = px, zy = py;
 					for (int _k=1;_k < power;_k++) {
-						// The squared radius is itself squared (power-1) times, so the denominator
-						// is r^(2^power). Near the center it is cut off below 1e-10, and the
+						// The squared radius is multiplied by r^2 (power-1) times, so the denominator
+						// is r^(2*power). Near the center it is cut off below 1e-10, and the
 						// contribution there is set to zero.
-						radsqu = radsqu*radsqu;
+						radsqu = radsqu*(zx*zx + zy*zy);
 					}
 					if (radsqu < 0.0000000001) {
 						qx = 0.;
@@ -722,8 +724,8 @@ public class PwVectorField extends PjWorkshop {
 					} else {
 						for (int _k=1;_k < power;_k++) {
 							double pxx = py;
-							py = 2.*px*py;
-							px = px*px - pxx*pxx;
+							py = px*zy + py*zx;
+							px = px*zx - pxx*zy;
 						}
 						double factor =  m_parameters[P_1_ZKFACT].getEntry(c);
 						qx = px*(-(power-1)* factor/radsqu);
@@ -919,10 +921,12 @@ public class PwVectorField extends PjWorkshop {
 			m_VF.update(null);
 			m_bUpdateSender = false;
 		}
-		// The point set is dereferenced here without a null check.
-		m_bUpdateSender = true;
-		m_pointSet.update(null);
-		m_bUpdateSender = false;
+		// Notify the point set, if one is present.
+		if (m_pointSet != null) {
+			m_bUpdateSender = true;
+			m_pointSet.update(null);
+			m_bUpdateSender = false;
+		}
 
 		return super.update(null);
 	}
@@ -2060,9 +2064,9 @@ public class PwVectorField extends PjWorkshop {
 			m_angleExp.setDefValue(0.);
 			m_angleExp.init();
 			
-			m_slope.setDefBounds(-2., 2.,0.05,0.5 );
-			m_slope.setDefValue(0.1 );
-			m_slope.init();
+			m_slope2.setDefBounds(-2., 2.,0.05,0.5 );
+			m_slope2.setDefValue(0.1 );
+			m_slope2.init();
 	
 			m_centerInfluence.setDefBounds(-5., 5.,0.1,1. );
 			m_centerInfluence.setDefValue(1 );
