@@ -68,11 +68,11 @@ public class PwVectorFieldVis_Dialog extends PsDialog {
 		validate();
 
 		// resize the dialog so that the larger notice of both tabs fits
-		int dH = noticeM.getSize().height - noticeM.getPreferredSize().height;
+		int dH = notice.getSize().height - notice.getPreferredSize().height;
 		// Each tab is shown in turn so its notice is measured. dH keeps the larger gap between a
 		// notice's actual and preferred height.
 		m_tabPanel.setVisible(PsConfig.getMessage(54397));
-		dH = Math.max(dH, notice.getSize().height - notice.getPreferredSize().height);
+		dH = Math.max(dH, noticeM.getSize().height - noticeM.getPreferredSize().height);
 		// The first tab is shown again so the dialog opens on the single-line tab.
 		m_tabPanel.setVisible(PsConfig.getMessage(54396));
 
@@ -82,6 +82,10 @@ public class PwVectorFieldVis_Dialog extends PsDialog {
 		setSize(getSize().width, dH + m_tabPanel.getPreferredSize().height + 
 				bottomButtons.getPreferredSize().height + getInsets().top + getInsets().bottom);
 		
+	}
+	
+	public void windowClosing(WindowEvent event) {
+		WindowClosing(event);
 	}
 	
 	public void WindowClosing(WindowEvent event) {
@@ -95,8 +99,9 @@ public class PwVectorFieldVis_Dialog extends PsDialog {
 			m_pwILSingle.close();
 			((PjWorkshop)m_pwIL).close();		
 			super.actionPerformed(e);
+		} else {
+			super.actionPerformed(e);
 		}
-		super.actionPerformed(e);
 	}
 	
 
