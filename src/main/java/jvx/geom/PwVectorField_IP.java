@@ -168,8 +168,11 @@ public void setParent(PsUpdateIf parent)
  	// below are built from its fields, so this runs only after the workshop exists.
  	m_pwVF=(PwVectorField)parent;
  	this.setTitle(((PsObject)m_pwVF).getName());
- 	// setParent may be called again; clearing the field panel avoids stacking duplicate rows.
+ 	// setParent may be called again; clearing the panels avoids stacking duplicate rows.
  	m_pField.removeAll();
+ 	m_pSing.removeAll();
+ 	m_pSing.addTitle(PsConfig.getMessage(54230));
+ 	m_pProperties.removeAll();
  	Panel pBased=new Panel(new GridLayout(1,2));
  	m_pField.add(pBased);
  	Panel pVB=new Panel(new GridLayout(1,2));
