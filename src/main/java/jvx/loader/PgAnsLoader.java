@@ -135,6 +135,7 @@ protected boolean parse(BufferedReader br, PgJvxSrc g) throws IOException {
 		
 		while(!flag) {
 			st = readLine(br);
+			if(st==null) return false;
 			while (st.nextToken() != StreamTokenizer.TT_EOF) {
 				// ---- check on NBLOCK keyword ----
 				if(st.ttype==StreamTokenizer.TT_WORD 
@@ -189,6 +190,7 @@ protected boolean parse(BufferedReader br, PgJvxSrc g) throws IOException {
                 try {
                     while(flag)  {
                         st = readLine(br);
+                        if(st == null) break;
                         int token =  st.nextToken();
                         if(token == StreamTokenizer.TT_WORD) { // next block started ?
                                 st.pushBack();                         // Backup to 
@@ -299,8 +301,9 @@ protected boolean parse(BufferedReader br, PgJvxSrc g) throws IOException {
 	int		dim			= 0;
 	Vector	nodeList	= new Vector();
 	st = readLine(br);
-	while(st.nextToken() != StreamTokenizer.TT_WORD || !"NODE".equals(st.sval))
+	while(st != null && (st.nextToken() != StreamTokenizer.TT_WORD || !"NODE".equals(st.sval)))
 		st = readLine(br);
+	if(st == null) return false;
 	// remaining words of the NODE line determine the dimension of vertices
 	while(st.nextToken() == StreamTokenizer.TT_WORD)
 		dim++;
