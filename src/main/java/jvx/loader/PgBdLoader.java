@@ -100,6 +100,10 @@ public PgElementSet[] readElementSet(BufferedReader br) {
 	        g.merge(g0);
 	    }
 	}
+	if(g==null) {
+		PsDebug.warning("no patches found");
+		return null;
+	}
 	g.close();
  	
     if(PsJavaView.m_bAutoNormals) g.makeElementNormals();
@@ -276,7 +280,13 @@ protected boolean parse(BufferedReader input) {
 							return false;}
 						// Shape wandeln
 						String stnval = Integer.toString((int)st.nval);
-						int shalch    = Integer.parseInt(stnval,8);
+						int shalch;
+						try {
+							shalch    = Integer.parseInt(stnval,8);
+						} catch (NumberFormatException nfe) {
+							PsDebug.warning("invalid bndShape["+n+"] in patch["+k+"]");
+							return false;
+						}
 						String str    = Integer.toBinaryString(shalch);
 						int ml     = str.length();
 						for(int o=0;o<ml;o++) {
