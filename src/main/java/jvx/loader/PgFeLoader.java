@@ -172,6 +172,7 @@ public final class PgFeLoader extends PgAbstractLoader {
 
 		m_vVertex = new Vector();
 		m_vEdge = new Vector();
+		m_vEdgeColor = null;
 		m_vElement = new Vector();
 		m_vTetra = new Vector();
 
@@ -251,20 +252,17 @@ public final class PgFeLoader extends PgAbstractLoader {
 						itemMode = ITEM_MODE_BODY;
 						break;
 					} else if ("boundary".equalsIgnoreCase(st.sval)) {
-						if (st.nextToken() == StreamTokenizer.TT_NUMBER)
-							curItemIndex = (int) st.nval - 1;
+						st.nextToken();
 						break;
 					} else if ("read".equalsIgnoreCase(st.sval)) {
 						// read in another file, cancel parsing
 						end = true;
 						break;
 					} else if ("tension".equalsIgnoreCase(st.sval)) {
-						if (st.nextToken() == StreamTokenizer.TT_NUMBER)
-							curItemIndex = (int) st.nval - 1;
+						st.nextToken();
 						break;
 					} else if ("wrap".equalsIgnoreCase(st.sval)) {
-						if (st.nextToken() == StreamTokenizer.TT_NUMBER)
-							curItemIndex = (int) st.nval - 1;
+						st.nextToken();
 						break;
 					} else if ("bare".equalsIgnoreCase(st.sval)) {
 						break;
@@ -273,7 +271,7 @@ public final class PgFeLoader extends PgAbstractLoader {
 						break;
 					} else if ("constraints".equalsIgnoreCase(st.sval)) {
 						while (st.nextToken() == StreamTokenizer.TT_NUMBER) {
-							curItemIndex = (int) st.nval - 1;
+							// skip constraint numbers
 						}
 						st.pushBack();
 						break;
@@ -538,7 +536,7 @@ public final class PgFeLoader extends PgAbstractLoader {
 
 		if (!writeVertices(write, ver_count, vertices))
 			return false;
-		if (!writeElements(write, elem_count, elements))
+		if (elem_count > 0 && !writeElements(write, elem_count, elements))
 			return false;
 
 		return true;
