@@ -286,7 +286,7 @@ public class PgMacroPatch extends PsObject {
 			bnd.m_dir= PdVector.subNew(bnd.m_end, bnd.m_start);
 			bnd.m_dir.normalize();
 		} else if(m_bndShapeBits[ib].get(5)) {	// dirvertex
-			bnd.m_dir= m_vertex[m_bndShape[ib].m_data[2]];
+			bnd.m_dir= PdVector.copyNew(m_vertex[m_bndShape[ib].m_data[2]]);
 			bnd.m_dir.normalize();
 	
 			// start direction (cross product of dirvertices)
