@@ -42,10 +42,14 @@ public final class PgOffLoader extends PgAbstractLoader {
 			PsDebug.warning("could not open = "+Filename);
 			return null;
 		}
-		PgJvxSrc[] sources= (new PgOffLoader()).read(reader);
-		try {	
-		reader.close();
-		} catch (IOException e) {}
+		PgJvxSrc[] sources;
+		try {
+			sources= (new PgOffLoader()).read(reader);
+		} finally {
+			try {	
+			reader.close();
+			} catch (IOException e) {}
+		}
 		if (sources != null && sources.length > 0 && sources[0] != null) {
 			if (sources.length==1) {
 				sources[0].setName(PsUtil.getFileBaseName(Filename));
@@ -253,6 +257,9 @@ public final class PgOffLoader extends PgAbstractLoader {
 					}
 				break;
 				default:
+					if (t.ttype == StreamTokenizer.TT_EOF && geometry != null) {
+						return geometry;
+					}
 					PsDebug.warning("identifier \"geom\" or \"transform\" expected in Inst");
 					return null;
 				} // end switch
@@ -498,6 +505,9 @@ public final class PgOffLoader extends PgAbstractLoader {
 				aCoord[0]= PuDouble.parseDouble(t);
 				t.nextToken();
 				if (t.ttype == StreamTokenizer.TT_EOL) {
+					if (faceColors != null) {
+						faceColors[i]= Color.white;
+					}
 					continue;
 				}
 				if (faceColors == null) {
