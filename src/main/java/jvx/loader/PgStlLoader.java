@@ -290,7 +290,7 @@ public PgJvxSrc[] read(DataInputStream dis) {
 	try {
 		byte[] bhead = new byte[80];
 		
-		dis.read(bhead);
+		dis.readFully(bhead);
 
 		tris = new PgJvxSrc[1];
 		tris[0]	= new PgJvxSrc();
