@@ -879,7 +879,6 @@ public void ok() {
 	}
 	if (m_exportedFields.length == 0) { // default by header.
 		loader.setTag(GEOM_DATA_HEADER, true);
-		loader.setTag(GEOM_DATA_HEADER, false);
 	}
 	
 	for (int i=0; i<numExport; i++) {
