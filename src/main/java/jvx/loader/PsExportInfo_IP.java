@@ -580,8 +580,9 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements FocusListener,
             String oldDir = m_exportInfo.getDirectory();
             if (PuString.isEmpty(oldDir) || !oldDir.startsWith(bugRoot))
                 m_exportInfo.setDirectory(bugRoot);
+            rootDir = bugRoot;
         }
-        if (m_exportInfo.getMode() == 2) {
+        else if (m_exportInfo.getMode() == 2) {
             // validation mode: keep directory only if it lies below the validation root
             rootDir = PsJavaView.getDirectory(6);
             String oldDir = m_exportInfo.getDirectory();
