@@ -22,7 +22,7 @@ public class MathUpdateListener extends MathListener implements PsUpdateIf, Runn
 		m_parent = parent;
 	}
 	
-	public boolean update(Object event) {
+	public synchronized boolean update(Object event) {
 		// if an event is pending we just register the new event
 		if (m_thread != null) {
 			m_nextEvent = event;
@@ -30,6 +30,8 @@ public class MathUpdateListener extends MathListener implements PsUpdateIf, Runn
 		}
 
 		// first update of series starts
+		if (event == null)
+			return true;
 		m_event = event;
 		m_thread = new Thread(this, "JavaView: Mathematica Calculation");
 		m_thread.setPriority(Thread.MIN_PRIORITY);
@@ -48,10 +50,13 @@ public class MathUpdateListener extends MathListener implements PsUpdateIf, Runn
 			if(m_parent != null)
 				m_parent.update(this);
 			// after an update has taken place we check for any new waiting events
-			m_event      = m_nextEvent;
-			m_nextEvent  = null;
+			synchronized (this) {
+				m_event      = m_nextEvent;
+				m_nextEvent  = null;
+				// event processing has finished.
+				if (m_event == null)
+					m_thread = null;
+			}
 		}
-		// event processing has finished.
-		m_thread = null;
 	}
 }
