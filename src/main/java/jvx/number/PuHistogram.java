@@ -115,7 +115,17 @@ public final class PuHistogram extends PsObject {
 			double v = m_samples.getEntry(i);
 			if (m_sampleMin <= v && v <= m_sampleMax) numInRange++;
 		}
-		if (numInRange < 1) return;
+		if (numInRange < 1) {
+			int n = m_numBins.getValue();
+			m_binBounds     = new double[n + 1];
+			m_binCumulative = new double[n + 1];
+			m_binCount      = new double[n];
+			for (int i = 0; i <= n; i++)
+				m_binBounds[i] = m_sampleMin + (m_sampleMax - m_sampleMin) / n * i;
+			m_countMin = 0;
+			m_countMax = 0;
+			return;
+		}
 
 		// decide on number of bins
 		int numClasses = m_numBins.getValue();
