@@ -286,6 +286,8 @@ public final class PuHistogram_IP extends PsPanel implements ItemListener {
         double del = (ymax)/(nTicks-1);
         if (owner.m_histogram.getCountType()==PuHistogram.COUNT_ABSOLUTE) {
           del = (int) Math.floor((ymax + (double) nTicks-2)/(nTicks-1));
+          ymax = del*(nTicks-1);
+          height = (double) (nHeight - top - bottom) / (ymax - ymin);
         }
         for (int i = 0; i < nTicks; i++) {
           // define and draw y-ticks
