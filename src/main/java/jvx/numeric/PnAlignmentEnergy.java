@@ -219,9 +219,12 @@ public class PnAlignmentEnergy extends PnEnergy {
 				vJ[i1].copyArray(m_Jc[l][iOppVInd]);
 			}
 			else if(super.m_bndList!=null && super.m_bndList.length>0 && !super.m_surface.isConforming()) {
-				int vind1 = aVeInd[j].getEntry(i1);
+				int vind1 = aVeInd[j].getEntry((i1+1)%3);
 				int comp = m_bndCompOfVertex.getEntry(vind1);
-				vJ[i1].leftMultMatrix(m_rotMat[comp],m_Jc[j][i1]);
+				if (comp < 0)
+					vJ[i1].setConstant(0);
+				else
+					vJ[i1].leftMultMatrix(m_rotMat[comp],m_Jc[j][i1]);
 			}
 			else 
 				vJ[i1].setConstant(0);
