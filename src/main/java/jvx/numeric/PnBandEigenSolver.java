@@ -145,7 +145,7 @@ public abstract class PnBandEigenSolver extends PsObject {
       res.add(-1. * eigenvalues.m_data[i], eigenvectors[i]);
       double dist = res.length();
       if (Math.abs(eigenvalues.m_data[i]) > 1.e-10) {
-        dist /= eigenvalues.m_data[i];
+        dist /= Math.abs(eigenvalues.m_data[i]);
       }
       PsDebug.message("Residual " + i + ": " + dist);
     }
