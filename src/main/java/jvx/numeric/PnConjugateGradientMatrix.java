@@ -176,6 +176,7 @@ public class PnConjugateGradientMatrix {
 		}
 		else {
 			m_prec = new PnPreconditioner();
+			m_prec.setSparseMatrix(smat);
 		}
 	}
 
