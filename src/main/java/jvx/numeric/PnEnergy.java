@@ -298,14 +298,14 @@ public abstract class PnEnergy extends PnFunction {
 		
 		
 		if (!(m_bndList == null || m_bndList.length == 0) || !m_zeroGradient) { // have boundary constraints
-			for (int j = 0; j < m_bndList.length; j++) { 
+			for (int j = 0; m_bndList != null && j < m_bndList.length; j++) { 
 				if (((PsObject) m_bndList[j]).hasTag(2)) {
 					continue;
 				}
 				PgBndConstraint bndConstraint = m_bndList[j]
 						.getBndConstraint();
 				if (bndConstraint == null) {
-					return grad;
+					continue;
 				}
 				int nop = ((PgPointSet)m_bndList[j]).getNumVertices();
 				// could also be polyline
@@ -592,7 +592,7 @@ public abstract class PnEnergy extends PnFunction {
 		
 		
 		if (!(m_bndList == null || m_bndList.length == 0) || !m_zeroGradient) { // have boundary constraints
-			for (int j = 0; j < m_bndList.length; j++) { 
+			for (int j = 0; m_bndList != null && j < m_bndList.length; j++) { 
 				if (((PsObject) m_bndList[j]).hasTag(2)) {
 					continue;
 				}
@@ -718,7 +718,7 @@ public abstract class PnEnergy extends PnFunction {
 	}
 	
 	public void setUseConstrainMatrix(boolean b) {
-		m_bUseConstrainMatrix = b;
+		setEnabledConstrainMatrix(b);
 	}
 	
 
