@@ -81,9 +81,9 @@ public class PnEnergyMinimizer extends PsObject implements Runnable {
 	/** Flag to compute steepest descent steps instead of minimization. */
 	protected boolean 			m_bUseSteps 			= false;
 	/** Internal flag when minimization is running. */
-	protected boolean 			m_bRunning 			= false;
+	protected volatile boolean 			m_bRunning 			= false;
 	/** Internal flag when minimization is stopped. */
-	protected boolean 			m_bStopped 			= true;
+	protected volatile boolean 			m_bStopped 			= true;
 	/** Current loop index within current job. */
 	protected int				m_currLoop;
 	/** Initial stepsize for stepwise gradient descent. */
@@ -109,7 +109,7 @@ public class PnEnergyMinimizer extends PsObject implements Runnable {
 	/** Solver for small eigenvalue problems. */
 	protected PnJacobi		m_jacobi = new PnJacobi();
 	/** Numerical thread, null when conjugate gradient method is not running. */
-	protected Thread 				m_thread;
+	protected volatile Thread 				m_thread;
 
 	//-----------------------------------------------------------------------------------
 	// Constructors
@@ -484,6 +484,7 @@ public class PnEnergyMinimizer extends PsObject implements Runnable {
 	/** Starts the minimization thread performing steepest descent steps. */
 	public void step(int nSteps) {
 		m_bUseSteps = true;
+		setNumLoops(nSteps);
 		start();
 	}
 
@@ -611,6 +612,7 @@ public class PnEnergyMinimizer extends PsObject implements Runnable {
 				PdMatrix TC = C;
 				TC.transpose();
 				m_hessian.mult(TC,M);
+				TC.transpose();
 				PsDebug.message("\t"+PsConfig.getMessage(63031));
 			}
 
@@ -828,6 +830,7 @@ public class PnEnergyMinimizer extends PsObject implements Runnable {
 			return;
 
 		m_bRunning = true;
+		m_bStopped = false;
 
 		// start new conjugate gradient method
 		m_thread = new Thread(this, "JavaView: Energy Minimization");
