@@ -615,8 +615,8 @@ public void run() {
 		b.done();
 	} else {
 		int ev = m_showType;
-		if (ev > 1) {
-			m_energyMinimizer.showEigenvector(ev-2);
+		if (ev > 0) {
+			m_energyMinimizer.showEigenvector(ev-1);
 		}
 		b.done();
 		m_energyMinimizer.m_surface.update(m_energyMinimizer.m_surface);
