@@ -228,7 +228,7 @@ public class PnGaussEnergy extends PnEnergy {
 				iaux = elem[i].getEntry((j + 1) % 3);
 				ne = m_dim*iaux;
 				m_grad.copy(m_JcVec[(j + 2) % 3]);
-				aux = -2.0*m_gauss.getEntry(iaux)/(m_cLen.getEntry((j + 2) % 3)*m_cLen.getEntry((j + 2) % 3));
+				aux = -2.0*m_gauss.getEntry(elem[i].getEntry(j))/(m_cLen.getEntry((j + 2) % 3)*m_cLen.getEntry((j + 2) % 3));
 				m_grad.multScalar(aux);
 				// Add Gradient to global gradient vector.
 				for (int k = 0; k < m_dim; k++) 
@@ -238,7 +238,7 @@ public class PnGaussEnergy extends PnEnergy {
 				iaux = elem[i].getEntry((j + 2) % 3);
 				ne = m_dim*iaux;
 				m_grad.copy(m_JcVec[(j + 1) % 3]);
-				aux = -2.0*m_gauss.getEntry(iaux)/(m_cLen.getEntry((j + 1) % 3)*m_cLen.getEntry((j + 1) % 3));
+				aux = -2.0*m_gauss.getEntry(elem[i].getEntry(j))/(m_cLen.getEntry((j + 1) % 3)*m_cLen.getEntry((j + 1) % 3));
 				m_grad.multScalar(aux);
 				// Add Gradient to global gradient vector.
 				for (int k = 0; k < m_dim; k++) 
