@@ -100,7 +100,7 @@ public abstract class PnGeodesicRK extends PsObject {
 				continue;
 			} 
 			
-			transformedDir.multScalar( k_i, h*stageFactors[stage-1] );
+			transformedDir.multScalar( k_i, h*stageFactors[stage] );
 			// walk along the straightest geodesic to the intermediate stage position
 			m_exp.eval( pos, transformedDir, inner, transformedDir );
 			if( inner.m_elementInd == pos.m_elementInd ) {
