@@ -182,7 +182,7 @@ public class PnHodgeU extends PnDiriEnergy {
 				double area = m_areas.getEntry(t);
 
 				for( int j=0; j<3; j++ ) {
-					 res.m_data[ m_data[j] ] -= PdVector.dot( m_gradFi[t][j], vf[t] ) * area;
+					 res.m_data[ m_dim*m_data[j] ] -= PdVector.dot( m_gradFi[t][j], vf[t] ) * area;
 				}
 			}
 		}
