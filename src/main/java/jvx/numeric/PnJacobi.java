@@ -275,6 +275,8 @@ public class PnJacobi extends PsObject {
 			PsDebug.message("\tDuration of Loop (ms, float) = " + String.valueOf((float)(stop-start)));
 			start = stop;
 		}
+		for(int l = 0; l < n; l++)
+			d.m_data[l] = a[l];
 		PsDebug.warning("Too many iterations in routine jacobi");
 		return nrot;
 	}
@@ -330,8 +332,8 @@ public class PnJacobi extends PsObject {
 		for(nCount=0; nCount<n; nCount++) {
 			tmpvec.setConstant(0.0);
 			tmpvec.leftMultMatrix(A, v[nCount]);
-			v[nCount].multScalar(d.getEntry(nCount));
-			tmpvec.sub(v[nCount]);
+			for(int k = 0; k < n; k++)
+				tmpvec.m_data[k] -= d.getEntry(nCount)*v[nCount].m_data[k];
 			tmpdbl = tmpvec.length();
 			message.append("\t Abs(Mat*eVec["+PuString.intToString(nCount, stlng)+"]-eValue["+
 					PuString.intToString(nCount, stlng)+"]*eVec["+PuString.intToString(nCount, stlng)+"])"+
