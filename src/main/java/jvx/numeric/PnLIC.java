@@ -742,8 +742,8 @@ public class PnLIC {
 
 						neighbArray = neighbours[currentElement].m_data;
 
-						if (baryArray[nearTriEdge] < tolerance
-							&& baryArray[nearTriEdge] > antiTolerance) {
+						if (baryArray[nearTriEdge] >= tolerance
+							|| baryArray[nearTriEdge] <= antiTolerance) {
 							double t = bcoord[nearTriEdge] / baryArray[nearTriEdge];
 							bcoord[0] -= baryArray[0] * t;
 							bcoord[1] -= baryArray[1] * t;
