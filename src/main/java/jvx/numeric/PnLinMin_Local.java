@@ -120,8 +120,10 @@ final class PnLinMin_Local
 
 		for (iter=0;iter<ITMAX;iter++) 
 		{
-			if (!fp.isEvaluable())
+			if (!fp.isEvaluable()) {
+				m_xmin=x;
 				return fx;
+			}
 			xm=0.5*(a+b);
 			tol1=eps*Math.abs(x)+ZEPS;
 			tol2=2.0*tol1;
