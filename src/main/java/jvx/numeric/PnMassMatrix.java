@@ -112,6 +112,8 @@ public class PnMassMatrix extends PnStiffMatrix {
 			// try anyway if dimensions allow ...
 			if ((((PgPointSet)geom).getNumVertices() != m_iSize) || (geom.getNumElements() != m_noe))
 				return;
+			m_geom= geom;
+			allocateArrays(geom,m_bLumped);
 		}
 		init();
 	}
