@@ -117,7 +117,7 @@ public static void main(String [] argv) {
 	 * @return The return value of ludcmp is 
 	 *      (-1)exp(m) where m is the number of row interchanges 
 	 *      effected.
-	 * @exception ArithmeticException  if a row of matrix a vanishes.
+	 * @exception ArithmeticException  if matrix a is singular.
 	 */
 	public static double ludcmp(double [][] a, int n, int [] index)
  		throws ArithmeticException {
@@ -171,7 +171,7 @@ public static void main(String [] argv) {
  			}
  			index[j] = maxi;
  			if (a[j][j] == 0.) 
- 				a[j][j] = tiny;
+ 				throw new ArithmeticException("Singular matrix in routine LUDCMP");
  			// Divide by the pivot element.
  			if (j != n) {
  				dum =  1. / a[j][j];
@@ -492,7 +492,7 @@ public static void main(String [] argv) {
 			return false;
 		
 		fact = 1. + z[0] + beta * z[n-1] / gamma;
-		if (fact < eps) {
+		if (Math.abs(fact) < eps) {
 			return false;
 		}
 		sum = (u[0] + beta * u[n-1] / gamma) / fact;
