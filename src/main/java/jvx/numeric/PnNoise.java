@@ -73,10 +73,10 @@ public class PnNoise {
      int ix = (int) x;
      int iy = (int) y;
      float fracx = x - ix;
-     float fmfx = 1.0f - fracx;
+     float fmfx = fracx - 1.0f;
 
      float fracy = y - iy;
-     float fmfy = 1.0f - fracy;
+     float fmfy = fracy - 1.0f;
 
      ix %= (TABSIZE-1);
      iy %= (TABSIZE-1);
