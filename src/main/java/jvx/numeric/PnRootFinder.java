@@ -4,6 +4,8 @@ import jv.function.PuFunction;
 import jv.object.PsDebug;
 import jv.vecmath.PdVector;
 
+import java.util.Arrays;
+
 public class PnRootFinder {
 
   /**
@@ -88,6 +90,10 @@ public class PnRootFinder {
       for (int i = 0; i < ndim; i++) {
         cpos[i] = (left[i] + right[i]) / 2;
       }
+      // interval cannot be split any further
+      if (Arrays.equals(cpos, left) || Arrays.equals(cpos, right)) {
+        return cpos;
+      }
       func.eval(l, cpos);
       fcent = l[0] - value;
       if (Math.abs(fcent) < accuracy) {
@@ -170,7 +176,7 @@ public class PnRootFinder {
     for (int i = 0; i < n; i++) {
       x += dx;
       double  fc = function.eval(x);
-      if (fc * fp < 0.0) {
+      if (fc * fp < 0.0 || fc == 0.0 || (i == 0 && fp == 0.0)) {
         xb1[nroot] = x - dx;
         xb2[nroot++] = x;
       }
