@@ -1053,7 +1053,9 @@ public class PnSparseMatrix extends PsObject implements PdMatrixIf {
 	 *  
 	 */
 	public void add(PnSparseMatrix a, PnSparseMatrix b) {
-		// Reset 'this'.
+		// Reset 'this' to the dimensions of a.
+		if (a != null)
+			setSize(a.getNumRows(), a.getNumCols());
 		clear();
 		// Add both matrices subsequently.
 		add(a);
@@ -1355,7 +1357,7 @@ public class PnSparseMatrix extends PsObject implements PdMatrixIf {
 	 *  Sort matrix elements of each row according to their column index using heapsort.
 	 */
 	public void sortEntries() {
-		int nMax = m_snoe.m_data[0];
+		int nMax = (m_iSize > 0 ? m_snoe.m_data[0] : 0);
 		int nNoii;
 		for (int i = 1; i < m_iSize;i++) {
 			if (m_snoe.m_data[i] > nMax)
