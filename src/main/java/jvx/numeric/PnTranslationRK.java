@@ -145,8 +145,10 @@ void eval(int elem, PdBary bary, PdBaryDir outdir) {
 
 	} catch (ArrayIndexOutOfBoundsException e) {
 		PsDebug.warning("Invalid vector field.");
+		throw e;
 	} catch (NullPointerException e) {
 		PsDebug.warning("Invalid vector field or missing outdir.");
+		throw e;
 	}
 }
 }
