@@ -46,8 +46,8 @@ public final class JarResources {
 	}
 
 	private void init() {
+		BufferedInputStream bis = null;
 		try {
-			BufferedInputStream bis;
 			if (m_bIsApplication) {
 				FileInputStream fis = new FileInputStream(m_jarFileName);
 				bis = new BufferedInputStream(fis);
@@ -103,6 +103,14 @@ public final class JarResources {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (bis != null) {
+				try {
+					bis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
