@@ -203,6 +203,24 @@ public final class PsModelInfo extends PjWorkshop {
 		        info.m_refYear = (String[])m_refYear.clone();
 	        if (m_refNote != null)
 		        info.m_refNote = (String[])m_refNote.clone();
+	        if (m_autoGen != null)
+		        info.m_autoGen = (boolean[])m_autoGen.clone();
+	        if (m_usage != null)
+		        info.m_usage = (String[])m_usage.clone();
+	        if (m_fileName != null)
+		        info.m_fileName = (String[])m_fileName.clone();
+	        if (m_fileFormat != null)
+		        info.m_fileFormat = (String[])m_fileFormat.clone();
+	        if (m_fileSize != null)
+		        info.m_fileSize = (String[])m_fileSize.clone();
+	        if (m_imageWidth != null)
+		        info.m_imageWidth = (String[])m_imageWidth.clone();
+	        if (m_imageHeight != null)
+		        info.m_imageHeight = (String[])m_imageHeight.clone();
+	        if (m_authorInfo != null)
+		        info.m_authorInfo = (PsAuthorInfo)m_authorInfo.clone();
+	        if (m_geometryInfo != null)
+		        info.m_geometryInfo = (PsGeometryInfo)m_geometryInfo.clone();
 	        return info;
         } catch(Throwable e) {
             throw rethrow(e);
@@ -323,6 +341,8 @@ public final class PsModelInfo extends PjWorkshop {
 				PsXmlNode rnode;
 				for (int k = 0; k<m_numRefs; k++) {
 					rnode = null;
+					if (m_refType[k] == null)
+						continue;
 					if (m_refType[k].equals(REFERENCE_ARTICLE)) {
 						rnode = refs.addChild("refarticle");
 						rnode.addChild("refauthor", m_refAuthor[k]);
@@ -393,7 +413,8 @@ public final class PsModelInfo extends PjWorkshop {
 					continue;
 				}
 
-				fileNode.addAttribute("format", m_fileFormat[k].toLowerCase());
+				if (m_fileFormat[k] != null)
+					fileNode.addAttribute("format", m_fileFormat[k].toLowerCase());
 				fileNode.addChild("filename", m_fileName[k]);
 				fileNode.addChild("filesize", m_fileSize[k]);
 				if (m_usage[k].equalsIgnoreCase(USAGE_PREVIEW)
@@ -434,7 +455,7 @@ public final class PsModelInfo extends PjWorkshop {
 
         String nameType;
 		node = root.getChild("description");
-		nameType = node.getType();
+		nameType = (node != null) ? node.getType() : null;
 		if (nameType != null && nameType.equals("description")) {
 
             // only during transition from old format to new
@@ -451,7 +472,7 @@ public final class PsModelInfo extends PjWorkshop {
 						PsXmlNode reference[] = PsXmlSrc.getRsrcNodes(ref);
 					if(reference == null) {
 						PsDebug.warning("missing element: reference.");
-						return;
+						reference = new PsXmlNode[0];
 					}
 					m_numRefs = reference.length;
 					if(m_numRefs > m_maxNumRefs) {
@@ -606,8 +627,10 @@ public final class PsModelInfo extends PjWorkshop {
 						m_usage[k] = USAGE_PRINT;
 					} else if (name.equals("file_readme")) {
 						m_usage[k] = USAGE_README;
-					} else 
+					} else {
+						m_numFiles = k;
 						break;
+					}
 
 					attr = file[k].getAttribute("format");
 					if(attr != null) {
