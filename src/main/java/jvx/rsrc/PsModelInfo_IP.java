@@ -518,7 +518,7 @@ public final class PsModelInfo_IP extends PjWorkshop_IP implements
 					} else if (j==2) {
 						m_cUsage[1].select("Applet");
 						PsPanel.setText(m_tFileName[j],"");
-						m_cFileFormat[1].select("OBJ");
+						m_cFileFormat[1].select("JVX");
 						PsPanel.setText(m_tFileSize[j],"");
 					} else {
 						m_cUsage[j].select("---");
@@ -628,6 +628,7 @@ public final class PsModelInfo_IP extends PjWorkshop_IP implements
 			
 			int index = 0;
 			String s;
+			boolean[] autoGen = new boolean[20];
 			for (int j=0; j<20; ++j) {
 				s = m_tFileName[j].getText();
 				if (!PuString.isEmpty(s)) {
@@ -635,6 +636,7 @@ public final class PsModelInfo_IP extends PjWorkshop_IP implements
 					m_modelInfo.m_fileFormat[index] = m_cFileFormat[j].getSelectedItem().toLowerCase();
 					m_modelInfo.m_fileName[index] = s;
 					m_modelInfo.m_fileSize[index]= m_tFileSize[j].getText();
+					autoGen[index] = m_cAutoGen[j].getState();
 					if ((m_cUsage[j].getSelectedItem().equalsIgnoreCase("Preview")) ||
 						(m_cUsage[j].getSelectedItem().equalsIgnoreCase("Image"))) {
 						m_modelInfo.m_imageWidth[index] = String.valueOf(PREVIEW_WIDTH);
@@ -681,7 +683,7 @@ public final class PsModelInfo_IP extends PjWorkshop_IP implements
 				if (m_modelInfo.getViewer() != null) {
 					PsViewerIf vf = (PsViewerIf)m_modelInfo.getViewer();
 					for (int i=0; i<m_modelInfo.m_numFiles; ++i) {
-						if (m_cAutoGen[i].getState()) {
+						if (autoGen[i]) {
 							if (!PuString.isEmpty(m_modelInfo.m_fileName[i])) {
 								String fileName = dir+m_modelInfo.m_fileName[i];
 								if (m_modelInfo.m_fileFormat[i].equalsIgnoreCase("byu")) {
