@@ -81,7 +81,7 @@ public void copy(PsObject o) {
 	PgDomain in = (PgDomain) o;
 	if( m_descrRect != null)
 		m_descrRect.copy(in.getDescr(DOMAIN_RECTANGULAR));
-	else if( m_descrPolar != null)
+	if( m_descrPolar != null && in.getDescr(DOMAIN_POLAR) != null)
 		m_descrPolar.copy(in.getDescr(DOMAIN_POLAR));
 }
 /**
