@@ -165,6 +165,7 @@ public Object clone() {
 
 	descr.m_savedSize	= (double[])m_savedSize.clone();
 	if (m_maxSize != null) descr.m_maxSize = (double[])m_maxSize.clone();
+	descr.m_nameLine = (String[])m_nameLine.clone();
 
 	return descr;
 }
@@ -178,6 +179,8 @@ public void copy(PsObject o)	{
 	
    if (!(o instanceof PgDomainDescr)) return;
    PgDomainDescr descr = (PgDomainDescr)o;
+   showULine(false);
+   showVLine(false);
    m_uMin.copy(descr.m_uMin);
    m_vMin.copy(descr.m_vMin);
    m_uMax.copy(descr.m_uMax);
@@ -189,8 +192,14 @@ public void copy(PsObject o)	{
    		m_maxSize = (double[])descr.m_maxSize.clone();
    } else
    		m_maxSize = null;
-   showULine(descr.isShowingULine());
-   showVLine(descr.isShowingVLine());
+   m_bShowULine = descr.isShowingULine();
+   m_bShowVLine = descr.isShowingVLine();
+   m_savedNumULines = descr.m_savedNumULines;
+   m_savedNumVLines = descr.m_savedNumVLines;
+   m_stripSize = descr.m_stripSize;
+   if (m_bShowULine || m_bShowVLine) m_savedColor = descr.m_savedColor;
+   if (m_bShowULine) m_uMin.setBackground(Color.red.darker());
+   if (m_bShowVLine) m_vMin.setBackground(Color.red.darker());
 }
 /** Get logging string of the domain description.
 */
