@@ -131,6 +131,7 @@ public class PgGraph extends PgElementSet {
 			p.m_domain = (PgDomain)m_domain.clone();
 			if (p.m_domain.hasUpdateListener(this)) {
 				p.m_domain.removeUpdateListener(this);
+				p.m_domain.addUpdateListener(p);
 			}
 		}
 		if (m_walls != null) { 
@@ -139,6 +140,7 @@ public class PgGraph extends PgElementSet {
 		if (m_surface != null) { 
 			p.m_surface = (PgElementSet)m_surface.clone();
 			if (p.m_surface.hasUpdateListener(this)) {
+				p.m_surface.removeUpdateListener(this);
 				p.m_surface.addUpdateListener(p);
 			}
 		}
@@ -340,6 +342,7 @@ public class PgGraph extends PgElementSet {
      * Get combined domain information.
      */
     public PgDomain getDomain() {
+		if (m_domain == null) return null;
 		PdVector verticesD[]= m_domain.getVertices();
 		for (int i= 0; i<m_numVertices; i++) {
 			for (int k= 0; k<m_dimOfDomain; k++) {
@@ -353,6 +356,7 @@ public class PgGraph extends PgElementSet {
      * Get combined surface information.
      */
     public PgElementSet getSurface() {
+		if (m_surface == null) return null;
 		PdVector verticesS[]= m_surface.getVertices();
 		for (int i= 0; i<m_numVertices; i++) {
 			for (int k= 0; k<m_dimOfSurface; k++) {
