@@ -105,7 +105,7 @@ public class PgGraph_CP extends PsPanel implements ItemListener, ActionListener 
 					if (m_graph.m_offset != null)
 						m_pFunction.add(m_graph.m_offset.newInspector("_IP"));
 				m_pFunction.add(m_pCb);
-			Enumeration params = m_graph.m_function.getParameters();
+			Enumeration params = (m_graph.m_function != null) ? m_graph.m_function.getParameters() : null;
 			if (params != null) {
 				m_pFunction.addSubTitle("Global Parameter");
 				while (params.hasMoreElements()) {
