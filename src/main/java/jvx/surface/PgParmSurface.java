@@ -200,6 +200,8 @@ public class PgParmSurface extends PgElementSet
 			}
 			return false;
 		}
+		if( m_domainDescr != null)
+			m_domainDescr.removeUpdateListener( this);
 		m_domainDescr = domain;
 		m_domainDescr.addUpdateListener( this);
 		return true;
@@ -225,6 +227,8 @@ public class PgParmSurface extends PgElementSet
 			PsDebug.warning( "number of functions different than dimension of vertices.");
 			return false;
 		}
+		if( m_function != null)
+			m_function.removeUpdateListener( this);
 		m_function = function;
 		m_function.addUpdateListener( this);
 		return true;
