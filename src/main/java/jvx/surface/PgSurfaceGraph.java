@@ -126,12 +126,15 @@ public class PgSurfaceGraph extends PgElementSet {
 	        if (m_domain instanceof PgDomain)
 	             c.m_domain = (PgDomain)m_domain.clone();
 	        else c.m_domain = (PgElementSet)m_domain.clone();
-		    if (c.m_domain.hasUpdateListener(this))
+		    if (c.m_domain.hasUpdateListener(this)) {
 		        c.m_domain.removeUpdateListener(this);	   
+		        c.m_domain.addUpdateListener(c);
+		    }
 	    }
 	    if (m_surface != null) {
 	        c.m_surface = (PgElementSet) m_surface.clone();
 		    if (c.m_surface.hasUpdateListener(this)) {
+		        c.m_surface.removeUpdateListener(this);
 		        c.m_surface.addUpdateListener(c); 
 		    }
 	    }
@@ -244,6 +247,7 @@ public class PgSurfaceGraph extends PgElementSet {
 * Returns the domain if any with updated vertices.
 */
     public PgElementSet getDomain()	{
+	    if (m_domain == null) return null;
 	    PdVector[] vs=m_domain.getVertices();
 		int i,j;
 	    for (i=0; i<m_numVertices; i++) 
@@ -256,6 +260,7 @@ public class PgSurfaceGraph extends PgElementSet {
 * Returns the surface if any with updated vertices.
 */
     public PgElementSet getSurface() {
+	    if (m_surface == null) return null;
 	    PdVector[] vs=m_surface.getVertices();
 		int i,j;
 	    for (i=0; i<m_numVertices; i++) 
