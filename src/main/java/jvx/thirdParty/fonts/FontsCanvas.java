@@ -46,7 +46,7 @@ public class FontsCanvas extends Canvas
                 g.setFont( font );
                 g.drawString( "Size=" + font.getSize() + " " + fonts[f] +
                                 " " + styleNames[i] + " (" + font.getFamily() + ")", 5, baseline );
-                y           = baseline + metrics.getLeading();
+                y           = baseline + metrics.getDescent() + metrics.getLeading();
             }
             y += 20;
         }
