@@ -111,7 +111,7 @@ public class SystemFonts extends Applet implements ActionListener
         // Add quit button.
         ex.m_bQuit    = new Button("Quit");
         ex.m_bQuit.addActionListener( ex );
-        ex.add(ex.m_bQuit, "South");
+        frame.add(ex.m_bQuit, "South");
         ex.m_frame   = frame;
         
         // Make frame large so we can see what's going on.
