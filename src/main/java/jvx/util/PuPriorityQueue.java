@@ -411,6 +411,9 @@ public final class PuPriorityQueue extends PsObject{
 		PuPriorityQueue heap;
 		heap = (PuPriorityQueue)super.clone();
 		heap.m_heapSize = m_heapSize;
+		heap.m_keys = new double[m_keys.length];
+		heap.m_elements = new int[m_elements.length];
+		heap.m_positions = new int[m_positions.length];
 		for (int i = 0; i < m_keys.length; i++){
 			heap.m_keys[i] = m_keys[i];
 			heap.m_elements[i] =  m_elements[i]; 
@@ -440,7 +443,7 @@ public final class PuPriorityQueue extends PsObject{
 		if (element >= 0 && element < m_capacity){
 			if(isElement(element))
 				return false;
-			m_keys[element] = Double.MAX_VALUE;
+			m_keys[element] = key;
 			m_elements[m_heapSize] = element;
 			m_positions[element] = m_heapSize;
 			m_heapSize++;
