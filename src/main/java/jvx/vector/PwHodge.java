@@ -375,7 +375,7 @@ public void setGeometry(PgGeometry geom)
     m_bUComputed = false;
     m_bVComputed = false;
 
-	if (index != m_selectedVF.getValue())
+	if (index != m_selectedVF.getValue() || index != getVectorFieldIndex())
 		selectVectorField(index);		
 
 	m_selectedVF.setBounds(0,Math.max(0,m_numVF-1), 1, 2);
@@ -446,9 +446,7 @@ public synchronized boolean update(Object event){
     } else if (event == m_selectedVF) {
     	selectVectorField(m_selectedVF.getValue());
         // Inform that the vector field is changed.
-        setUpdateSender(true);
         update(this);
-        setUpdateSender(false);
         return super.update(null);
     } else if (event == m_offset) {
         // Just some visual parameter changed -> pass event to the graphs.
@@ -1346,7 +1344,7 @@ public void showDisplay(int i, boolean on) {
     
     m_frames[i].setVisible(on);
 
-    if (m_frames[i].isVisible()) return;
+    if (!m_frames[i].isVisible()) return;
 
     if (on) {
         m_display[i].update(m_display[i]);
