@@ -195,7 +195,7 @@ public boolean getFast() { return m_bFast; }
 */
 public void setVectorFieldIndex(int index) {
 	m_vfIndex.setValue(index+1);
-	update(this);
+	update(m_vfIndex);
 }
 public int getVectorFieldIndex() { return m_vfIndex.getValue()-1;}
 
@@ -258,7 +258,7 @@ public void pickInitial(PvPickEvent e) {
 		if( m_elemset == null) return;
 		if( m_elemset.getNumVectorFields() <= 0) return;
 		if( m_bary == null) return;
-		m_line = computeIntegralLine (	m_elemset,
+		PgPolygon line = computeIntegralLine (	m_elemset,
 										m_vfIndex.getValue()-1,
 										m_elemIndex,
 										m_bary,
@@ -268,6 +268,11 @@ public void pickInitial(PvPickEvent e) {
 										m_line, 
 										m_bIgnoreDir
 		);
+		if( line == null) {
+			removeIntegralLine();
+			return;
+		}
+		m_line = line;
 		if( bNew && m_display != null)
 			m_display.addGeometry(m_line);
 		m_line.update(null);
