@@ -574,6 +574,9 @@ public class PwIntegralLineSet extends PjWorkshop {
 							if( k==0 && nvdep!=-1) {
 								// Start point already counted by the forward line.
 							} else if( countPerElement[elem] >= maxPerElement) {
+								vertCount --;
+								pp.setNumVertices( pp.getNumVertices() -1);
+								indices_back.setSize(indices_back.getSize()-1);
 								nvback = -1;
 							} else {
 								countPerElement[elem] ++;
