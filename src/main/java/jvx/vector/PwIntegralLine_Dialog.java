@@ -90,10 +90,10 @@ public class PwIntegralLine_Dialog extends PsDialog {
 		int heightBoth2=inspectorPanel.getSize().height + 
 			notice.getSize().height;
 		// The width is kept and only the height changes. For example, tab heights 300 and 250,
-		// buttons 40, top inset 30 and bottom inset 5 give 300 + 40 + 30 - 5 = 365.
+		// buttons 40, top inset 30 and bottom inset 5 give 300 + 40 + 30 + 5 = 375.
 		setSize(getSize().width, Math.max(heightBoth2,heightBoth)+
 			bottomButtons.getSize().height+
-			getInsets().top-getInsets().bottom);
+			getInsets().top+getInsets().bottom);
 	}
 
 	/**
@@ -105,6 +105,7 @@ public class PwIntegralLine_Dialog extends PsDialog {
 			m_pwILSingle.close();
 			m_pwIL.close();
 			super.actionPerformed(e);
+			return;
 		}
 		super.actionPerformed(e);
 	}
