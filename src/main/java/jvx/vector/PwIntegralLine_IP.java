@@ -121,7 +121,10 @@ public class PwIntegralLine_IP extends PjWorkshop_IP
 			return super.update(event);
 		if (event==m_project) {
 			// ignore direction is only enabled for vector fields with basis type 0
-			if (((PgElementSet )m_project.getGeometry()).getVectorField(m_project.getVectorFieldIndex()).getBasedOn()==0) {
+			PgElementSet geom = (PgElementSet )m_project.getGeometry();
+			int ind = m_project.getVectorFieldIndex();
+			if (geom!=null && ind>=0 && ind<geom.getNumVectorFields() &&
+				 geom.getVectorField(ind)!=null && geom.getVectorField(ind).getBasedOn()==0) {
 				m_cNoDirection.setEnabled(true);
 			} else {
 				m_cNoDirection.setEnabled(false);
