@@ -185,14 +185,17 @@ public boolean update (Object event) {
 */
 public void setGeometry(PgGeometry geom) {
 
+	boolean bNewGeom = (geom != m_geomBase);
 	super.setGeometry(geom);
 	m_geomBase = (PgElementSet)geom;
 
 /**
  * Store the status of the display: don't want to loose it forever!
  */
-	m_bIsShowingEdges	 = m_geomBase.isShowingEdges();
-	m_bIsShowingElements = m_geomBase.isShowingElements();
+	if (bNewGeom) {
+		m_bIsShowingEdges	 = m_geomBase.isShowingEdges();
+		m_bIsShowingElements = m_geomBase.isShowingElements();
+	}
 
 	if ( m_geomBase.getDimOfElements() != 3){
 			PsDebug.warning("geometry must be a triangulation");
@@ -370,6 +373,8 @@ protected void computeLevels() {
 
 		break;
 	case RANGE_FULL:
+		if (discr <= 0)
+			return;
 		n = (int) Math.ceil((max-min)/discr);
 		if (n <= 0)
 			return;
