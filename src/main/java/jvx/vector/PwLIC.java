@@ -440,7 +440,7 @@ public class PwLIC extends PjWorkshop implements Runnable
 				m_elemSet.showElementTexture(true);				
 				update(this);
 			}
-			if (m_thread == null || m_thread.isInterrupted()) 
+			if (m_thread != Thread.currentThread() || Thread.currentThread().isInterrupted()) 
 				break;
 		} 
 
@@ -456,7 +456,8 @@ public class PwLIC extends PjWorkshop implements Runnable
 		Date date = new Date();
 		m_time = date.getTime() - initialTime;		
 
-		m_thread = null;
+		if (m_thread == Thread.currentThread())
+			m_thread = null;
 
 		System.gc();
 		update(this);
