@@ -240,6 +240,8 @@ public class PwRotDiv extends   PjWorkshop {
 			
 			// Color the existing texture
 			m_bUseExistentTexture = true;
+		} else {
+			m_bUseExistentTexture = false;
 		}
 		
 		updateFromElementSet();
@@ -819,7 +821,7 @@ public class PwRotDiv extends   PjWorkshop {
 				y = scanline.m_ymin-1;
 				if (y >= 0)
 				{
-					for (int x = scanline.m_xa[scanline.m_length-1] -2; x <= scanline.m_xe[scanline.m_length-1]+2; x++)
+					for (int x = scanline.m_xa[0] -2; x <= scanline.m_xe[0]+2; x++)
 					{
 						if ((x >= 0) && (x < w)) {
 							pixels[y*w+x] = pixels[(y+1)*w+x];
@@ -1217,9 +1219,9 @@ public class PwRotDiv extends   PjWorkshop {
 			{
 				els1[j] = stars[i].getElementInd(j);
 				vei[j] = stars[i].getNeighbourLocInd(j);
+				if (areaWeighted)		
+					a += set.getAreaOfElement(els1[j]);
 				if (nt!=1 || includeBoundary) {
-					if (areaWeighted)		
-						a += set.getAreaOfElement(els1[j]);
 					e1.sub (	verts
 														[els[els1[j]].
 																							getEntry((vei[j]+2)%3)
