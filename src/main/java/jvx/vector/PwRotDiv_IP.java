@@ -210,7 +210,7 @@ private void updateFromParent() {
 	m_lMaximum.setText(nff.format(m_pwRotDiv.getMaximumValue()));
 	m_lMinimum.setText(nff.format(m_pwRotDiv.getMinimumValue()));
 
-	m_cColorExistentTexture.setState(m_pwRotDiv.getColorExistentTexture());
+	(m_pwRotDiv.getColorExistentTexture() ? m_cColorExistentTexture : m_cCreateNewTexture).setState(true);
 
 	if ((m_pwRotDiv.m_elemset != null) && (m_pwRotDiv.m_elemset.hasElementTextures()))
 		m_cColorExistentTexture.setEnabled(true);
