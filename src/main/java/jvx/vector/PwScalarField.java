@@ -402,6 +402,7 @@ public class PwScalarField extends PjWorkshop {
         {
           // name the imported field after the field itself
           m_scalarFieldName[SCALAR_IMPORTED_FUNCTION] = strName;
+          m_backUpNameOfField = null;
           }
       backupImportedField();
       } else {
