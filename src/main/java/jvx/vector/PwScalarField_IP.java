@@ -257,6 +257,7 @@ public class PwScalarField_IP extends PjWorkshop_IP
 			PsPanel.setState(m_cUseGray, m_pjScalar.m_bUseGrayLevel);
 			PsPanel.setState(m_cUseAbsValue, m_pjScalar.m_bUseAbsValue);
 			PsPanel.setState(m_cInvertColor, m_pjScalar.m_bInvertColor);
+			PsPanel.setState(m_cSymmetricIntervals, m_pjScalar.m_bUseSymmetricInterval);
 			
 			return true;
 		} // end of if (event == m_pjScalar)
@@ -342,7 +343,8 @@ public class PwScalarField_IP extends PjWorkshop_IP
 
 		
 		if (mySource == m_cShowGraph) {
-			((PgGeometry)m_pjScalar.m_scalar).setVisible(m_cShowGraph.getState());
+			if (m_pjScalar.m_scalar != null)
+				((PgGeometry)m_pjScalar.m_scalar).setVisible(m_cShowGraph.getState());
 			m_pjScalar.m_geom.update( m_pjScalar.m_geom);
 			return;
 		} // end of if (mySource == m_cShowGraph)
