@@ -141,6 +141,7 @@ public class PwSeeds extends		PjWorkshop
 		m_vectorFieldIndex.setBounds(0, m_elementSet.getNumVectorFields()-1);
 		
 		// number of points in point set
+		removeSeeds();
 		m_seeds = new PgPointSetOnElementSet(m_elementSet);
 		setNumSeeds(INITIAL_NUM_SEEDS);
 		
@@ -150,6 +151,8 @@ public class PwSeeds extends		PjWorkshop
 		m_seeds.setGlobalVertexColor(Color.red);
 		m_seeds.showVertexOutline(false);
 		m_seeds.showVertices(true);
+		if (m_display != null)
+			m_display.addGeometry(m_seeds);
 	}
 	
 	
