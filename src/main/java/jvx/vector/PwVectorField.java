@@ -1168,10 +1168,10 @@ public class PwVectorField extends PjWorkshop {
 						} else if (rep<0)  {
 							tmp.m_data[0] = 0; tmp.m_data[1] = 0;
 						} else {
-							double xx = x, yy = y;
+							double xx = x, yy = y, x0 = x, y0 = y;
 							for (int k=1; k<rep; k++) {
-								xx = x*x-y*y;		// square
-								yy = 2*x*y;
+								xx = x*x0-y*y0;		// multiply by z
+								yy = x*y0+y*x0;
 								x = xx;
 								y = yy;
 							}
@@ -1195,14 +1195,14 @@ public class PwVectorField extends PjWorkshop {
 							tmp.m_data[0] = 0; tmp.m_data[1] = 0;
 						} else {
 							double div = x*x + y*y;
-							for (int k=1; k<rep; k++) div *= div;
+							for (int k=1; k<rep; k++) div *= x*x + y*y;
 							if (div < 1e-10) {
 								tmp.m_data[0] = 0; tmp.m_data[1] = 0;
 							} else {
-								double xx = x, yy = y;
+								double xx = x, yy = y, x0 = x, y0 = y;
 								for (int k=1; k<rep; k++) {
-									xx = x*x-y*y;
-									yy = 2*x*y;
+									xx = x*x0-y*y0;
+									yy = x*y0+y*x0;
 									x = xx;
 									y = yy;
 								}
