@@ -161,10 +161,11 @@ public class PnCellOperator_IP extends    PjWorkshop_IP
 				if (m_bOperator.getLabel().equals(PsConfig.getMessage(54034))) {
 					m_bOperator.setLabel(PsConfig.getMessage(54018));
 				}
-			} else {
+			} else if (!m_bSuspend.getLabel().equals(PsConfig.getMessage(54036))) {
 				if (m_bOperator.getLabel().equals(PsConfig.getMessage(54018))) {
 					m_bOperator.setLabel(PsConfig.getMessage(54034));
 				}
+				m_bSuspend.setEnabled(false);
 			}
 		}
 		return super.update(event);
