@@ -78,9 +78,7 @@ public class PjEvolve_IP extends PjWorkshop_IP
 		m_cMean.setEnabled (false);
 		m_cMean.addItemListener(this);
 		p.add     (m_cMean);
-		// Created selected like the normal box; in a group the last one set wins until update()
-		// selects the box matching the current direction.
-		m_cGauss  = new Checkbox (PsConfig.getMessage(54014), dir, true);
+		m_cGauss  = new Checkbox (PsConfig.getMessage(54014), dir, false);
 		m_cGauss.setEnabled (false);
 		m_cGauss.addItemListener(this);
 		p.add     (m_cGauss);
