@@ -73,7 +73,7 @@ public class PwEnergy extends PjWorkshop {
 			m_geom.removeUpdateListener(this);
 		}
 		m_geom = geom;
-		if (!m_geom.hasUpdateListener(this)) {
+		if (m_geom != null && !m_geom.hasUpdateListener(this)) {
 			m_geom.addUpdateListener(this);
 		}
 		if(m_minimizer != null)
