@@ -189,7 +189,7 @@ public class PnHodgeW extends PnDiriEnergy	{
 				area	= m_areas.getEntry(i);
 				
 				for(j = 0; j < 3; j++)
-					grad.m_data[e[j]] -= PdVector.dot(m_JgradFi[i][j], vecs[i])*area;
+					grad.m_data[m_dim*e[j]] -= PdVector.dot(m_JgradFi[i][j], vecs[i])*area;
 			}
 		}
 		
