@@ -86,4 +86,43 @@ public class PwSnakeTest {
 		PwTestMeshes.close(snake);
 		viewer.getFrame().dispose();
 	}
+
+	/** A head colour chosen while the snake is one element long shows on its head. */
+	@Test
+	public void headColourOfNewSnake() {
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = PwTestMeshes.quads(9);
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SNAKE];
+		PwSnake snake = (PwSnake) MenuJob.run(viewer, g, label);
+		snake.m_random = new Random(8);
+		snake.reset();
+		Color green = new Color(0, 128, 0);
+		snake.m_snakeHeadPdColor.setColor(green);
+		Set<Integer> head = body(g, snake);
+		assertEquals(1, head.size());
+		assertEquals(green, g.getElementColor(head.iterator().next()));
+		PwTestMeshes.close(snake);
+		viewer.getFrame().dispose();
+	}
+
+	/** A camera that follows the snake looks at the centre of its head. */
+	@Test
+	public void cameraFollowsTheHead() {
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = PwTestMeshes.quads(9);
+		g.makeElementNormals();
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SNAKE];
+		PwSnake snake = (PwSnake) MenuJob.run(viewer, g, label);
+		snake.m_random = new Random(8);
+		snake.reset();
+		snake.m_bUpdateCamera = true;
+		snake.step();
+		step(g, snake);
+		int h = step(g, snake);
+		PdVector centre = move(g, 0, h);
+		centre.add(new PdVector(.5, .5, 0.));
+		assertEquals(centre.toString(), viewer.getDisplay().getCamera().getInterest().toString());
+		PwTestMeshes.close(snake);
+		viewer.getFrame().dispose();
+	}
 }

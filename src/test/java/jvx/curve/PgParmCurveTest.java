@@ -69,4 +69,17 @@ public class PgParmCurveTest {
 			assertEquals(4 * t * t, v.m_data[2], 1e-12);
 		}
 	}
+
+	@Test
+	public void bezierCopyTakesControlPoints() {
+		PgBezierCurve curve = new PgBezierCurve(3);
+		curve.addControlPoint(new PdVector(0., 0., 0.));
+		curve.addControlPoint(new PdVector(2., 2., 0.));
+		PgBezierCurve copy = new PgBezierCurve(3);
+		copy.copy(curve);
+		copy.setNumVertices(3);
+		copy.update(copy);
+		assertEquals(1., copy.getVertex(1).m_data[0], 1e-12);
+		assertEquals(2., copy.getVertex(2).m_data[1], 1e-12);
+	}
 }

@@ -106,4 +106,26 @@ public class PgTubeTest {
 		}
 		assertTrue(thick > 0.);
 	}
+
+	@Test
+	public void thickEdgesAcrossStraightCorner() {
+		PgElementSet face = new PgElementSet(3);
+		face.setNumVertices(5);
+		face.setVertex(0, 0., 0., 0.);
+		face.setVertex(1, .5, 0., 0.);
+		face.setVertex(2, 1., 0., 0.);
+		face.setVertex(3, 1., 1., 0.);
+		face.setVertex(4, 0., 1., 0.);
+		face.setNumElements(1);
+		face.setElement(0, new PiVector(0, 1, 2, 3, 4));
+		PgTube tube = new PgTube(3);
+		tube.setElementSet(face);
+		double thick = tube.getThickness().getValue();
+		for (int i = 0; i < tube.getNumVertices(); i++) {
+			double near = Double.MAX_VALUE;
+			for (int k = 0; k < 5; k++)
+				near = Math.min(near, lineDist(tube.getVertex(i), face.getVertex(k), face.getVertex((k + 1) % 5)));
+			assertEquals(thick, near, 1e-9);
+		}
+	}
 }

@@ -60,4 +60,19 @@ public class PnExplodePolytopeTest {
 		assertCentre(0, 4, c);
 		viewer.getFrame().dispose();
 	}
+
+	/** On a display holding no geometry of three-dimensional vertices the item opens nothing. */
+	@Test
+	public void explodePlanarGeometry() {
+		PvViewer viewer = new PvViewer();
+		PgElementSet a = new PgElementSet(2);
+		a.setNumVertices(3);
+		a.setVertex(0, new PdVector(0, 0));
+		a.setVertex(1, new PdVector(1, 0));
+		a.setVertex(2, new PdVector(0, 1));
+		a.setNumElements(1);
+		a.setElement(0, new int[] {0, 1, 2});
+		assertNull(MenuJob.run(viewer, a, new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_EXPLODE_POLYTOPE]));
+		viewer.getFrame().dispose();
+	}
 }

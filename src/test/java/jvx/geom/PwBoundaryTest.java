@@ -42,6 +42,17 @@ public class PwBoundaryTest {
 	}
 
 	@Test
+	public void closeRemovesCornerMarks() {
+		PgElementSet g = PwTestMeshes.annulus();
+		PwBoundary work = new PwBoundary();
+		work.setGeometry(g);
+		assertTrue(g.hasTagVertex(0, 1));
+		work.close();
+		for (int i = 0; i < 8; i++)
+			assertFalse(g.hasTagVertex(i, 1));
+	}
+
+	@Test
 	public void bentBoundaryIsNoPlane() {
 		PgElementSet g = PwTestMeshes.annulus();
 		g.getVertex(2).m_data[2] = 1.;

@@ -77,6 +77,18 @@ public class PwEvolveTest {
 	}
 
 	@Test
+	public void setOffsetFactorMovesByTheIncrement() {
+		PgElementSet g = square();
+		PwEvolve evolve = new PwEvolve();
+		evolve.setGeometry(g);
+		evolve.setOffsetFactor(0.5);
+		evolve.compute();
+		evolve.setOffsetFactor(0.75);
+		evolve.compute();
+		assertEquals(0.75, g.getVertex(2).m_data[2], 1e-12);
+	}
+
+	@Test
 	public void animationEvolvesOverTime() throws InterruptedException {
 		PgElementSet g = square();
 		PwEvolve evolve = new PwEvolve();

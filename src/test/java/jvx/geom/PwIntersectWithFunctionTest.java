@@ -62,6 +62,23 @@ public class PwIntersectWithFunctionTest {
 	}
 
 	@Test
+	public void intersectWithoutCuttingElements() {
+		PgElementSet g = PwTestMeshes.flatGrid();
+		PwIntersectWithFunction iwf = new PwIntersectWithFunction();
+		iwf.setGeometry(g);
+		iwf.m_bCutElements[0] = false;
+		iwf.setLevel(0.25);
+		iwf.intersect();
+		PgPolygonSet cut = iwf.getIntersection();
+		assertEquals(6, cut.getNumPolygons());
+		for (int i = 0; i < cut.getNumPolygons(); i++) {
+			assertEquals(2, cut.getPolygon(i).getSize());
+			for (int k = 0; k < 2; k++)
+				assertEquals(0.5, cut.getVertex(cut.getPolygon(i).getEntry(k)).length(), 1e-6);
+		}
+	}
+
+	@Test
 	public void clipAtPlane() {
 		PgElementSet g = PwTestMeshes.flatGrid();
 		PwIntersectWithFunction iwf = new PwIntersectWithFunction();

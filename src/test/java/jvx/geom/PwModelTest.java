@@ -91,4 +91,35 @@ public class PwModelTest {
 		assertTrue(set.checkNeighbour(false));
 		viewer.getFrame().dispose();
 	}
+
+	@Test
+	public void snubTruncateGivesCornersTheColorOfTheVertexTheyMoveTo() {
+		PgElementSet set = tetrahedron();
+		java.awt.Color[] col = {java.awt.Color.red, java.awt.Color.green, java.awt.Color.blue, java.awt.Color.yellow};
+		PdVector[] old = new PdVector[4];
+		for (int v = 0; v < 4; v++) {
+			old[v] = PdVector.copyNew(set.getVertex(v));
+			set.setVertexColor(v, col[v]);
+		}
+		// depth 0, sharpness 1: corner k of a face moves onto the face's next vertex
+		PwModel.snubTruncate(set, 0., 1.);
+		int checked = 0;
+		for (int n = 0; n < set.getNumVertices(); n++)
+			for (int v = 0; v < 4; v++)
+				if (PdVector.subNew(set.getVertex(n), old[v]).length() < 1e-12) {
+					assertEquals(col[v], set.getVertexColor(n));
+					checked++;
+				}
+		assertEquals(12, checked);
+	}
+
+	@Test
+	public void rhombiTruncateColorsTheBoundaryCutPoints() {
+		PgElementSet set = PwTestMeshes.quads(2);
+		for (int v = 0; v < set.getNumVertices(); v++)
+			set.setVertexColor(v, java.awt.Color.red);
+		PwModel.rhombiTruncate(set, .5, .25);
+		for (int n = 0; n < set.getNumVertices(); n++)
+			assertEquals(java.awt.Color.red, set.getVertexColor(n));
+	}
 }

@@ -46,4 +46,20 @@ public class PwReebTest {
 		assertEquals(1, viewer.getDisplay().getGeometries().length);
 		viewer.getFrame().dispose();
 	}
+
+	@Test
+	public void isocurveSpacingFollowsTheRangeOfANegativeFunction() {
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = PwTestMeshes.torus(8, 6);
+		PwReeb reeb = (PwReeb) MenuJob.run(viewer, g, new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_REEB]);
+		// values -13..-7, all below zero
+		reeb.m_function.setExpression("u-10+0.01*v+0.001*w");
+		reeb.m_function.update(reeb.m_function);
+		// all isocurves, half a unit apart
+		reeb.m_showCurves = 3;
+		reeb.update(reeb.m_discr);
+		assertTrue(reeb.m_isoCurves.getNumPolygons() > 10);
+		reeb.cancel();
+		viewer.getFrame().dispose();
+	}
 }

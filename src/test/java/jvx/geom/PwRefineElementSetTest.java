@@ -79,4 +79,40 @@ public class PwRefineElementSetTest {
 			area += set.getAreaOfElement(e);
 		assertEquals(1., area, 1e-12);
 	}
+
+	@Test
+	public void barycentricRefinementCarriesElementTexturesToTheSons() {
+		PgElementSet set = PwTestMeshes.mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}}, new int[][] {{0, 1, 2}});
+		// texture coordinates of each corner equal its position
+		set.setElementTexture(0, new PdVector[] {new PdVector(0., 0.), new PdVector(1., 0.), new PdVector(0., 1.)});
+		PwRefineElementSet.refineBarycentric(set);
+		assertEquals(6, set.getNumElements());
+		for (int e = 0; e < 6; e++)
+			for (int k = 0; k < 3; k++) {
+				PdVector v = set.getVertex(set.getElement(e).m_data[k]);
+				PdVector t = set.getElementTexture(e)[k];
+				assertEquals(v.m_data[0], t.m_data[0], 1e-12);
+				assertEquals(v.m_data[1], t.m_data[1], 1e-12);
+			}
+	}
+
+	@Test
+	public void sqrt2RefinementLinksThePiecesOfAnOppositelyOrientedPair() {
+		// both triangles list the shared edge 1-2 opposite their vertex 0, in the same direction
+		PgElementSet set = PwTestMeshes.mesh(new double[][] {{0, 0, 0}, {1, 0, 0}, {0, 1, 0}, {1, 1, 0}},
+			new int[][] {{0, 1, 2}, {3, 1, 2}});
+		PwRefineElementSet.refineSqrt2(set);
+		assertEquals(4, set.getNumElements());
+		for (int e = 0; e < 4; e++)
+			for (int k = 0; k < 3; k++) {
+				int n = set.getNeighbour(e).m_data[k];
+				if (n < 0)
+					continue;
+				assertTrue(n != e);
+				boolean back = false;
+				for (int m = 0; m < 3; m++)
+					back |= set.getNeighbour(n).m_data[m] == e;
+				assertTrue(back);
+			}
+	}
 }

@@ -129,4 +129,13 @@ public class PwRefinePolygonTest {
 		dialog.dispose();
 		viewer.getFrame().dispose();
 	}
+
+	@Test
+	public void chaikinCoarseningOfOneEdgeKeepsItsEndNormals() {
+		PgPolygon p = wave(2, false);
+		p.setVertexNormals(new PdVector[] {new PdVector(1., 0., 0.), new PdVector(0., 1., 0.)});
+		PwRefinePolygon.coarsenChaikin(p);
+		assertEquals(2, p.getNumVertices());
+		assertSameVectors(new PdVector[] {new PdVector(1., 0., 0.), new PdVector(0., 1., 0.)}, 2, p.getVertexNormals());
+	}
 }

@@ -37,4 +37,17 @@ public class PwSimplifyTest {
 		assertTrue(g.checkNeighbour(true));
 		viewer.getFrame().dispose();
 	}
+
+	@Test
+	public void simplifyToTheCurrentCountKeepsTheMesh() {
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = PwTestMeshes.grid(4);
+		PwSimplify work = (PwSimplify) MenuJob.run(viewer, g,
+			new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SIMPLIFY]);
+		work.m_targetNumber.setValue(32);
+		work.update(work.m_targetNumber);
+		assertEquals(32, work.simplify());
+		assertEquals(32, g.getNumElements());
+		viewer.getFrame().dispose();
+	}
 }

@@ -52,4 +52,12 @@ public class PwSmoothTest {
 		assertTrue(noise(g) < before);
 		viewer.getFrame().dispose();
 	}
+
+	@Test
+	public void scaleByVolumeShrinksTooLargeGeometry() {
+		// volume 8/3
+		PgElementSet g = PwModelTest.tetrahedron();
+		assertTrue(PwSmooth.scaleGeomByVolume(g, 2., .1, 100));
+		assertEquals(2., g.getVolume(), .1);
+	}
 }

@@ -64,4 +64,16 @@ public class PwTransformTest {
 		assertVertex(-1, -1, 0, other.getVertex(8));
 		viewer.getFrame().dispose();
 	}
+
+	@Test
+	public void translationSlidersSpanThreeDiameters() {
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = PwTestMeshes.flatGrid();
+		PwTransform transform = (PwTransform) MenuJob.run(viewer, g,
+			new PgPointSet_Menu().m_pointSetMethod[PgPointSet_Menu.MTHD_TRANSFORM]);
+		double diam = g.getDiameter();
+		assertEquals(-3 * diam, transform.m_trans[0].getMin(), 1e-12);
+		assertEquals(3 * diam, transform.m_trans[2].getMax(), 1e-12);
+		viewer.getFrame().dispose();
+	}
 }

@@ -59,6 +59,14 @@ public class PgAnsLoaderTest {
 	}
 
 	@Test
+	public void elementBlockEndingAtEndOfFileKeepsGeometry() throws IOException {
+		String open = brick("1").replace("     -1\n", "");
+		PgElementSet brick = (PgElementSet) new PgLoader().loadGeometry(m_folder.file("open.ans", open))[0];
+		assertEquals(8, brick.getNumVertices());
+		assertEquals(6, brick.getNumElements());
+	}
+
+	@Test
 	public void badNodeNumberGivesNoGeometry() throws IOException {
 		assertNull(new PgLoader().loadGeometry(m_folder.file("bad.ans", brick("x1"))));
 	}

@@ -1,5 +1,8 @@
 package jvx.loader;
 
+import static org.junit.Assert.assertNotEquals;
+import java.awt.Color;
+import jv.project.PgJvxSrc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,6 +61,14 @@ public class PgFeLoaderTest {
 			assertArrayEquals(face[i], back.getElement(i).m_data);
 			assertArrayEquals(tetra.getVertex(i).m_data, back.getVertex(i).m_data, 1e-12);
 		}
+	}
+
+	@Test
+	public void colorAfterBoundaryGoesToItsEdge() {
+		String edges = "STRING\nvertices\n1 0 0 0\n2 1 0 0\n3 2 0 0\nedges\n1 1 2\n2 2 3 boundary 1 color red\n";
+		PgJvxSrc src = new PgFeLoader().read(new java.io.BufferedReader(new java.io.StringReader(edges)))[0];
+		assertEquals(Color.red, src.getPolygonColors()[1]);
+		assertNotEquals(Color.red, src.getPolygonColors()[0]);
 	}
 
 	@Test

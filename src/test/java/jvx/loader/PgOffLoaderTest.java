@@ -65,6 +65,20 @@ public class PgOffLoaderTest {
 	}
 
 	@Test
+	public void instWithoutTransformReadsItsGeometry() throws IOException {
+		PgElementSet square = (PgElementSet) new PgLoader().loadGeometry(m_folder.file("inst.off", "INST\ngeom " + SQUARE))[0];
+		assertEquals(2, square.getNumElements());
+	}
+
+	@Test
+	public void faceWithColorIndexAfterRgbFaceGetsAColor() throws IOException {
+		String off = "OFF\n4 2 0\n0 0 0\n1 0 0\n1 1 0\n0 1 0\n3 0 1 2 1 0 0\n3 0 2 3 7\n";
+		PgElementSet square = (PgElementSet) new PgLoader().loadGeometry(m_folder.file("map.off", off))[0];
+		assertEquals(Color.red, square.getElementColors()[0]);
+		assertEquals(Color.white, square.getElementColors()[1]);
+	}
+
+	@Test
 	public void badFilesGiveNoGeometry() throws IOException {
 		assertNull(new PgLoader().loadGeometry(m_folder.getRoot() + "/missing.off"));
 		assertNull(new PgLoader().loadGeometry(m_folder.file("text.off", "this is no geometry\n")));

@@ -1,5 +1,6 @@
 package jvx.loader;
 
+import jv.project.PgJvxSrc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -91,6 +92,17 @@ public class PgStlLoaderTest {
 		PgElementSet back = (PgElementSet) new PgLoader().loadGeometry(out)[0];
 		assertEquals("tetra", back.getName());
 		assertTetra(back);
+	}
+
+	@Test
+	public void readsBinaryFromStreamGivingFewBytesAtOnce() {
+		java.io.InputStream chunks = new java.io.ByteArrayInputStream(binary("chunks", 4)) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 16));
+			}
+		};
+		PgJvxSrc[] src = new PgStlLoader().read(new java.io.DataInputStream(chunks));
+		assertTetra((PgElementSet) src[0].toGeometry());
 	}
 
 	@Test

@@ -82,6 +82,18 @@ public class PuHistogramTest {
 		assertEquals(1., h.m_binCount[2], 0.);
 	}
 
+	@Test
+	public void boundsWithoutSamplesGiveEmptyBins() {
+		PuHistogram h = new PuHistogram("h", null);
+		h.setSamples(new PdVector(0.2, 0.4));
+		h.setEnabledSampleBnd(true);
+		h.setSampleBnd(0.5, 1.);
+		h.setNumBins(4);
+		h.update(h);
+		assertEquals(4, h.m_binCount.length);
+		assertEquals(0., sum(h), 0.);
+	}
+
 	/** First component of the class in the container or its children. */
 	private static java.awt.Component find(java.awt.Container c, Class<?> cls) {
 		for (java.awt.Component comp : c.getComponents()) {

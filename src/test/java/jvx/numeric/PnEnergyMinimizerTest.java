@@ -109,4 +109,20 @@ public class PnEnergyMinimizerTest {
 				c.m_data[3 * i + k] = geom.getVertex(i).m_data[k];
 		return c;
 	}
+
+	@Test
+	public void freeBoundaryWithoutBoundaryList() {
+		PgElementSet geom = bumped();
+		assertEquals(null, geom.getBoundaries());
+		PnDiriEnergy energy = new PnDiriEnergy();
+		energy.setZeroGradientAtBounds(false);
+		assertTrue(energy.setSurface(geom, geom));
+		PdVector grad = energy.evalGradient(coords(geom), null);
+		// vertex 1 on the boundary is pulled towards the lifted interior
+		assertTrue(grad.m_data[3 * 1 + 2] != 0);
+		// the constrain matrix buffers are made when it is switched on
+		energy = new PnDiriEnergy();
+		energy.setUseConstrainMatrix(true);
+		assertTrue(energy.setSurface(geom, geom));
+	}
 }

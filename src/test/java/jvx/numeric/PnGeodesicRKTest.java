@@ -77,4 +77,26 @@ public class PnGeodesicRKTest {
 		assertOnLine(line);
 		assertEquals(0., line.getVertex(line.getNumVertices() - 1).m_data[0], EPS);
 	}
+
+	@Test
+	public void fourthOrderFollowsACircle() {
+		// Rotation around the middle, linear and so exact on the vertices: the lines are circles.
+		PgElementSet g = PwTestMeshes.grid(4);
+		PgVectorField vf = new PgVectorField(3, 0);
+		vf.setGeometry(g);
+		for (int i = 0; i < vf.getNumVectors(); i++) {
+			PdVector p = g.getVertex(i);
+			vf.setVector(i, new PdVector(.5 - p.m_data[1], p.m_data[0] - .5, 0.));
+		}
+		PnVertexRK rk = new PnVertexRK(g);
+		rk.setVectorField(vf);
+		int e = PnStraightestGeodesicTest.elementAt(g, .8, .5, 0.);
+		PgPolygonOnElementSet linedep = new PgPolygonOnElementSet(g);
+		rk.solve(linedep, e, PnStraightestGeodesicTest.at(g, e, .8, .5, 0.), .25, 8);
+		PgPolygon line = new PgPolygon(3);
+		linedep.getPolygon(line);
+		// two radians along the circle of radius .3
+		PdVector last = line.getVertex(line.getNumVertices() - 1);
+		assertEquals(0., last.dist(new PdVector(.5 + .3 * Math.cos(2.), .5 + .3 * Math.sin(2.), 0.)), 1.e-4);
+	}
 }

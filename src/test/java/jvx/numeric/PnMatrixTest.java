@@ -65,4 +65,11 @@ public class PnMatrixTest {
 		assertFalse(PnMatrix.invert(new double[2][2], m, 2));
 		assertEquals(0, PnMatrix.determinant(m, 2), 0);
 	}
+
+	@Test
+	public void matrixWithEqualRowsIsSingular() {
+		// No row vanishes, but the elimination gives a zero pivot.
+		double[][] m = { { 1, 2, 3 }, { 1, 2, 3 }, { 0, 1, 1 } };
+		assertFalse(PnMatrix.invert(new double[3][3], m, 3));
+	}
 }

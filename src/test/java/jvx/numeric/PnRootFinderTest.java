@@ -44,4 +44,23 @@ public class PnRootFinderTest {
 		// Vertices of different dimension.
 		assertArrayEquals(a, PnRootFinder.findZero(f, a, new double[] { 1, 2 }), 0);
 	}
+
+	@Test(timeout = 10000)
+	public void jumpIsFoundWithoutHanging() {
+		// The value is never met within accuracy: bisection ends where the interval cannot be split.
+		PuFunction jump = new PuFunction(1, 1) {
+			public void eval(double[] res, double[] x) { res[0] = x[0] < 0.3 ? -1 : 1; }
+		};
+		assertEquals(0.3, PnRootFinder.findZero(jump, new double[] { 0 }, new double[] { 1 })[0], 1e-15);
+	}
+
+	@Test
+	public void rootsOnSubdivisionPointsAreFound() {
+		PuFunction f = new PuFunction(1, 1);
+		f.setExpression("u*u-1");
+		PdVector roots = PnRootFinder.findRoots(f, -2, 2, 4);
+		assertEquals(2, roots.getSize());
+		assertEquals(-1, roots.m_data[0], 1e-12);
+		assertEquals(1, roots.m_data[1], 1e-12);
+	}
 }

@@ -152,4 +152,15 @@ public class PnSparseSolverTest {
 		m.set(data);
 		return m;
 	}
+
+	@Test
+	public void sumIntoEmptyMatrix() {
+		PnSparseMatrix a = spd();
+		PnSparseMatrix s = new PnSparseMatrix();
+		s.add(a, a);
+		assertEquals(5, s.getNumRows());
+		for (int i = 0; i < 5; i++)
+			for (int j = 0; j < 5; j++)
+				assertEquals(2 * a.getEntry(i, j), s.getEntry(i, j), 1e-12);
+	}
 }

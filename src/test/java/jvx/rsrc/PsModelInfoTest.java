@@ -111,6 +111,13 @@ public class PsModelInfoTest {
 		assertEquals("cube_Master.off", back.m_fileName[0]);
 	}
 
+	@Test
+	public void writesFileWithoutFormat() throws IOException {
+		PsModelInfo info = new PsModelInfo();
+		assertTrue(info.read(m_folder.file("plain.xml", MODEL.replace(" format=\"off\"", ""))));
+		assertTrue(jv.rsrc.PsXmlSrc.write(info.getXml()).contains("cube_Master.off"));
+	}
+
 	/** Choose File &gt; Model Information... of the viewer; the panel of the dialog it opened. */
 	static PsModelInfo_IP openModelInfo(PvViewer viewer) {
 		Menu file = viewer.getFrame().getMenuBar().getMenu(0);

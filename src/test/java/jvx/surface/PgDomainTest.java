@@ -49,4 +49,17 @@ public class PgDomainTest {
 				assertEquals(Math.abs(uv[0]), v.length(), 1e-9);
 			}
 	}
+
+	@Test
+	public void copyIntoDescriptorShowingLine() {
+		PgDomainDescr src = new PgDomainDescr(2);
+		src.setSize(-1., -2., 3., 4.);
+		src.setDiscr(5, 6);
+		PgDomainDescr descr = new PgDomainDescr(2);
+		descr.showULine(true);
+		descr.copy(src);
+		assertEquals(-1., descr.getUMin(), 1e-12);
+		assertEquals(3., descr.getUMax(), 1e-12);
+		assertEquals(5, descr.getNumULines());
+	}
 }

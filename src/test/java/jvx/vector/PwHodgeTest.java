@@ -84,6 +84,23 @@ public class PwHodgeTest {
 		viewer.getFrame().dispose();
 	}
 
+	@Test
+	public void newGeometryWithFieldAtSameIndex() {
+		// a second surface whose element based field has the same index is decomposed with its own field
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = Meshes.grid(3);
+		Meshes.addField(g, 1, p -> new PdVector(1., 0., 0.));
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_HODGE];
+		PwHodge hodge = (PwHodge) MenuJob.run(viewer, g, label);
+		assertEquals(0, hodge.getVectorFieldIndex());
+		PgElementSet h = Meshes.grid(4);
+		Meshes.addField(h, 1, p -> new PdVector(0., 1., 0.));
+		hodge.setGeometry(h);
+		assertEquals(0, hodge.getVectorFieldIndex());
+		PwTestMeshes.close(hodge);
+		viewer.getFrame().dispose();
+	}
+
 	/** Grid of the unit square whose height is z(x - 0.5, y - 0.5). */
 	static PgElementSet heights(java.util.function.BiFunction<Double, Double, Double> z) {
 		PgElementSet g = Meshes.grid(4);

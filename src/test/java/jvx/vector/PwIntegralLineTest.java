@@ -1,6 +1,7 @@
 package jvx.vector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,31 @@ public class PwIntegralLineTest {
 			assertStraightToTheRight(lines.getVertices(), pi, lines.getVertex(pi[0]).m_data[1]);
 		}
 		dialog.dispose();
+		viewer.getFrame().dispose();
+	}
+
+	/** A change of the number of steps after the surface lost the picked element removes the line. */
+	@Test
+	public void startElementRemoved() {
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = Meshes.grid(4);
+		Meshes.addField(g, 0, p -> new PdVector(1., 0., 0.));
+		viewer.addGeometry(g);
+		PwIntegralLine lineWork = new PwIntegralLine();
+		lineWork.setGeometry(g);
+		lineWork.setDisplay(viewer.getDisplay());
+		int e = 2 * (2 * 4 + 1);
+		PdBary bary = new PdBary(3);
+		bary.set(e, 1. / 3., 1. / 3., 1. / 3.);
+		lineWork.pickInitial(new PvPickEvent(g, e, -1, Meshes.center(g, e), bary, null));
+		PgPolygon line = lineWork.getIntegralLine();
+		assertNotNull(line);
+		assertTrue(viewer.getDisplay().containsGeometry(line));
+		g.setNumElements(4);
+		lineWork.m_numSteps.setValue(10);
+		lineWork.update(lineWork.m_numSteps);
+		assertNull(lineWork.getIntegralLine());
+		assertFalse(viewer.getDisplay().containsGeometry(line));
 		viewer.getFrame().dispose();
 	}
 

@@ -67,4 +67,19 @@ public class PwIsolineTest {
 		PwTestMeshes.close(iso);
 		viewer.getFrame().dispose();
 	}
+
+	/** A zero step in the full range, which the slider allows, keeps the levels. */
+	@Test
+	public void fullRangeWithZeroStep() {
+		PwIsoline iso = new PwIsoline();
+		iso.setGeometry(gridWithX(3));
+		iso.setRangeType(PwIsoline.RANGE_FULL);
+		iso.m_maxLevel.setValue(1.);
+		iso.m_discr.setValue(.5);
+		iso.update(iso.m_discr);
+		assertEquals(2, iso.getLevels().getSize());
+		iso.m_discr.setValue(0.);
+		iso.update(iso.m_discr);
+		assertEquals(2, iso.getLevels().getSize());
+	}
 }

@@ -97,4 +97,18 @@ public class PwRotDivTest {
 		w.setFieldType(PwRotDiv.VERTEX_DIVERGENCE);
 		assertTrue(valueAtMid(g, w) > .1);
 	}
+
+	/** Area weighted edge rotation on a mesh with boundary: boundary edges count zero, no value is lost. */
+	@Test
+	public void edgeRotationAreaWithBoundary() {
+		PgElementSet g = Meshes.grid(4);
+		Meshes.addField(g, 1, p -> new PdVector(.5 - p.m_data[1], p.m_data[0] - .5, 0.));
+		PwRotDiv w = new PwRotDiv();
+		w.setGeometry(g);
+		w.setFieldType(PwRotDiv.EDGE_ROTATION_AREA);
+		for (int e = 0; e < g.getNumElements(); e++)
+			for (int k = 0; k < 3; k++)
+				assertTrue(e + " " + k, Double.isFinite(w.m_scalarField[e].getEntry(k)));
+		assertTrue(w.getMaximumValue() > 0.);
+	}
 }

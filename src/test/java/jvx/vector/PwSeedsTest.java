@@ -59,4 +59,29 @@ public class PwSeedsTest {
 		PwTestMeshes.close(seeds);
 		viewer.getFrame().dispose();
 	}
+
+	@Test
+	public void newGeometryShowsNewSeeds() {
+		PvViewer viewer = new PvViewer();
+		PgElementSet g = Meshes.grid(4);
+		Meshes.addField(g, 0, p -> new PdVector(1., 0., 0.));
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SEEDS];
+		PwSeeds seeds = (PwSeeds) MenuJob.run(viewer, g, label);
+		PgElementSet h = Meshes.grid(3);
+		Meshes.addField(h, 0, p -> new PdVector(0., 1., 0.));
+		seeds.setGeometry(h);
+		// the display shows the seeds on the new surface only
+		int onG = 0, onH = 0;
+		for (PgGeometryIf geom : viewer.getDisplay().getGeometries())
+			if (geom instanceof PgPointSetOnElementSet) {
+				if (((PgPointSetOnElementSet) geom).getGeometry() == g)
+					onG++;
+				if (((PgPointSetOnElementSet) geom).getGeometry() == h)
+					onH++;
+			}
+		assertEquals(0, onG);
+		assertEquals(1, onH);
+		PwTestMeshes.close(seeds);
+		viewer.getFrame().dispose();
+	}
 }

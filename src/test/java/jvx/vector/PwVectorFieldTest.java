@@ -124,4 +124,39 @@ public class PwVectorFieldTest {
 		for (int i = 0; i < ps.getNumVertices(); i++)
 			assertEquals(0., vf.getVector(i).dist(new PdVector(0., 2.)), EPS);
 	}
+
+	/** A z^k center of power 4 gives 4 z^3, a 1/z^k center of power 2 gives -2/z^3 (z the offset to the center). */
+	@Test
+	public void powerCentersInThePlane() {
+		PgPointSet ps = new PgPointSet(2);
+		for (int i = 0; i < 6; i++)
+			ps.addVertex(new PdVector(.3 * i, .7 - .2 * (i % 3)));
+		PwVectorField w = new PwVectorField();
+		w.setGeometry(ps);
+		PdVector c = w.m_centers.getVertex(0);
+		w.setCenterType(0, PwVectorField.TYPE_Z_K);
+		w.update(w);
+		w.m_zkFact.setValue(1.);
+		w.m_zkFact.update(w.m_zkFact);
+		w.m_power.setValue(4);
+		w.m_power.update(w.m_power);
+		PgVectorField vf = ps.getSelectedVectorField();
+		for (int i = 0; i < ps.getNumVertices(); i++) {
+			// conjugate offset scaled by 1/8, cubed, times 4
+			double x = (c.m_data[0] - ps.getVertex(i).m_data[0]) / 8., y = -(c.m_data[1] - ps.getVertex(i).m_data[1]) / 8.;
+			double r = Math.pow(Math.hypot(x, y), 3), a = 3 * Math.atan2(y, x);
+			assertEquals(0., vf.getVector(i).dist(new PdVector(4 * r * Math.cos(a), 4 * r * Math.sin(a))), EPS);
+		}
+		w.setCenterType(0, PwVectorField.TYPE_1_Z_K);
+		w.update(w);
+		w.m_1_zkFact.setValue(1.);
+		w.m_1_zkFact.update(w.m_1_zkFact);
+		w.m_1_zkPower.setValue(2);
+		w.m_1_zkPower.update(w.m_1_zkPower);
+		for (int i = 0; i < ps.getNumVertices(); i++) {
+			double x = c.m_data[0] - ps.getVertex(i).m_data[0], y = c.m_data[1] - ps.getVertex(i).m_data[1];
+			double r = Math.pow(Math.hypot(x, y), -3), a = 3 * Math.atan2(y, x);
+			assertEquals(0., vf.getVector(i).dist(new PdVector(-2 * r * Math.cos(a), -2 * r * Math.sin(a))), 1.e-9);
+		}
+	}
 }
