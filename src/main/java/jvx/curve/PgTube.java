@@ -409,10 +409,10 @@ public class PgTube extends PgElementSet {
 		tube.m_frame = null;
 
 		tube.m_bNotDegenerated = PuData.copy(null, m_bNotDegenerated);
-		tube.m_defDiscrBounds = (int[]) m_defDiscrBounds.clone();
-		tube.m_defThickBounds = (double[]) m_defThickBounds.clone();
-		tube.m_defArrThickBounds = (double[]) m_defArrThickBounds.clone();
-		tube.m_defArrLenBounds = (double[]) m_defArrLenBounds.clone();
+		tube.m_defDiscrBounds = m_defDiscrBounds.clone();
+		tube.m_defThickBounds = m_defThickBounds.clone();
+		tube.m_defArrThickBounds = m_defArrThickBounds.clone();
+		tube.m_defArrLenBounds = m_defArrLenBounds.clone();
 		tube.m_discr = (PuInteger)m_discr.clone();
 		tube.m_discr.setParent(tube);
 		tube.m_thickness = (PuDouble)m_thickness.clone();

@@ -599,10 +599,10 @@ public class PgTube extends PgElementSet  {
 		csg.m_thickness = (PuDouble)m_thickness.clone();
 		csg.m_arrowLength = (PuDouble)m_arrowLength.clone();
 		csg.m_arrowThickness = (PuDouble)m_arrowThickness.clone();
-		csg.m_defDiscrBounds = (int[])m_defDiscrBounds.clone();
-		csg.m_defThickBounds = (double[])m_defThickBounds.clone();
-		csg.m_defArrThickBounds = (double[])m_defArrThickBounds.clone();
-		csg.m_defArrLenBounds = (double[])m_defArrLenBounds.clone();
+		csg.m_defDiscrBounds = m_defDiscrBounds.clone();
+		csg.m_defThickBounds = m_defThickBounds.clone();
+		csg.m_defArrThickBounds = m_defArrThickBounds.clone();
+		csg.m_defArrLenBounds = m_defArrLenBounds.clone();
 		return csg;
 	}
 
