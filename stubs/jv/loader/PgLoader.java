@@ -1,4 +1,4 @@
-/* Stand-in for the core library's (jv.*) file loader: picks the jvx loader of a file's extension; written from jvx's callers and PLAN.md. */
+/* Stand-in for the core library's (jv.*) file loader: picks the jvx loader of a file's extension; written from jvx's callers. */
 package jv.loader;
 
 import java.io.BufferedInputStream;
