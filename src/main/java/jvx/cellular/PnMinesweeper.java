@@ -131,7 +131,6 @@ public class PnMinesweeper extends    PnCellOperator
 	 */
 	public void reset() {
 		super.reset();
-		m_bFirstPick = true;
 		m_numOpen = 0;
 		m_numMines = 0;
 		if (m_geom == null) return;

@@ -152,7 +152,6 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener, Runnab
 		m_bMines = new boolean[numEl];
 		for (int i=0; i<numEl; i++)
 			m_bMines[i] = false; // some elements later marked mines
-		this.m_bFirstPick = true;
 		this.m_numOpen = 0;
 		this.m_numMines = 0;
 		// Three states: 0 closed, 1 flagged, 2 opened.
