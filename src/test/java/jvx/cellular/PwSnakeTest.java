@@ -21,6 +21,14 @@ import jvx.project.MenuJob;
 
 /** Snake: the PwSnake workshop steered by the arrow keys on a grid of quadrilaterals. */
 public class PwSnakeTest {
+	/** Open the Snake from the Method menu, with a known start: the Start button resets the snake before it runs. */
+	static PwSnake open(PvViewer viewer, PgElementSet g) {
+		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SNAKE];
+		PwSnake snake = (PwSnake) MenuJob.run(viewer, g, label);
+		snake.m_random = new Random(8);
+		snake.reset();
+		return snake;
+	}
 	/** Press and release a key on the display: the canvas's key listeners get it. */
 	static void press(Component display, int keyCode) {
 		for (KeyListener l : display.getKeyListeners()) {
@@ -62,11 +70,7 @@ public class PwSnakeTest {
 	public void arrowKeysTurnTheSnake() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.quads(9);
-		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SNAKE];
-		PwSnake snake = (PwSnake) MenuJob.run(viewer, g, label);
-		// a known start: the Start button resets the snake before it runs
-		snake.m_random = new Random(8);
-		snake.reset();
+		PwSnake snake = open(viewer, g);
 		snake.step();
 		int h2 = step(g, snake);
 		int h3 = step(g, snake);
@@ -92,10 +96,7 @@ public class PwSnakeTest {
 	public void headColourOfNewSnake() {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.quads(9);
-		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SNAKE];
-		PwSnake snake = (PwSnake) MenuJob.run(viewer, g, label);
-		snake.m_random = new Random(8);
-		snake.reset();
+		PwSnake snake = open(viewer, g);
 		Color green = new Color(0, 128, 0);
 		snake.m_snakeHeadPdColor.setColor(green);
 		Set<Integer> head = body(g, snake);
@@ -111,10 +112,7 @@ public class PwSnakeTest {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.quads(9);
 		g.makeElementNormals();
-		String label = new PgElementSet_Menu().m_elementSetMethod[PgElementSet_Menu.MTHD_SNAKE];
-		PwSnake snake = (PwSnake) MenuJob.run(viewer, g, label);
-		snake.m_random = new Random(8);
-		snake.reset();
+		PwSnake snake = open(viewer, g);
 		snake.m_bUpdateCamera = true;
 		snake.step();
 		step(g, snake);
