@@ -1102,7 +1102,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 					}
 				}
 				else {
-					jvxobj.setElementNormals(normal);
+					jvxobj.setVertexNormals(normal);
 				}
 			}
 		}
@@ -1312,8 +1312,8 @@ public final class PgWrlLoader extends PgAbstractLoader {
 					    }
 				    }
 				    else {
-					    jvxobj.setPolygonColors(color);
-					    jvxobj.showPolygonColors(true);
+					    jvxobj.setVertexColors(color);
+					    jvxobj.showVertexColors(true);
 					    jvxobj.showSmoothElementColors(true);
 					    jvxobj.showElementFromVertexColors(true);
 				    }
@@ -2613,7 +2613,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 			}
 			if( tmpStr.equals("cutOffAngle") ){
 				tmpDouble = parseDouble(tok);
-				super.m_displayOption.setLightIntensity(numLights, tmpDouble.doubleValue());
+				super.m_displayOption.setLightAngle(numLights, tmpDouble.doubleValue());
                 nodeTable.put("cutOffAngle", tmpDouble);
 				continue;
 			}
@@ -2891,7 +2891,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 				}
 
 			}
-			if (fileList != null)
+			if (fileList != null && fileList.length > 0)
 				textureName = fileList[0];	// only first image is loaded.
 		} else if( "MovieTexture".equals(tok.sval) ){
 			PsDebug.warning("movie texture not supported yet.");
@@ -3431,7 +3431,7 @@ public final class PgWrlLoader extends PgAbstractLoader {
 		super.m_displayOption.setCameraInterest(numCam, interest);
 		super.m_displayOption.setCameraRoll(numCam, roll);
 		super.m_displayOption.setCameraFieldOfView(numCam, fieldOfView);
-        super.m_displayOption.setCameraProjection(numCam, numCam);
+        super.m_displayOption.setCameraProjection(numCam, 0);	// perspective
 		super.m_displayOption.setCameraName(numCam, description);
 		
         return nodeTable;
@@ -3706,8 +3706,8 @@ public final class PgWrlLoader extends PgAbstractLoader {
 					if(transform) {
 						matrix = new PdMatrix(4);
 						matrix.setIdentity();
-						if( centerTrans!=null )
-							matrix.leftMult(centerTrans);
+						if( ctransn!=null )
+							matrix.leftMult(ctransn);
 						if( nsoTrans!=null )	// Inverse of scaling rotation
 							matrix.leftMult(nsoTrans);
 						if( scaleTrans!=null )
@@ -3716,8 +3716,8 @@ public final class PgWrlLoader extends PgAbstractLoader {
 							matrix.leftMult(soTrans);
 						if( rotationTrans!=null )
 							matrix.leftMult(rotationTrans);
-						if( ctransn!=null )
-							matrix.leftMult(ctransn);
+						if( centerTrans!=null )
+							matrix.leftMult(centerTrans);
 						if( sc!=null )
 							matrix.leftMult(sc);
 						nodeTable.put("transform", matrix);

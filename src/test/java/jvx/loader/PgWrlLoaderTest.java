@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
+import jv.geom.PgPointSet;
 import jv.loader.PgLoader;
 import jv.project.PgGeometry;
 import jv.vecmath.PdVector;
@@ -90,5 +91,27 @@ public class PgWrlLoaderTest {
 	public void badFilesGiveNoGeometry() throws IOException {
 		assertNull(new PgLoader().loadGeometry(m_folder.file("nohead.wrl", SCENE.substring(SCENE.indexOf('\n') + 1))));
 		assertNull(new PgLoader().loadGeometry(m_folder.file("brace.wrl", "#VRML V2.0 utf8\n{ Shape { } }\n")));
+	}
+
+	@Test
+	public void perVertexDataWithoutIndexAndCentredTransform() throws IOException {
+		String scene = "#VRML V2.0 utf8\n"
+			+ "Transform { center 1 0 0 rotation 0 0 1 1.5707963267948966 children [\n"
+			+ " Shape { geometry DEF face IndexedFaceSet { coord Coordinate { point [ 0 0 0, 1 0 0, 0 1 0 ] }\n"
+			+ "  coordIndex [ 0 1 2 -1 ] normal Normal { vector [ 1 0 0, 0 1 0, 0 0 1 ] } } } ] }\n"
+			+ "Shape { geometry DEF lines IndexedLineSet { coord Coordinate { point [ 0 0 0, 1 0 0, 1 1 0 ] }\n"
+			+ " coordIndex [ 0 1 2 -1 ] color Color { color [ 1 0 0, 0 1 0, 0 0 1 ] } } }\n";
+		PgGeometry[] geoms = new PgLoader().loadGeometry(m_folder.file("v.wrl", scene));
+		PgElementSet face = named(geoms, "face");
+		assertArrayEquals(new double[] {0, 1, 0}, face.getVertexNormals()[1].m_data, 0.);
+		// rotation about the centre (1,0,0) takes the origin to (1,-1,0)
+		PdVector origin = new PdVector(0., 0., 0., 1.);
+		origin.leftMultMatrix(face.getModelMatrix());
+		assertArrayEquals(new double[] {1, -1, 0, 1}, origin.m_data, 1e-12);
+		PgPointSet lines = null;
+		for (PgGeometry g : geoms)
+			if ("lines".equals(g.getName()))
+				lines = (PgPointSet) g;
+		assertEquals(Color.blue, lines.getVertexColors()[2]);
 	}
 }
