@@ -58,8 +58,8 @@ void setVectorField(PgVectorField vf) {
         int nEntries = elems[iElem].getSize();
         for (int iEntry=0; iEntry<nEntries; iEntry++) {
             int index = elems[iElem].getEntry(iEntry);
+            m_vec[iElem][iEntry] = new PdBaryDir(3);
             if (index < nVert) {
-                m_vec[iElem][iEntry] = new PdBaryDir(3);
                 // express the vertex vector in barycentric coordinates of the element
                 PwBary.projectOntoElement(m_geom, iElem, verts[index], m_vec[iElem][iEntry]);
             }

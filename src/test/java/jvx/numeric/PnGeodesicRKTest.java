@@ -8,6 +8,8 @@ import org.junit.Test;
 import jv.geom.PgElementSet;
 import jv.geom.PgPolygon;
 import jv.geom.PgVectorField;
+import jv.vecmath.PdBary;
+import jv.vecmath.PdBaryDir;
 import jv.vecmath.PdVector;
 
 import jvx.geom.PgPolygonOnElementSet;
@@ -60,6 +62,25 @@ public class PnGeodesicRKTest {
 			assertEquals(.6, last.m_data[0], EPS);
 			assertEquals(.05 * Math.sqrt(1.25), rk.getStepLength(), EPS);
 		}
+	}
+
+	@Test
+	public void missingVertexVectorCountsAsZero() {
+		PgElementSet g = PwTestMeshes.grid(4);
+		PgVectorField vf = constantField(g, 0);
+		int last = g.getNumVertices() - 1;
+		vf.setNumVectors(last);
+		PnVertexRK rk = new PnVertexRK(g);
+		rk.setVectorField(vf);
+		for (int e = 0; e < g.getNumElements(); e++)
+			for (int j = 0; j < 3; j++)
+				if (g.getElement(e).m_data[j] == last) {
+					PdBary bary = new PdBary(3);
+					bary.m_data[j] = 1.;
+					PdBaryDir dir = new PdBaryDir(3);
+					rk.eval(e, bary, dir);
+					assertEquals(0., dir.length(), 0.);
+				}
 	}
 
 	@Test
