@@ -385,6 +385,7 @@ public final class PsModelInfo extends PjWorkshop {
 						rnode.addChild("reflink", m_refLink[k]);
 					} else {
 						PsDebug.warning("void reference type = "+m_refType[k]);
+						continue;
 					}
 					rnode.addAttribute("num", String.valueOf(k+1));
 				}
