@@ -1,6 +1,7 @@
 package jvx.cellular;
 
 import java.awt.Color;
+import java.util.Arrays;
 import java.util.Vector;
 
 import jv.geom.PgElementSet;
@@ -317,6 +318,8 @@ public void unmarkVertices( PvPickEvent e) {}
 public void setNumStates( int value)  {
   if (value > 0)
     m_numStates = value;
+  if (m_color != null && m_color.length < m_numStates)
+    m_color = Arrays.copyOf(m_color, m_numStates);
 }
 
 /**
@@ -561,7 +564,7 @@ public void setOutputType( int type)	{
 			m_originalColors = PdColor.copyNew( m_geom.getElementColors());
 		
 		// Show element colors
-		m_color = new Color[2];
+		m_color = new Color[Math.max(2, m_numStates)];
 		if( m_bUseGlobalElementColor)
 			m_color[0] = m_geom.getGlobalElementColor();
 		else

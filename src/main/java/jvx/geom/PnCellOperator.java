@@ -1,6 +1,7 @@
 package jvx.geom;
 
 import java.awt.Color;
+import java.util.Arrays;
 import java.util.Vector;
 
 import jv.geom.PgElementSet;
@@ -105,6 +106,8 @@ public void init()	{
 public void setNumStates(int numStates) {
 	if (numStates > 0)
 		m_numStates = numStates;
+	if (m_color != null && m_color.length < m_numStates)
+		m_color = Arrays.copyOf(m_color, m_numStates);
 }
 public int getNumStates() {
 	return m_numStates;
@@ -420,8 +423,8 @@ public void setOutputType(int type)	{
 			m_bHasElementColors = m_geom.hasElementColors();
 					if (m_bHasElementColors)
 						m_originalColors = PdColor.copyNew(m_geom.getElementColors());
-			// Only two colors exist, so this output suits two-state rules only.
-			m_color = new Color[2];
+			// One color per state; states from 2 on get theirs through setColor.
+			m_color = new Color[Math.max(2, m_numStates)];
 					if (m_bUseGlobalElementColor)
 						m_color[0] = m_geom.getGlobalElementColor();
 					else

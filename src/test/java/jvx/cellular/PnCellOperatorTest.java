@@ -104,6 +104,19 @@ public class PnCellOperatorTest {
 
 	/** A glider marked by one pick moves one cell diagonally in four generations; a run does exactly the number of loops asked for. */
 	@Test
+	public void colourOutputWithThreeStates() {
+		PgElementSet g = PwTestMeshes.quads(3);
+		PnCellOperator op = new PnCellOperator();
+		open(new PvViewer(), op, g);
+		op.setOutputType(1);
+		op.setNumStates(3);
+		op.setColor(2, Color.green);
+		op.pickInitial(pick(g, 4));
+		op.pickInitial(pick(g, 4));
+		assertEquals(Color.green, g.getElementColor(4));
+	}
+
+	@Test
 	public void gliderRunsGivenNumberOfGenerations() throws InterruptedException {
 		PvViewer viewer = new PvViewer();
 		PgElementSet g = PwTestMeshes.quads(8);
