@@ -242,7 +242,7 @@ public class PwUnfold extends PjWorkshop implements
 	/**
 	 * resort checks this before each element and returns early when it is set.
 	 */
-	protected boolean m_bStopImproving = false;
+	protected volatile boolean m_bStopImproving = false;
     /** Shall a quick improving be applied (without any time counting due to animation). */
     protected boolean m_bquickImprove = false; 	
 
@@ -264,12 +264,12 @@ public class PwUnfold extends PjWorkshop implements
     /** Thread for executing the iterative improve. */
     protected Thread            m_thread;    
     /** Is thread currently running? (Is animation currently running?) */
-    protected boolean           m_bRunning = false;
+    protected volatile boolean  m_bRunning = false;
 
 	/**
 	 * Flag which is true if thread has been stopped or has been finished.
 	 */
-	protected boolean m_bStopped = true;
+	protected volatile boolean m_bStopped = true;
 
     /**
      * Constructor.
@@ -374,6 +374,7 @@ public class PwUnfold extends PjWorkshop implements
         if(event == m_geom)	{
 			if(isUpdateSender())
 				return true;
+			stopAndWait();
         	setGeometry(m_geom);
         	return true;
         }
@@ -382,6 +383,7 @@ public class PwUnfold extends PjWorkshop implements
 			// (see the branch for event == this), so that echo is skipped.
 			if(m_bPolygonSetUpdate)
 				return true;
+			stopAndWait();
 			// check which polygons are selected
 			
 			// number of small polygons in polyggonSet	
@@ -5190,6 +5192,19 @@ public class PwUnfold extends PjWorkshop implements
 			m_bStopImproving = true;
 			m_thread = null;
 		}
+	}
+
+	/**
+	 * Stop improving and wait until the thread has ended, so that no other thread changes the
+	 * mesh while it runs.
+	 */
+	private void stopAndWait() {
+		Thread thread = m_thread;
+		stop();
+		if (thread != null && thread != Thread.currentThread())
+			try {
+				thread.join();
+			} catch (InterruptedException e) {}
 	}
 
 	/**
