@@ -102,7 +102,6 @@ public class PnCellOperatorTest {
 		viewer.getFrame().dispose();
 	}
 
-	/** A glider marked by one pick moves one cell diagonally in four generations; a run does exactly the number of loops asked for. */
 	@Test
 	public void colourOutputWithThreeStates() {
 		PgElementSet g = PwTestMeshes.quads(3);
@@ -116,6 +115,7 @@ public class PnCellOperatorTest {
 		assertEquals(Color.green, g.getElementColor(4));
 	}
 
+	/** A glider marked by one pick moves one cell diagonally in four generations; a run does exactly the number of loops asked for. */
 	@Test
 	public void gliderRunsGivenNumberOfGenerations() throws InterruptedException {
 		PvViewer viewer = new PvViewer();
